@@ -1,0 +1,170 @@
+package top.fiss.app.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.Log;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+public class HeartbeatService extends Service {
+    private static final String TAG = "HeartbeatService";
+    // 心跳接口地址 - 部署后请修改为您的服务器地址
+    private static final String HEARTBEAT_URL = "https://yourdomain.com/api/heartbeat.php";
+    private static final long HEARTBEAT_INTERVAL = 30000; // 30秒
+    
+    private Handler handler;
+    private Runnable heartbeatRunnable;
+    private boolean isRunning = false;
+    private int userId = 0;
+    private String deviceId = "";
+    private String appVersion = "";
+    private String currentPage = "";
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Posted runnables execute on the main thread, so each send moves its network I/O onto a
+        // separate thread.
+        handler = new Handler(Looper.getMainLooper());
+        
+        SharedPreferences prefs = getSharedPreferences("user_info", MODE_PRIVATE);
+        userId = prefs.getInt("user_id", 0);
+        // Falls back to ANDROID_ID only when no device_id has been saved.
+        deviceId = prefs.getString("device_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+        appVersion = getAppVersion();
+        
+        Log.d(TAG, "HeartbeatService created, userId=" + userId);
+    }
+    
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The isRunning guard stops repeated start() calls, which each reach onStartCommand, from
+        // starting a second loop. A userId of 0 means no heartbeat is started.
+        if (!isRunning && userId > 0) {
+            startHeartbeat();
+        }
+        // After a sticky restart, onCreate runs again and rereads user_id from preferences.
+        return START_STICKY;
+    }
+    
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopHeartbeat();
+        Log.d(TAG, "HeartbeatService destroyed");
+    }
+    
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+    
+    private void startHeartbeat() {
+        isRunning = true;
+        heartbeatRunnable = new Runnable() {
+            @Override
+            public void run() {
+                // removeCallbacks only drops pending posts. This check also stops a run that was
+                // already dequeued after stopHeartbeat.
+                if (isRunning) {
+                    sendHeartbeat();
+                    handler.postDelayed(this, HEARTBEAT_INTERVAL);
+                }
+            }
+        };
+        
+        // 立即发送一次
+        sendHeartbeat();
+        // 然后定时发送
+        handler.postDelayed(heartbeatRunnable, HEARTBEAT_INTERVAL);
+        
+        Log.d(TAG, "Heartbeat started");
+    }
+    
+    private void stopHeartbeat() {
+        isRunning = false;
+        if (handler != null && heartbeatRunnable != null) {
+            handler.removeCallbacks(heartbeatRunnable);
+        }
+        Log.d(TAG, "Heartbeat stopped");
+    }
+    
+    private void sendHeartbeat() {
+        // A new thread is started for each beat, one every 30 seconds while running.
+        new Thread(() -> {
+            HttpURLConnection conn = null;
+            try {
+                URL url = new URL(HEARTBEAT_URL);
+                conn = (HttpURLConnection) url.openConnection();
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setConnectTimeout(5000);
+                conn.setReadTimeout(5000);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                
+                StringBuilder params = new StringBuilder();
+                // userId is an int, so only the string fields need URL encoding.
+                params.append("user_id=").append(userId);
+                params.append("&device_id=").append(URLEncoder.encode(deviceId, "UTF-8"));
+                params.append("&app_version=").append(URLEncoder.encode(appVersion, "UTF-8"));
+                params.append("&platform=android");
+                params.append("&page_path=").append(URLEncoder.encode(currentPage, "UTF-8"));
+                
+                OutputStream os = conn.getOutputStream();
+                os.write(params.toString().getBytes("UTF-8"));
+                os.flush();
+                os.close();
+                
+                int responseCode = conn.getResponseCode();
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    Log.d(TAG, "Heartbeat sent successfully");
+                } else {
+                    Log.w(TAG, "Heartbeat failed, code=" + responseCode);
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "Heartbeat error: " + e.getMessage());
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            }
+        }).start();
+    }
+    
+    /**
+     * The page is only sent with the next heartbeat. Until this is called, an empty page_path is
+     * sent.
+     */
+    public void updateCurrentPage(String page) {
+        this.currentPage = page;
+    }
+    
+    private String getAppVersion() {
+        try {
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            return pInfo.versionName;
+        } catch (Exception e) {
+            // Any lookup failure reports "unknown" instead of stopping service creation.
+            return "unknown";
+        }
+    }
+    
+    public static void start(android.content.Context context) {
+        Intent intent = new Intent(context, HeartbeatService.class);
+        context.startService(intent);
+    }
+    
+    public static void stop(android.content.Context context) {
+        Intent intent = new Intent(context, HeartbeatService.class);
+        context.stopService(intent);
+    }
+}
