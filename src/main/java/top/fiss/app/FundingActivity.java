@@ -1223,7 +1223,7 @@ public class FundingActivity extends BaseActivity {
                     final String ocreated = value(o, "created_at", ""), otx = value(o, "tx_hash", ""), oexp = value(o, "expires_at", "");
                     // The detail view gets the display label, not the raw status, and compares
                     // against those labels. Both mappings must change together.
-                    row.setOnClickListener(v2 -> showDepositDetail(oid, oc, opay, ocredit, stxt, ocreated, otx, oexp));
+                    row.setOnClickListener(new FundingClickListener(FundingActivity.this, oid, oc, opay, ocredit, stxt, ocreated, otx, oexp));
                     box.addView(row);
                 }
                 new AlertDialog.Builder(FundingActivity.this).setTitle("充值订单记录").setView(box).setPositiveButton("关闭", null).show();
@@ -1232,7 +1232,7 @@ public class FundingActivity extends BaseActivity {
         });
     }
 
-    private void showDepositDetail(String orderId, String currency, double payAmount, double creditAmount,
+    void showDepositDetail(String orderId, String currency, double payAmount, double creditAmount,
                                    String statusText, String createdAt, String txHash, String expiresAt) {
         LinearLayout box = linearV();
         box.setPadding(dp(20), dp(6), dp(20), dp(6));

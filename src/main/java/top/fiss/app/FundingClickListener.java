@@ -3,11 +3,10 @@ package top.fiss.app;
 import android.view.View;
 
 /**
- * Forwards the eight values captured when the row was built, plus the clicked view, to the owner's
- * handler. The argument order must match that handler's parameters.
+ * Forwards the eight values captured when the row was built to the owner's handler. The argument order must match that handler's parameters.
  */
 public final class FundingClickListener implements View.OnClickListener {
-   public final FundingActivity$16 owner;
+   public final FundingActivity owner;
    public final String text1;
    public final String text2;
    public final double number1;
@@ -17,7 +16,7 @@ public final class FundingClickListener implements View.OnClickListener {
    public final String text5;
    public final String text6;
 
-   public FundingClickListener(FundingActivity$16 owner, String text1, String text2, double number1, double number2, String text3, String text4, String text5, String text6) {
+   public FundingClickListener(FundingActivity owner, String text1, String text2, double number1, double number2, String text3, String text4, String text5, String text6) {
       this.owner = owner;
       this.text1 = text1;
       this.text2 = text2;
@@ -32,6 +31,6 @@ public final class FundingClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       // Runs on every click with the same captured values.
-      this.owner._lambda$onSuccess$0$top_fiss_app_FundingActivity$16(this.text1, this.text2, this.number1, this.number2, this.text3, this.text4, this.text5, this.text6, view);
+      this.owner.showDepositDetail(this.text1, this.text2, this.number1, this.number2, this.text3, this.text4, this.text5, this.text6);
    }
 }

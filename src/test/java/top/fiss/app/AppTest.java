@@ -1,0 +1,82 @@
+package top.fiss.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
+import standin.ApiServer;
+
+/**
+ * Runs the app under Robolectric against a fresh API stand-in on 127.0.0.1, set as the app's
+ * endpoint through its own setting ("fiss_endpoints"), as a deployment would point it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ApiServer();
+        String base = server.start();
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("fiss_endpoints", Context.MODE_PRIVATE).edit()
+                .putString("list", "[\"" + base + "\"]").putString("current", base).commit();
+        EndpointManager.init(context);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, as replies arrive from the stand-in; its
+     * clock moves on with real time, so delayed posts run as they would on a phone.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A user of the stand-in, logged in on the app as a login would leave it. */
+    protected ApiServer.User loginAs(String username) {
+        ApiServer.User user = server.addUser(username, username + "@example.com", "secret123", 0);
+        HttpUrl url = HttpUrl.get(server.base());
+        Cookie cookie = Cookie.parse(url, "PHPSESSID=" + server.login(user) + "; Path=/");
+        FissApplication.get().http().cookieJar().saveFromResponse(url, Collections.singletonList(cookie));
+        FissApplication.get().session().save(String.valueOf(user.id), user.username);
+        return user;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(View root, int id, String value) {
+        ((TextView) root.findViewById(id)).setText(value);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Flame ad SDK (not available here): a plain ad service with only the members
+// AdsUrge calls. Init succeeds, load reports loaded, show reports shown; every callback comes on
+// the main thread.
+package com.flame.sdk.ads.api;
+
+public interface FlameInterstitialListener {
+    void onAdLoaded();
+
+    void onAdLoadFailed(String code, String message);
+
+    void onAdShow();
+
+    void onAdClicked();
+
+    void onAdClosed();
+}
