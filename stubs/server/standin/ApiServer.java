@@ -169,12 +169,20 @@ public final class ApiServer {
     private HttpServer http;
     private String base;
 
+    public final Community community;
+
     public ApiServer() {
         Auth.register(this);
+        community = Community.register(this);
     }
 
     public void on(String action, Action handler) {
         actions.put(action, handler);
+    }
+
+    /** Runs another action for the same request, e.g. to read the config it answers. */
+    public Object handle(String action, Req r) throws Fail {
+        return actions.get(action).handle(r);
     }
 
     /** Starts on 127.0.0.1 with a free port; returns the base URL, e.g. http://127.0.0.1:41234. */

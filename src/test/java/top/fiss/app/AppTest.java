@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -70,6 +71,18 @@ public abstract class AppTest {
         FissApplication.get().http().cookieJar().saveFromResponse(url, Collections.singletonList(cookie));
         FissApplication.get().session().save(String.valueOf(user.id), user.username);
         return user;
+    }
+
+    /** The first TextView under root whose text contains the given text, or null. */
+    protected static TextView findText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     protected static String text(View root, int id) {
