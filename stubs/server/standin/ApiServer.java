@@ -171,6 +171,7 @@ public final class ApiServer {
 
     public ApiServer() {
         Auth.register(this);
+        Spx.register(this);
     }
 
     public void on(String action, Action handler) {
