@@ -45,7 +45,7 @@ public class KlineView extends View {
             float yH=y(high,min,max,h,pad), yL=y(low,min,max,h,pad), yO=y(open,min,max,h,pad), yC=y(close,min,max,h,pad);
             canvas.drawLine(cx,yH,cx,yL,paint);
             // The body is never less than 2 px tall.
-            float bw=w*0.32f; canvas.drawRect(cx-bw,Math.min(yO,yC),cx+bw,Math.max(Math.min(yO,yC)+2,yC),paint);
+            float bw=w*0.32f; canvas.drawRect(cx-bw,Math.min(yO,yC),cx+bw,Math.max(Math.min(yO,yC)+2,Math.max(yO,yC)),paint);
         }
     }
     /**
