@@ -174,6 +174,7 @@ public final class ApiServer {
     public ApiServer() {
         Auth.register(this);
         community = Community.register(this);
+        Spx.register(this);
     }
 
     public void on(String action, Action handler) {
