@@ -175,6 +175,7 @@ public final class ApiServer {
         Auth.register(this);
         community = Community.register(this);
         Spx.register(this);
+        Im.register(this);
     }
 
     public void on(String action, Action handler) {
@@ -263,11 +264,13 @@ public final class ApiServer {
             Map<String, String> params = new LinkedHashMap<>();
             Map<String, List<Upload>> files = new LinkedHashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), params);
+            // The query's action picks the handler, as the real script's $_GET does; a posted
+            // "action" field (im_friend_handle's accept/reject) stays a parameter.
+            String action = params.getOrDefault("action", "");
             byte[] body = ex.getRequestBody().readAllBytes();
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("multipart/form-data")) parseMultipart(body, type, params, files);
             else if (body.length > 0) parseForm(new String(body, StandardCharsets.UTF_8), params);
-            String action = params.getOrDefault("action", "");
             Action handler = actions.get(action);
             if (handler == null) {
                 send(ex, 404, "text/plain", ("unknown action " + action).getBytes(StandardCharsets.UTF_8));
