@@ -76,6 +76,10 @@ public class ChatActivity extends BaseActivity {
      */
     private final List<Long> searchMatches = new ArrayList<>();
     /**
+     * Position in searchMatches of the match last jumped to; -1 before the first jump.
+     */
+    private int searchIndex = -1;
+    /**
      * 35 entries in a 7-column grid give 5 rows of 48dp each, which fits the 216dp panel with
      * scrolling.
      */
@@ -1422,6 +1426,7 @@ public class ChatActivity extends BaseActivity {
      */
     private void doSearch() {
         searchMatches.clear();
+        searchIndex = -1;
         String keyword = searchInput.getText().toString().trim().toLowerCase(Locale.ROOT);
         if (keyword.isEmpty()) {
             searchCount.setText("");
@@ -1439,7 +1444,8 @@ public class ChatActivity extends BaseActivity {
             doSearch();
             return;
         }
-        goMatch(searchMatches.get(0));
+        searchIndex = (searchIndex <= 0 ? searchMatches.size() : searchIndex) - 1;
+        goMatch(searchMatches.get(searchIndex));
     }
 
     private void nextMatch() {
@@ -1447,7 +1453,8 @@ public class ChatActivity extends BaseActivity {
             doSearch();
             return;
         }
-        goMatch(searchMatches.get(0));
+        searchIndex = (searchIndex + 1) % searchMatches.size();
+        goMatch(searchMatches.get(searchIndex));
     }
 
     /**
@@ -1455,6 +1462,7 @@ public class ChatActivity extends BaseActivity {
      * make rows differ in height, so the jump lands near the message rather than exactly on it.
      */
     private void goMatch(long id) {
+        searchCount.setText((searchIndex + 1) + "/" + searchMatches.size());
         for (int i = 0; i < messageList.size(); i++) {
             if (number(messageList.get(i), "id") == id) {
                 final int index = i;
