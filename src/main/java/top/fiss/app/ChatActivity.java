@@ -563,10 +563,10 @@ public class ChatActivity extends BaseActivity {
                 polling = false;
                 if (isGone()) return;
                 JsonArray list = array(result, "list");
-                // Each item is inserted at index 0, so the last item of the page ends up first in
-                // messageList.
-                for (JsonElement item : list) {
-                    if (item.isJsonObject()) addMessageData(item.getAsJsonObject(), true);
+                // Each item is inserted at index 0, so the page (oldest first, as the history) is
+                // walked from its last item to keep messageList oldest first.
+                for (int i = list.size() - 1; i >= 0; i--) {
+                    if (list.get(i).isJsonObject()) addMessageData(list.get(i).getAsJsonObject(), true);
                 }
                 // A page shorter than the 30 requested means the start of the conversation has
                 // been reached.
