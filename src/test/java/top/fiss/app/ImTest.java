@@ -1,0 +1,78 @@
+package top.fiss.app;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
+import standin.ApiServer;
+import standin.Im;
+
+/** Chat screens: the stand-in's chat state, a second user's login, and dialogs. */
+public abstract class ImTest extends AppTest {
+    protected Im im;
+
+    @Before
+    public void chatState() {
+        im = Im.of(server);
+    }
+
+    /**
+     * Lets the requests in flight (chat screens poll) finish before the stand-in stops: a request
+     * cut off there would fail over to ApiConfig's fixed addresses.
+     */
+    @After
+    public void drain() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (FissApplication.get().http().dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10);
+    }
+
+    /** Logs the app in as an existing user of the stand-in. */
+    protected void as(ApiServer.User user) {
+        HttpUrl url = HttpUrl.get(server.base());
+        Cookie cookie = Cookie.parse(url, "PHPSESSID=" + server.login(user) + "; Path=/");
+        FissApplication.get().http().cookieJar().saveFromResponse(url, Collections.singletonList(cookie));
+        FissApplication.get().session().save(String.valueOf(user.id), user.username);
+    }
+
+    protected ApiServer.User user(String name) {
+        return server.addUser(name, name + "@example.com", "secret123", 0);
+    }
+
+    protected static EditText hinted(View root, String hint) {
+        return (EditText) SpxStakingActivityTest.texts(root).stream().filter(t -> hint.equals(String.valueOf(t.getHint()))).findFirst().get();
+    }
+
+    /** Clicks the view, or the row around it that takes the click. */
+    protected static void click(View v) {
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    protected static View dialogView() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : d.getWindow().getDecorView();
+    }
+
+    /** Picks the item with the given label in the latest list dialog. */
+    protected static void choose(String label) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+}
