@@ -166,11 +166,15 @@ public final class ApiServer {
     public final Map<String, String> mailbox = new ConcurrentHashMap<>();
     /** The last response's new session, handed to the cookie of that response. */
     private final ThreadLocal<String> newSession = new ThreadLocal<>();
+    /** The actions received, in order. */
+    public final List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final Wallet wallet;
     private HttpServer http;
     private String base;
 
     public ApiServer() {
         Auth.register(this);
+        wallet = Wallet.register(this);
     }
 
     public void on(String action, Action handler) {
@@ -259,6 +263,7 @@ public final class ApiServer {
             if (type != null && type.startsWith("multipart/form-data")) parseMultipart(body, type, params, files);
             else if (body.length > 0) parseForm(new String(body, StandardCharsets.UTF_8), params);
             String action = params.getOrDefault("action", "");
+            seen.add(action);
             Action handler = actions.get(action);
             if (handler == null) {
                 send(ex, 404, "text/plain", ("unknown action " + action).getBytes(StandardCharsets.UTF_8));
