@@ -168,17 +168,26 @@ public final class ApiServer {
     private final ThreadLocal<String> newSession = new ThreadLocal<>();
     /** The actions received, in order. */
     public final List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
-    public final Wallet wallet;
     private HttpServer http;
     private String base;
 
+    public final Community community;
+    public final Wallet wallet;
+
     public ApiServer() {
         Auth.register(this);
+        community = Community.register(this);
+        Spx.register(this);
         wallet = Wallet.register(this);
     }
 
     public void on(String action, Action handler) {
         actions.put(action, handler);
+    }
+
+    /** Runs another action for the same request, e.g. to read the config it answers. */
+    public Object handle(String action, Req r) throws Fail {
+        return actions.get(action).handle(r);
     }
 
     /** Starts on 127.0.0.1 with a free port; returns the base URL, e.g. http://127.0.0.1:41234. */
