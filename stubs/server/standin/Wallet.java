@@ -1,7 +1,7 @@
 // Part of the API stand-in (see ApiServer): balances, FC price, deposit orders and withdrawals, the
-// FC/USDT swap, month cards and their commissions, payout accounts, and points products with their
-// redemptions. Balances are User.wallet: usdt, fc (deposited FC) and points (the reward FC the swap
-// and the products spend). A deposit order is paid when its exact amount arrives on chain:
+// FC/USDT swap, FC finance, month cards and their commissions, payout accounts, and points products
+// with their redemptions. Balances are User.wallet: usdt, fc (deposited FC) and points (the reward
+// FC the swap and the products spend). A deposit order is paid when its exact amount arrives on chain:
 // transfer() is that chain watcher, which a tester calls as the user's transfer lands.
 package standin;
 
@@ -39,6 +39,10 @@ public final class Wallet {
             obj("id", "2", "title", "品牌保温杯", "product_type", "physical", "points_price", 3000),
             obj("id", "3", "title", "手机话费 20 元", "product_type", "phone", "points_price", 2000),
             obj("id", "4", "title", "视频会员月卡", "product_type", "digital", "points_price", 500)));
+    static final JsonArray FINANCE = arr(List.of(
+            obj("id", "f1", "name", "FC 稳健理财", "daily_rate", 0.01, "min_usdt", 10, "cap_multiple", 10),
+            obj("id", "f3", "name", "FC 进阶理财", "daily_rate", 0.03, "min_usdt", 100, "cap_multiple", 3),
+            obj("id", "f10", "name", "FC 尊享理财", "daily_rate", 0.10, "min_usdt", 1000, "cap_multiple", 2)));
 
     private final ApiServer s;
     /** Each user's rows by kind (deposits, withdrawals, swaps, cards, ...), newest first. */
@@ -76,6 +80,14 @@ public final class Wallet {
         s.on("fiss_exchange_info", w::swapInfo);
         s.on("fiss_exchange_submit", w::swap);
         s.on("fiss_exchange_history", r -> obj("list", arr(w.rows("swaps", r.user()))));
+        s.on("fc_finance_info", r -> {
+            User u = r.user();
+            JsonObject order = w.financeOrder(u);
+            // Payouts are settled daily from T+1; the stand-in runs no settlement, so none are made.
+            return obj("fc_price", FC_PRICE, "fc_change", 1.5, "fcoin_balance", u.balance("fc"), "finance_usdt", w.financeUsdt(u),
+                    "order", order, "products", FINANCE, "payouts", new JsonArray());
+        });
+        s.on("fc_finance_subscribe", w::subscribe);
         s.on("card_plans", w::cardPlans);
         s.on("card_buy", r -> {
             w.buyCard(r.user(), r.str("plan_id"));
@@ -215,6 +227,35 @@ public final class Wallet {
         ledger(u, "points", -points, "exchange", "闪兑 USDT");
         rows("swaps", u).add(0, obj("id", "E" + s.nextId(), "points_used", points, "unit_price", SWAP_PRICE, "amount_usdt", usdt, "created_at", now()));
         return message(obj("points", points, "amount_usdt", usdt), "闪兑成功");
+    }
+
+    /** The user's finance order still paying out, or null. */
+    private JsonObject financeOrder(User u) {
+        return rows("finance", u).stream().filter(o -> o.get("paid_usdt").getAsDouble() < o.get("principal_usdt").getAsDouble() * o.get("cap_multiple").getAsDouble())
+                .findFirst().orElse(null);
+    }
+
+    /** USDT that may buy finance: what paid USDT deposits brought in, less what finance took, within the balance. */
+    private double financeUsdt(User u) {
+        double deposited = deposits(u).stream().filter(o -> "paid".equals(o.get("status").getAsString()) && "USDT".equals(o.get("currency").getAsString()))
+                .mapToDouble(o -> o.get("credit_amount").getAsDouble()).sum();
+        double used = rows("finance", u).stream().mapToDouble(o -> o.get("principal_usdt").getAsDouble()).sum();
+        return Math.max(0, Math.min(u.balance("usdt"), deposited - used));
+    }
+
+    private Object subscribe(Req r) throws Fail {
+        User u = r.user();
+        JsonObject p = null;
+        for (int i = 0; i < FINANCE.size(); i++) if (FINANCE.get(i).getAsJsonObject().get("id").getAsString().equals(r.str("product_id"))) p = FINANCE.get(i).getAsJsonObject();
+        if (p == null) throw new Fail("理财产品不存在");
+        double amount = r.num("amount");
+        if (amount < p.get("min_usdt").getAsDouble()) throw new Fail("起投 " + p.get("min_usdt").getAsInt() + " USDT");
+        if (financeOrder(u) != null) throw new Fail("同一时间只能持有一份理财");
+        if (amount > financeUsdt(u) + 1e-9) throw new Fail("可理财 USDT 不足");
+        u.spend("usdt", amount, "可理财 USDT 不足");
+        rows("finance", u).add(0, obj("product_id", p.get("id"), "product_name", p.get("name"), "principal_usdt", amount, "paid_usdt", 0,
+                "fc_paid", 0, "daily_rate", p.get("daily_rate"), "cap_multiple", p.get("cap_multiple"), "created_at", now()));
+        return message(obj(), "购买成功，T+1 起每日发放 FC");
     }
 
     private static JsonObject plan(String id) {

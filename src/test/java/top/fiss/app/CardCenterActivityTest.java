@@ -25,7 +25,7 @@ public class CardCenterActivityTest extends WalletAppTest {
         waitFor(() -> texts(root).contains("免费用户"));
         click(root, "立即购买");
         positive(dialog());
-        waitFor(() -> texts(dialogView()).contains("月卡已开通"));
+        waitFor(() -> dialogText().contains("月卡已开通"));
         assertEquals(20, user.balance("fc"), 1e-9);
         waitFor(() -> texts(root).contains("每天 20 条广告 · 每条 2 FC · 剩余 30 天"));
         assertTrue(texts(root).contains("当前档位 · 续费叠加"));
@@ -56,7 +56,7 @@ public class CardCenterActivityTest extends WalletAppTest {
         waitFor(() -> texts(root).contains("免费用户"));
         settle();
         click(root, "立即购买");
-        assertTrue(texts(dialogView()).contains("充值门槛未达成"));
+        assertTrue(dialogText().contains("充值门槛未达成"));
         assertNothingSent();
     }
 }

@@ -23,7 +23,7 @@ public class ExchangeActivityTest extends WalletAppTest {
         assertTrue(texts(root).contains("0.002500"));
         views(root, EditText.class).get(0).setText("400");
         click(root, "确认闪兑");
-        waitFor(() -> texts(dialogView()).contains("已到账 1.0000 USDT"));
+        waitFor(() -> dialogText().contains("已到账 1.0000 USDT"));
         assertEquals(600, user.balance("points"), 1e-9);
         assertEquals(1, user.balance("usdt"), 1e-9);
         waitFor(() -> texts(root).contains("600.00 FC币"));
@@ -48,7 +48,7 @@ public class ExchangeActivityTest extends WalletAppTest {
         settle();
         views(root, EditText.class).get(0).setText("100");
         click(root, "确认闪兑");
-        assertTrue(texts(dialogView()).contains("最低起兑 300 FC币"));
+        assertTrue(dialogText().contains("最低起兑 300 FC币"));
         assertNothingSent();
     }
 }

@@ -28,21 +28,21 @@ public class FundingActivityTest extends WalletAppTest {
         choose(1);
         views(dialogView(), EditText.class).get(0).setText("50");
         positive(dialog());
-        waitFor(() -> texts(dialogView()).contains("充值订单"));
-        String warn = texts(dialogView()).split("请务必准确转入 ")[1];
+        waitFor(() -> dialogText().contains("充值订单"));
+        String warn = dialogText().split("请务必准确转入 ")[1];
         String pay = warn.substring(0, warn.indexOf(' '));
         // The user transfers the exact amount; the chain watcher pays the order, and the app's
         // polling (every 5 s) shows it.
         assertTrue(server.wallet.transfer("USDT", Double.parseDouble(pay), "0x" + "ab".repeat(32)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitFor(() -> texts(dialogView()).contains("已到账 50 USDT"));
+        waitFor(() -> dialogText().contains("已到账 50 USDT"));
         assertEquals(50, user.balance("usdt"), 1e-9);
         waitFor(() -> texts(root).contains("$50.00"));
 
         click(root, "充值订单记录  ›");
-        waitFor(() -> texts(dialogView()).contains("充值订单记录"));
+        waitFor(() -> dialogText().contains("充值订单记录"));
         click(dialogView(), "已到账");
-        String detail = texts(dialogView());
+        String detail = dialogText();
         assertTrue(detail, detail.contains("应转金额：" + pay) && detail.contains("状态：已到账") && detail.contains("交易哈希：0xabab"));
     }
 
@@ -55,7 +55,7 @@ public class FundingActivityTest extends WalletAppTest {
         TokenDetailActivity detail = Robolectric.buildActivity(TokenDetailActivity.class, shadowOf(funding).getNextStartedActivity()).setup().get();
         View root = detail.getWindow().getDecorView();
         waitFor(() -> texts(root).contains("+100.0000"));
-        assertTrue(texts(root), texts(root).contains("100.0000\n≈ $5.00") && texts(root).contains("已到账"));
+        assertTrue(texts(root), texts(root).contains("可用余额\n100.0000") && texts(root).contains("已到账"));
     }
 
     @Test
@@ -70,7 +70,7 @@ public class FundingActivityTest extends WalletAppTest {
         views(dialogView(), EditText.class).get(0).setText("40");
         views(dialogView(), EditText.class).get(1).setText(ADDRESS);
         positive(dialog());
-        waitFor(() -> texts(dialogView()).contains("提现申请已提交"));
+        waitFor(() -> dialogText().contains("提现申请已提交"));
         assertEquals(60, user.balance("usdt"), 1e-9);
 
         // Nothing in the app starts the records screen: started with its extras as the system would.
@@ -92,18 +92,18 @@ public class FundingActivityTest extends WalletAppTest {
         choose(0);
         views(dialogView(), EditText.class).get(0).setText("0");
         positive(dialog());
-        assertTrue(texts(dialogView()).contains("请输入有效的充值数量"));
+        assertTrue(dialogText().contains("请输入有效的充值数量"));
 
         click(root, "→ 提现");
         choose(1);
         AlertDialog form = dialog();
         views(form.getWindow().getDecorView(), EditText.class).get(0).setText("0");
         positive(form);
-        assertTrue(texts(dialogView()).contains("请输入有效金额"));
+        assertTrue(dialogText().contains("请输入有效金额"));
         views(form.getWindow().getDecorView(), EditText.class).get(0).setText("5");
         views(form.getWindow().getDecorView(), EditText.class).get(1).setText("0x12345");
         positive(form);
-        assertTrue(texts(dialogView()).contains("请输入有效的 BSC 地址"));
+        assertTrue(dialogText().contains("请输入有效的 BSC 地址"));
         assertNothingSent();
     }
 }

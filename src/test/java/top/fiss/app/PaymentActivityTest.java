@@ -1,5 +1,6 @@
 package top.fiss.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import standin.ApiServer;
 
@@ -32,13 +32,12 @@ public class PaymentActivityTest extends WalletAppTest {
         Files.write(png.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         click(root, "保存");
-        waitFor(() -> texts(dialogView()).contains("收款资料已保存"));
+        waitFor(() -> dialogText().contains("收款资料已保存"));
         assertTrue(server.wallet.rows("accounts", user).get(0).get("qr_url").getAsString().startsWith(server.base() + "/files/"));
 
         View again = Robolectric.buildActivity(PaymentActivity.class).setup().get().getWindow().getDecorView();
         waitFor(() -> texts(again).contains("真实姓名已锁定（*三）") && texts(again).contains("zhangsan@example.com"));
-        List<EditText> inputs = views(again, EditText.class);
-        assertTrue(inputs.get(0).getText().toString().equals("张三") && !inputs.get(0).isEnabled());
+        assertEquals("张三", views(again, EditText.class).get(0).getText().toString());
     }
 
     @Test

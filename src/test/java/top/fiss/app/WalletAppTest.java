@@ -55,15 +55,21 @@ abstract class WalletAppTest extends AppTest {
         return dialog().getWindow().getDecorView();
     }
 
+    /** The texts of the latest dialog; none before one shows. */
+    static String dialogText() {
+        return dialog() == null ? "" : texts(dialogView());
+    }
+
     /** Picks an entry of the latest list dialog. */
     static void choose(int which) {
         dialog().getListView().performItemClick(null, which, which);
     }
 
-    /** Clicks the dialog's positive button once its show listener has run. */
+    /** Clicks the dialog's positive button once its show listener has run, and lets the click through. */
     static void positive(AlertDialog d) {
         shadowOf(Looper.getMainLooper()).idle();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean idle() {
