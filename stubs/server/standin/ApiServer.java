@@ -74,6 +74,8 @@ public final class ApiServer {
         public final JsonObject profile = new JsonObject();
         /** Balances by currency: usdt, fc, spx, points. */
         public final Map<String, Double> wallet = new ConcurrentHashMap<>();
+        /** USDT this user has put into FC finance: from 10 on, a valid member of their inviter's team. */
+        public double financeUsdt;
 
         User(int id, String username, String email, String password, String inviteCode, int inviterId) {
             this.id = id;
@@ -164,6 +166,10 @@ public final class ApiServer {
     private final AtomicInteger ids = new AtomicInteger(1000);
     /** Codes sent "by email", by address. */
     public final Map<String, String> mailbox = new ConcurrentHashMap<>();
+    /** Every action asked for, in order. */
+    public final List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final Team team;
+    public final Tasks tasks;
     /** The last response's new session, handed to the cookie of that response. */
     private final ThreadLocal<String> newSession = new ThreadLocal<>();
     private HttpServer http;
@@ -171,6 +177,8 @@ public final class ApiServer {
 
     public ApiServer() {
         Auth.register(this);
+        team = Team.register(this);
+        tasks = Tasks.register(this, team);
     }
 
     public void on(String action, Action handler) {
@@ -259,6 +267,7 @@ public final class ApiServer {
             if (type != null && type.startsWith("multipart/form-data")) parseMultipart(body, type, params, files);
             else if (body.length > 0) parseForm(new String(body, StandardCharsets.UTF_8), params);
             String action = params.getOrDefault("action", "");
+            seen.add(action);
             Action handler = actions.get(action);
             if (handler == null) {
                 send(ex, 404, "text/plain", ("unknown action " + action).getBytes(StandardCharsets.UTF_8));
