@@ -30,6 +30,8 @@ public class SigninActivity extends BaseActivity {
     private TextView button;
     private boolean signing;
     private JsonObject status = new JsonObject();
+    /** The last sign-in's reply, shown again once the reload after it has drawn the page. */
+    private String notice = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +81,7 @@ public class SigninActivity extends BaseActivity {
         ApiClient.get("community_signin_status", null).enqueue(new ApiCallback() {
             // The whole status object is replaced before `render()`. On error, the previous status
             // and views stay as they were.
-            @Override public void onSuccess(JsonObject json, String message) { status = json; render(); state.setText(""); }
+            @Override public void onSuccess(JsonObject json, String message) { status = json; render(); state.setText(notice); notice = ""; }
             @Override public void onError(String message) { state.setText(message); }
         });
     }
@@ -213,14 +215,14 @@ public class SigninActivity extends BaseActivity {
         state.setText(R.string.status_checking_in);
         ApiClient.post("community_signin_do", null).enqueue(new ApiCallback() {
             @Override public void onSuccess(JsonObject json, String message) {
-                state.setText((message.isEmpty() ? "签到成功" : message) + " +" + money(value(json, "total", "0")));
+                state.setText(notice = (message.isEmpty() ? "签到成功" : message) + " +" + money(value(json, "total", "0")));
                 // `signing` is cleared before `load()`, so the next render shows the server's real
                 // state.
                 signing = false; load();
             }
             // Errors also reload, so the button and calendar follow the server rather than local
             // assumptions.
-            @Override public void onError(String message) { state.setText(message); signing = false; load(); }
+            @Override public void onError(String message) { state.setText(notice = message); signing = false; load(); }
         });
     }
 
