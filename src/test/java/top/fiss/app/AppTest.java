@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -64,7 +65,10 @@ public abstract class AppTest {
 
     /** A user of the stand-in, logged in on the app as a login would leave it. */
     protected ApiServer.User loginAs(String username) {
-        ApiServer.User user = server.addUser(username, username + "@example.com", "secret123", 0);
+        return loginAs(server.addUser(username, username + "@example.com", "secret123", 0));
+    }
+
+    protected ApiServer.User loginAs(ApiServer.User user) {
         HttpUrl url = HttpUrl.get(server.base());
         Cookie cookie = Cookie.parse(url, "PHPSESSID=" + server.login(user) + "; Path=/");
         FissApplication.get().http().cookieJar().saveFromResponse(url, Collections.singletonList(cookie));
@@ -78,5 +82,15 @@ public abstract class AppTest {
 
     protected static void type(View root, int id, String value) {
         ((TextView) root.findViewById(id)).setText(value);
+    }
+
+    /** The first TextView under root showing exactly this text, or null. */
+    protected static TextView withText(View root, String value) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(value)) return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = withText(((ViewGroup) root).getChildAt(i), value);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
