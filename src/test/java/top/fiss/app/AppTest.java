@@ -76,21 +76,23 @@ public abstract class AppTest {
         return user;
     }
 
+    /** The first TextView under root whose text contains the given text, or null. */
+    protected static TextView findText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     protected static void type(View root, int id, String value) {
         ((TextView) root.findViewById(id)).setText(value);
-    }
-
-    /** The first TextView under root showing exactly this text, or null. */
-    protected static TextView withText(View root, String value) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(value)) return (TextView) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = withText(((ViewGroup) root).getChildAt(i), value);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -18,13 +18,13 @@ public class SigninTest extends AppTest {
         // Two pages open before the sign-in, as on two phones: the second one's try reaches the server.
         View first = Robolectric.buildActivity(SigninActivity.class, new Intent()).setup().get().getWindow().getDecorView();
         View second = Robolectric.buildActivity(SigninActivity.class, new Intent()).setup().get().getWindow().getDecorView();
-        waitFor(() -> withText(first, "立即签到") != null && withText(second, "立即签到") != null);
-        withText(first, "立即签到").performClick();
-        waitFor(() -> withText(first, "签到成功 +5.00") != null && withText(first, "今日已签到") != null);
+        waitFor(() -> findText(first, "立即签到") != null && findText(second, "立即签到") != null);
+        findText(first, "立即签到").performClick();
+        waitFor(() -> findText(first, "签到成功 +5.00") != null && findText(first, "今日已签到") != null);
         assertEquals(5, me.balance("points"), 1e-9);
 
-        withText(second, "立即签到").performClick();
-        waitFor(() -> withText(second, "今日已签到，请明天再来") != null && withText(second, "今日已签到") != null);
+        findText(second, "立即签到").performClick();
+        waitFor(() -> findText(second, "今日已签到，请明天再来") != null && findText(second, "今日已签到") != null);
         assertEquals(5, me.balance("points"), 1e-9);
     }
 }

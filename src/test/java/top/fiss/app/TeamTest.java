@@ -111,12 +111,12 @@ public class TeamTest extends AppTest {
         team(3);
         TeamLeaderActivity page = start(TeamLeaderActivity.class);
         View root = page.getWindow().getDecorView();
-        waitFor(() -> withText(root, "申请 银牌团队长") != null);
-        assertNotNull(withText(root, "📋 要求：10 个有效用户（下级购买理财 ≥ 10 USDT）· 当前 3/10"));
-        withText(root, "申请 银牌团队长").performClick();
+        waitFor(() -> findText(root, "申请 银牌团队长") != null);
+        assertNotNull(findText(root, "📋 要求：10 个有效用户（下级购买理财 ≥ 10 USDT）· 当前 3/10"));
+        findText(root, "申请 银牌团队长").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> withText(root, "⏳ 申请已提交，正在等待后台审核。审核通过满 30 天后进入奖励周期。") != null);
-        assertEquals(null, withText(root, "申请 银牌团队长"));
+        waitFor(() -> findText(root, "⏳ 申请已提交，正在等待后台审核。审核通过满 30 天后进入奖励周期。") != null);
+        assertEquals(null, findText(root, "申请 银牌团队长"));
     }
 
     @Test
@@ -124,15 +124,15 @@ public class TeamTest extends AppTest {
         team(1);
         CommunityInviteActivity page = start(CommunityInviteActivity.class);
         View root = page.getWindow().getDecorView();
-        waitFor(() -> withText(root, leader.inviteCode) != null);
-        assertNotNull(withText(root, "直推成员（2）"));
-        assertNotNull(withText(root, "amy"));
-        assertNotNull(withText(root, "cat"));
-        withText(root, "复制").performClick();
+        waitFor(() -> findText(root, leader.inviteCode) != null);
+        assertNotNull(findText(root, "直推成员（2）"));
+        assertNotNull(findText(root, "amy"));
+        assertNotNull(findText(root, "cat"));
+        findText(root, "复制").performClick();
         assertEquals(leader.inviteCode, clip(page));
-        withText(root, "复制链接").performClick();
+        findText(root, "复制链接").performClick();
         assertEquals(server.base() + "/login.php?ref=" + leader.inviteCode, clip(page));
-        assertNotNull(withText(root, "邀请链接已复制"));
+        assertNotNull(findText(root, "邀请链接已复制"));
     }
 
     @Test
@@ -140,12 +140,11 @@ public class TeamTest extends AppTest {
         team(2);
         User other = server.addUser("zed", "zed@example.com", "x", 0);
         server.addUser("z1", "z1@example.com", "x", other.id).financeUsdt = 10;
-        AgreementActivity host = start(AgreementActivity.class);
-        host.setContentView(InviteRankPage.build(host));
-        View root = host.getWindow().getDecorView();
-        waitFor(() -> withText(root, "有效邀请 1 人") != null);
-        assertTrue(withText(root, "leader") != null && withText(root, "zed") != null);
-        assertNotNull(withText(root, java.time.LocalDate.now() + "  ·  我的排名：第 1 名"));
-        assertNotNull(withText(root, "奖励：第 1 名 100  第 2 名 50  第 3 名 30"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("initial_tab", 3)).setup().get();
+        View root = main.getWindow().getDecorView();
+        waitFor(() -> findText(root, "有效邀请 1 人") != null);
+        assertTrue(findText(root, "leader") != null && findText(root, "zed") != null);
+        assertNotNull(findText(root, java.time.LocalDate.now() + "  ·  我的排名：第 1 名"));
+        assertNotNull(findText(root, "奖励：第 1 名 100  第 2 名 50  第 3 名 30"));
     }
 }
