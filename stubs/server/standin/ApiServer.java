@@ -170,6 +170,7 @@ public final class ApiServer {
     private String base;
 
     public final Community community;
+    public final Heartbeats heartbeats = new Heartbeats();
 
     public ApiServer() {
         Auth.register(this);
@@ -191,6 +192,7 @@ public final class ApiServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/app-api.php", this::api);
         http.createContext("/files/", this::file);
+        http.createContext("/api/heartbeat.php", heartbeats);
         http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
         base = "http://127.0.0.1:" + http.getAddress().getPort();

@@ -155,11 +155,13 @@ public class FissApplication extends Application {
     }
 
     /**
-     * Logs out locally by dropping the stored session, the cookies and the cached profile.
+     * Logs out locally by dropping the stored session, the cookies and the cached profile, and
+     * stops the heartbeat.
      */
     public void clearAuth() {
         sessionStore.clear();
         cookieJar.clear();
         ProfileCache.clear();
+        top.fiss.app.service.HeartbeatService.stop(this);
     }
 }

@@ -61,7 +61,7 @@ public class MainActivity extends BaseActivity implements FeedAdapter.Callbacks 
             nav.addView(item, lp(0, dp(52), 1));
         }
         select(getIntent().getIntExtra("initial_tab", 0));
-        AuthManager.restore((authenticated, message) -> AnnouncementPresenter.check(this));
+        AuthManager.restore((authenticated, message) -> { if (authenticated) top.fiss.app.service.HeartbeatService.start(this); AnnouncementPresenter.check(this); });
     }
 
     @Override

@@ -2,12 +2,10 @@ package top.fiss.app.service;
 
 import android.app.Service;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.provider.Settings;
 import android.util.Log;
 
 import java.io.OutputStream;
@@ -15,10 +13,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import top.fiss.app.DeviceInfo;
+import top.fiss.app.EndpointManager;
+import top.fiss.app.SessionStore;
+
 public class HeartbeatService extends Service {
     private static final String TAG = "HeartbeatService";
-    // 心跳接口地址 - 部署后请修改为您的服务器地址
-    private static final String HEARTBEAT_URL = "https://yourdomain.com/api/heartbeat.php";
+    private static final String HEARTBEAT_PATH = "/api/heartbeat.php";
     private static final long HEARTBEAT_INTERVAL = 30000; // 30秒
     
     private Handler handler;
@@ -36,10 +37,10 @@ public class HeartbeatService extends Service {
         // separate thread.
         handler = new Handler(Looper.getMainLooper());
         
-        SharedPreferences prefs = getSharedPreferences("user_info", MODE_PRIVATE);
-        userId = prefs.getInt("user_id", 0);
-        // Falls back to ANDROID_ID only when no device_id has been saved.
-        deviceId = prefs.getString("device_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+        String savedId = new SessionStore(this).userId();
+        userId = savedId.isEmpty() ? 0 : Integer.parseInt(savedId);
+        // The device id the API requests carry: ANDROID_ID, or the id generated when it is unusable.
+        deviceId = DeviceInfo.values(this).get("device_id");
         appVersion = getAppVersion();
         
         Log.d(TAG, "HeartbeatService created, userId=" + userId);
@@ -103,7 +104,7 @@ public class HeartbeatService extends Service {
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
-                URL url = new URL(HEARTBEAT_URL);
+                URL url = new URL(EndpointManager.current(false) + HEARTBEAT_PATH);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
