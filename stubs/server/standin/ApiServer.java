@@ -175,6 +175,7 @@ public final class ApiServer {
         Auth.register(this);
         community = Community.register(this);
         Spx.register(this);
+        Profile.register(this);
     }
 
     public void on(String action, Action handler) {
