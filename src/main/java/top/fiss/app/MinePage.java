@@ -80,6 +80,8 @@ public final class MinePage {
         addRow(host, services, "¥", host.getString(R.string.mine_entry_payment), PaymentActivity.class, 0x1F10B981);
         addRow(host, services, "▧", host.getString(R.string.mine_entry_posts), CommunityListActivity.class, 0x1F6366F1);
         addRow(host, services, "♡", host.getString(R.string.mine_entry_favorites), CommunityListActivity.class, 0x1FEC4899);
+        services.getChildAt(services.getChildCount() - 1).setOnClickListener(view -> host.startActivity(
+                new Intent(host, CommunityListActivity.class).putExtra("mode", "favorites")));
         addRow(host, services, "▶", host.getString(R.string.mine_entry_video_favorites), VideoFavoritesActivity.class, 0x1F0EA5E9);
         addRow(host, services, "⚙", host.getString(R.string.settings_title), SettingsActivity.class, 0x1F64748B);
 
