@@ -198,6 +198,7 @@ public class ProfileActivity extends BaseActivity {
                 // The session keeps its user id and takes the new nickname, and only after the
                 // server accepts it.
                 FissApplication.get().session().save(FissApplication.get().session().userId(), name);
+                ProfileCache.clear();
                 String resultMessage = message.isEmpty() ? "资料已保存" : message;
                 status.setText(resultMessage);
                 new AlertDialog.Builder(ProfileActivity.this)
