@@ -170,12 +170,14 @@ public final class ApiServer {
     private String base;
 
     public final Community community;
+    public final AppRelease releases;
 
     public ApiServer() {
         Auth.register(this);
         community = Community.register(this);
         Spx.register(this);
         Profile.register(this);
+        releases = AppRelease.register(this);
     }
 
     public void on(String action, Action handler) {
