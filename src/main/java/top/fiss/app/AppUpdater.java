@@ -80,7 +80,7 @@ public final class AppUpdater {
         });
     }
 
-    private static void download(Activity activity, TextView status, JsonObject json, String url) {
+    static void download(Activity activity, TextView status, JsonObject json, String url) {
         LinearLayout container = new LinearLayout(activity);
         container.setOrientation(LinearLayout.VERTICAL);
         int padding = dp(activity, 18);
@@ -115,7 +115,7 @@ public final class AppUpdater {
                     //noinspection ResultOfMethodCallIgnored
                     parent.mkdirs();
                 }
-                Response response = FissApplication.get().http()
+                Response response = EndpointManager.bare
                         .newCall(new Request.Builder().url(url).build()).execute();
                 try (Response autoClosed = response) {
                     if (!response.isSuccessful() || response.body() == null) {
@@ -138,6 +138,8 @@ public final class AppUpdater {
                 if (target.length() <= 0) throw new IllegalStateException("更新文件为空");
                 String expectedHash = text(json, "sha256");
                 if (!expectedHash.isEmpty() && !expectedHash.equalsIgnoreCase(sha256(target))) {
+                    //noinspection ResultOfMethodCallIgnored
+                    target.delete();
                     throw new IllegalStateException("更新文件校验失败");
                 }
                 activity.runOnUiThread(() -> {
