@@ -62,6 +62,8 @@ public class MainActivity extends BaseActivity implements FeedAdapter.Callbacks 
         }
         select(getIntent().getIntExtra("initial_tab", 0));
         AuthManager.restore((authenticated, message) -> AnnouncementPresenter.check(this));
+        AppUpdater.check(this, null, true);
+        AppUpdater.reportVersion();
     }
 
     @Override
