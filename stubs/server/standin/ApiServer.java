@@ -177,6 +177,7 @@ public final class ApiServer {
 
     public final Community community;
     public final Heartbeats heartbeats = new Heartbeats();
+    public final AppRelease releases;
 
     public ApiServer() {
         Auth.register(this);
@@ -184,6 +185,8 @@ public final class ApiServer {
         Spx.register(this);
         team = Team.register(this);
         tasks = Tasks.register(this, team);
+        Profile.register(this);
+        releases = AppRelease.register(this);
     }
 
     public void on(String action, Action handler) {
