@@ -178,6 +178,7 @@ public final class ApiServer {
     public final Community community;
     public final Wallet wallet;
     public final Heartbeats heartbeats = new Heartbeats();
+    public final AppRelease releases;
 
     public ApiServer() {
         Auth.register(this);
@@ -186,6 +187,8 @@ public final class ApiServer {
         wallet = Wallet.register(this);
         team = Team.register(this);
         tasks = Tasks.register(this, team);
+        Profile.register(this);
+        releases = AppRelease.register(this);
     }
 
     public void on(String action, Action handler) {
