@@ -61,7 +61,9 @@ public class MainActivity extends BaseActivity implements FeedAdapter.Callbacks 
             nav.addView(item, lp(0, dp(52), 1));
         }
         select(getIntent().getIntExtra("initial_tab", 0));
-        AuthManager.restore((authenticated, message) -> AnnouncementPresenter.check(this));
+        AuthManager.restore((authenticated, message) -> { if (authenticated) top.fiss.app.service.HeartbeatService.start(this); AnnouncementPresenter.check(this); });
+        AppUpdater.check(this, null, true);
+        AppUpdater.reportVersion();
     }
 
     @Override
@@ -86,6 +88,14 @@ public class MainActivity extends BaseActivity implements FeedAdapter.Callbacks 
         if (index == 0) content.addView(feedTab());
         else if (index == 1) content.addView(scroll(FcFinancePage.build(this)));
         else if (index == 3) content.addView(scroll(ecosystemTab()));
+        else if (index == 4) content.addView(MinePage.build(this));
+    }
+
+    /** Back from another screen the Mine tab is built again, so a login, logout or edit shows. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (tab == 4) select(4);
     }
 
     /** Rebuilds the FC finance tab, as FcFinancePage asks after a subscription. */

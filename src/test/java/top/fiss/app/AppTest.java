@@ -65,7 +65,10 @@ public abstract class AppTest {
 
     /** A user of the stand-in, logged in on the app as a login would leave it. */
     protected ApiServer.User loginAs(String username) {
-        ApiServer.User user = server.addUser(username, username + "@example.com", "secret123", 0);
+        return loginAs(server.addUser(username, username + "@example.com", "secret123", 0));
+    }
+
+    protected ApiServer.User loginAs(ApiServer.User user) {
         HttpUrl url = HttpUrl.get(server.base());
         Cookie cookie = Cookie.parse(url, "PHPSESSID=" + server.login(user) + "; Path=/");
         FissApplication.get().http().cookieJar().saveFromResponse(url, Collections.singletonList(cookie));
