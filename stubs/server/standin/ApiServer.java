@@ -286,7 +286,6 @@ public final class ApiServer {
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("multipart/form-data")) parseMultipart(body, type, params, files);
             else if (body.length > 0) parseForm(new String(body, StandardCharsets.UTF_8), params);
-            String action = params.getOrDefault("action", "");
             seen.add(action);
             Action handler = actions.get(action);
             if (handler == null) {

@@ -110,7 +110,6 @@ public final class Im {
     /** The server's users, not the server itself, so that AREAS lets a stopped server go. */
     private final Map<Integer, User> users;
     private final Random random = new Random();
-    private final Map<String, Integer> calls = new HashMap<>();
     private final Map<Integer, Set<Integer>> friends = new HashMap<>();
     public final List<Request> requests = new ArrayList<>();
     public final Map<String, Group> groups = new LinkedHashMap<>();
@@ -327,15 +326,9 @@ public final class Im {
     private void on(ApiServer s, String action, ApiServer.Action a) {
         s.on(action, r -> {
             synchronized (this) {
-                calls.merge(action, 1, Integer::sum);
                 return a.handle(r);
             }
         });
-    }
-
-    /** How many requests for the action reached the stand-in, refused or not. */
-    public synchronized int calls(String action) {
-        return calls.getOrDefault(action, 0);
     }
 
     public synchronized void befriend(User a, User b) {

@@ -1,6 +1,7 @@
 package top.fiss.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -160,7 +161,7 @@ public class ChatActivityTest extends ImTest {
         waitFor(() -> findText(root, "新年快乐") != null);
         assertEquals(90, alice.balance("fc"), 1e-9);
 
-        as(bob);
+        loginAs(bob);
         open(null);
         waitFor(() -> findText(root, "新年快乐") != null);
         click(findText(root, "新年快乐"));
@@ -223,7 +224,7 @@ public class ChatActivityTest extends ImTest {
             submit.performClick();
             assertNotNull(findText(root, chat.getString((Integer) c[2])));
         }
-        assertEquals(0, im.calls("im_send") + im.calls("im_red_packet_send"));
+        assertFalse(server.seen.contains("im_send") || server.seen.contains("im_red_packet_send"));
         assertEquals(100, alice.balance("fc"), 1e-9);
     }
 

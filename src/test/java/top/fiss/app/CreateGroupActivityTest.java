@@ -1,6 +1,7 @@
 package top.fiss.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
@@ -47,6 +48,6 @@ public class CreateGroupActivityTest extends ImTest {
         type(root, R.id.group_create_name, "   ");
         root.findViewById(R.id.group_create_submit).performClick();
         assertEquals(page.getString(R.string.error_group_name_length), text(root, R.id.group_create_status));
-        assertEquals(0, im.calls("im_group_create"));
+        assertFalse(server.seen.contains("im_group_create"));
     }
 }

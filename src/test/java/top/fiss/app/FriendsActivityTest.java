@@ -1,6 +1,7 @@
 package top.fiss.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ public class FriendsActivityTest extends ImTest {
         waitFor(() -> im.requests.size() == 1);
         assertEquals(bob.id, im.requests.get(0).to);
 
-        as(bob);
+        loginAs(bob);
         FriendsActivity page = Robolectric.buildActivity(FriendsActivity.class, new Intent()).setup().get();
         View mine = page.getWindow().getDecorView();
         mine.findViewById(R.id.friend_tab_requests).performClick();
@@ -51,6 +52,6 @@ public class FriendsActivityTest extends ImTest {
         type(root, R.id.friend_keyword, "  ");
         root.findViewById(R.id.friend_search).performClick();
         assertEquals(root.getContext().getString(R.string.error_search_keyword), text(root, R.id.friend_state));
-        assertEquals(0, im.calls("im_user_search"));
+        assertFalse(server.seen.contains("im_user_search"));
     }
 }

@@ -32,7 +32,7 @@ public class GroupSettingsActivityTest extends ImTest {
         alice = loginAs("alice");
         bob = user("bob");
         group = im.group(alice, "读书会", bob);
-        as(asBob ? bob : alice);
+        if (asBob) loginAs(bob);
         page = Robolectric.buildActivity(GroupSettingsActivity.class, new Intent().putExtra("group_id", group.id)).setup().get();
         View root = page.getWindow().getDecorView();
         waitFor(() -> findText(root, "读书会") != null && findText(root, "群成员（2）") != null);
@@ -90,7 +90,7 @@ public class GroupSettingsActivityTest extends ImTest {
         waitFor(page::isFinishing);
         assertFalse(group.roles.containsKey(bob.id));
 
-        as(alice);
+        loginAs(alice);
         GroupSettingsActivity owner = Robolectric.buildActivity(GroupSettingsActivity.class, new Intent().putExtra("group_id", group.id)).setup().get();
         View mine = owner.getWindow().getDecorView();
         waitFor(() -> findText(mine, "解散群聊") != null);

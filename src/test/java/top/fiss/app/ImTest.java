@@ -11,14 +11,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Collections;
-
-import okhttp3.Cookie;
-import okhttp3.HttpUrl;
 import standin.ApiServer;
 import standin.Im;
 
-/** Chat screens: the stand-in's chat state, a second user's login, and dialogs. */
+/** Chat screens: the stand-in's chat state, its users, and dialogs. */
 public abstract class ImTest extends AppTest {
     protected Im im;
 
@@ -35,14 +31,6 @@ public abstract class ImTest extends AppTest {
     public void drain() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (FissApplication.get().http().dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10);
-    }
-
-    /** Logs the app in as an existing user of the stand-in. */
-    protected void as(ApiServer.User user) {
-        HttpUrl url = HttpUrl.get(server.base());
-        Cookie cookie = Cookie.parse(url, "PHPSESSID=" + server.login(user) + "; Path=/");
-        FissApplication.get().http().cookieJar().saveFromResponse(url, Collections.singletonList(cookie));
-        FissApplication.get().session().save(String.valueOf(user.id), user.username);
     }
 
     protected ApiServer.User user(String name) {
