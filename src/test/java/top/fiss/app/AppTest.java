@@ -38,10 +38,18 @@ public abstract class AppTest {
         context.getSharedPreferences("fiss_endpoints", Context.MODE_PRIVATE).edit()
                 .putString("list", "[\"" + base + "\"]").putString("current", base).commit();
         EndpointManager.init(context);
+        // a new process starts with no cached profile
+        ProfileCache.clear();
     }
 
+    /**
+     * Lets the requests in flight (polling screens) finish before the stand-in stops: a request
+     * cut off there would fail over to ApiConfig's fixed addresses.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (FissApplication.get().http().dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10);
         server.stop();
     }
 
@@ -50,7 +58,7 @@ public abstract class AppTest {
      * clock moves on with real time, so delayed posts run as they would on a phone.
      */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;

@@ -7,7 +7,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,16 +20,6 @@ public abstract class ImTest extends AppTest {
     @Before
     public void chatState() {
         im = Im.of(server);
-    }
-
-    /**
-     * Lets the requests in flight (chat screens poll) finish before the stand-in stops: a request
-     * cut off there would fail over to ApiConfig's fixed addresses.
-     */
-    @After
-    public void drain() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (FissApplication.get().http().dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10);
     }
 
     protected ApiServer.User user(String name) {
