@@ -170,11 +170,13 @@ public final class ApiServer {
     private String base;
 
     public final Community community;
+    public final Video video;
 
     public ApiServer() {
         Auth.register(this);
         community = Community.register(this);
         Spx.register(this);
+        video = Video.register(this);
     }
 
     public void on(String action, Action handler) {
