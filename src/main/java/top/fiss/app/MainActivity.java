@@ -15,7 +15,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -37,6 +39,8 @@ public class MainActivity extends BaseActivity implements FeedAdapter.Callbacks 
     private LinearLayout nav;
     private int tab = -1;
     private final List<Post> posts = new ArrayList<>();
+    private final List<BannerItem> banners = new ArrayList<>();
+    private ViewPager2 bannerPager;
     private FeedAdapter adapter;
     private TextView feedState;
     private String shareBase = "https://www.community-site.example";
@@ -108,6 +112,10 @@ public class MainActivity extends BaseActivity implements FeedAdapter.Callbacks 
         feedState.setGravity(Gravity.CENTER);
         feedState.setPadding(0, dp(12), 0, dp(12));
         root.addView(feedState, lp(-1, -2));
+        bannerPager = new ViewPager2(this);
+        bannerPager.setAdapter(new BannerAdapter(this, banners));
+        bannerPager.setVisibility(View.GONE);
+        root.addView(bannerPager, lp(-1, dp(140)));
         RecyclerView list = new RecyclerView(this);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setPadding(dp(12), dp(8), dp(12), dp(8));
@@ -143,6 +151,11 @@ public class MainActivity extends BaseActivity implements FeedAdapter.Callbacks 
                 posts.clear();
                 posts.addAll(JsonApi.parsePosts(body));
                 shareBase = JsonApi.str(JsonApi.bodyData(body), "shareBase", shareBase);
+                banners.clear();
+                JsonElement items = JsonApi.bodyData(body).get("banners");
+                if (items != null && items.isJsonArray()) for (JsonElement b : items.getAsJsonArray()) banners.add(new BannerItem(JsonApi.str(b.getAsJsonObject(), "image", ""), JsonApi.str(b.getAsJsonObject(), "link", "")));
+                bannerPager.setVisibility(banners.isEmpty() ? View.GONE : View.VISIBLE);
+                bannerPager.getAdapter().notifyDataSetChanged();
                 feedState.setVisibility(posts.isEmpty() ? View.VISIBLE : View.GONE);
                 feedState.setText(R.string.status_no_records);
                 adapter.notifyDataSetChanged();
