@@ -1,0 +1,122 @@
+package top.fiss.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static top.fiss.app.PostDetailActivityTest.click;
+import static top.fiss.app.PostDetailActivityTest.exact;
+import static top.fiss.app.PostDetailActivityTest.root;
+import static top.fiss.app.PostDetailActivityTest.shown;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import standin.ApiServer;
+import standin.Video;
+
+/**
+ * The stand-in's clips are silent WAV tracks: ExoPlayer plays them under Robolectric (PCM needs no
+ * decoder), so the player reaches its end and the watch, heartbeat, gate and interstitial steps
+ * run from the activity's own progress task and player callbacks.
+ */
+@Config(qualifiers = "h2400dp")
+public class VideoActivityTest extends AppTest {
+    /** The Intent the feed's first video card starts. */
+    private Intent videoCard() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> exact(root(main), "▶") != null);
+        click(exact(root(main), "▶"));
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Closes the player and lets its last requests finish before the stand-in stops. */
+    private void close(ActivityController<VideoActivity> player) {
+        player.pause().stop().destroy();
+        waitFor(() -> FissApplication.get().http().dispatcher().runningCallsCount() == 0);
+    }
+
+    @Test
+    public void videoCardStartsAWatchWithHeartbeatsAndItsTabBarLeadsBack() {
+        loginAs("ivy");
+        Intent card = videoCard();
+        ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, card).setup();
+        VideoActivity video = player.get();
+        waitFor(() -> server.video.watches.values().stream().anyMatch(w -> w.heartbeats > 0));
+        assertEquals(card.getStringExtra("video_id"), String.valueOf(server.video.watches.values().iterator().next().videoId));
+        waitFor(() -> text(root(video), R.id.video_error).equals("视频奖励已停止发放，视频可正常观看"));
+
+        video.findViewById(R.id.video_tab_mine).performClick();
+        Intent next = shadowOf(video).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(4, next.getIntExtra("initial_tab", -1));
+        assertTrue(video.isFinishing());
+        close(player);
+    }
+
+    @Test
+    public void feedShowsTheFcBalanceAndAnInterstitialPaysItsPoints() {
+        server.community.config.add("interstitial_ad_intervals", ApiServer.arr(List.of(1)));
+        ApiServer.User jay = loginAs("jay");
+        jay.credit("fc", 3);
+        ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, new Intent()).setup();
+        waitFor(() -> text(root(player.get()), R.id.video_points_value).equals("3.00"));
+        waitFor(() -> text(root(player.get()), R.id.video_error).equals("插屏广告奖励 +1.00 FC币"));
+        assertEquals(1, jay.balance("points"), 1e-9);
+        close(player);
+    }
+
+    @Test
+    public void feedGateCompletesWithTheWatchToken() {
+        loginAs("kim");
+        ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, videoCard().putExtra("feed_gate", true)).setup();
+        waitFor(player.get()::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(player.get()).getResultCode());
+        Video.Watch watch = server.video.watches.get(shadowOf(player.get()).getResultIntent().getStringExtra("gate_token"));
+        assertTrue(watch.gate && watch.completed);
+        close(player);
+    }
+
+    @Test
+    public void favoriteIsListedOpensTheVideoAndIsRemoved() {
+        loginAs("lee");
+        Intent card = videoCard();
+        ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, card).setup();
+        waitFor(() -> exact(root(player.get()), "♡\n收藏") != null);
+        exact(root(player.get()), "♡\n收藏").performClick();
+        assertTrue(exact(root(player.get()), "♥\n已收藏") != null);
+        close(player);
+
+        ActivityController<VideoFavoritesActivity> page = Robolectric.buildActivity(VideoFavoritesActivity.class, new Intent()).setup();
+        findText(root(page.get()), "点击播放").performClick();
+        Intent open = shadowOf(page.get()).getNextStartedActivity();
+        for (String key : new String[] {"video_id", "video_url", "watch_ticket"}) assertEquals(card.getStringExtra(key), open.getStringExtra(key));
+        findText(root(page.get()), "点击播放").performLongClick();
+        ((AlertDialog) shown("确定移除该视频")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(root(page.get()), R.id.community_list_state).equals("暂无视频收藏"));
+        assertEquals(0, VideoFavorites.items(page.get()).size());
+    }
+
+    @Test
+    public void loggedOutFeedAsksForLoginAndAForgedTicketIsRefused() {
+        VideoActivity guest = Robolectric.buildActivity(VideoActivity.class, new Intent()).setup().get();
+        assertEquals(guest.getString(R.string.desc_login_to_watch), text(root(guest), R.id.video_error));
+        guest.findViewById(R.id.video_error).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+
+        loginAs("max");
+        ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, videoCard().putExtra("watch_ticket", "forged")).setup();
+        waitFor(() -> text(root(player.get()), R.id.video_error).equals("观看凭证无效，请刷新后重试"));
+        assertTrue(server.video.watches.isEmpty());
+        close(player);
+    }
+}
