@@ -176,6 +176,7 @@ public final class ApiServer {
     private String base;
 
     public final Community community;
+    public final Video video;
     public final Wallet wallet;
     public final Heartbeats heartbeats = new Heartbeats();
     public final AppRelease releases;
@@ -185,6 +186,7 @@ public final class ApiServer {
         community = Community.register(this);
         Spx.register(this);
         Im.register(this);
+        video = Video.register(this);
         wallet = Wallet.register(this);
         team = Team.register(this);
         tasks = Tasks.register(this, team);
