@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -38,8 +39,9 @@ public abstract class AppTest {
         context.getSharedPreferences("fiss_endpoints", Context.MODE_PRIVATE).edit()
                 .putString("list", "[\"" + base + "\"]").putString("current", base).commit();
         EndpointManager.init(context);
-        // a new process starts with no cached profile
+        // a new process starts with no cached profile and no announcement on screen
         ProfileCache.clear();
+        ReflectionHelpers.setStaticField(AnnouncementPresenter.class, "showing", false);
     }
 
     /**

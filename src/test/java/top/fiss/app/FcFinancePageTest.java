@@ -15,6 +15,7 @@ public class FcFinancePageTest extends WalletAppTest {
     private View financeTab(ApiServer.User user) throws Exception {
         server.wallet.transfer("USDT", server.wallet.deposit(user, "USDT", 200).get("pay_amount").getAsDouble(), "0x" + "12".repeat(32));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PostDetailActivityTest.closeAnnouncement();
         View root = main.getWindow().getDecorView();
         click(root, main.getString(R.string.nav_fc_finance));
         waitFor(() -> texts(root).contains("可理财 USDT 200"));

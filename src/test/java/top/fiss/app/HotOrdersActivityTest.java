@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static top.fiss.app.PostDetailActivityTest.click;
-import static top.fiss.app.PostDetailActivityTest.dialog;
 import static top.fiss.app.PostDetailActivityTest.exact;
 import static top.fiss.app.PostDetailActivityTest.root;
 import static top.fiss.app.PostDetailActivityTest.shown;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,7 +50,7 @@ public class HotOrdersActivityTest extends AppTest {
         HotOrdersActivity orders = Robolectric.buildActivity(HotOrdersActivity.class, new Intent()).setup().get();
         waitFor(() -> findText(root(orders), "取消订单") != null);
         findText(root(orders), "取消订单").performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) shown("确定取消该待支付订单吗？")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> findText(root(orders), "已取消") != null);
 
         findText(root(orders), "重新支付").performClick();

@@ -3,7 +3,7 @@ package top.fiss.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +35,7 @@ public class PostDetailActivityTest extends AppTest {
         loginAs("bob");
         Community.Post post = server.community.posts.get(1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog announcement = closeAnnouncement();
         waitFor(() -> findText(root(main), post.content) != null);
         click(findText(root(main), post.content));
         PostDetailActivity detail = open(main, PostDetailActivity.class);
@@ -49,7 +50,7 @@ public class PostDetailActivityTest extends AppTest {
         waitFor(() -> findText(root(detail), "评论 1") != null);
         assertNotNull(findText(root(detail), "说得好"));
         assertEquals(1, post.comments.size());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertSame(announcement, ShadowDialog.getLatestDialog());
 
         findText(root(detail), "删除").performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -173,6 +174,17 @@ public class PostDetailActivityTest extends AppTest {
             if (all.get(i).isShowing() && findText(all.get(i).getWindow().getDecorView(), text) != null) return all.get(i);
         }
         return null;
+    }
+
+    /**
+     * Waits for the announcement that MainActivity pops up for a logged-in user and closes it with
+     * its button, as the user does before going on.
+     */
+    static Dialog closeAnnouncement() {
+        waitFor(() -> shown("请文明发言") != null);
+        Dialog announcement = shown("请文明发言");
+        findText(announcement.getWindow().getDecorView(), "我知道了").performClick();
+        return announcement;
     }
 
     /** The first TextView under root whose whole text is the given one, or null. */
