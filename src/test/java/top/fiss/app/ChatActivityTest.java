@@ -132,7 +132,8 @@ public class ChatActivityTest extends ImTest {
         ApiServer.User alice = loginAs("alice");
         ApiServer.User bob = user("bob");
         open(null);
-        waitFor(() -> findText(root, "暂无消息") != null);
+        waitFor(() -> findText(root, "暂无消息") != null && dialogView() != null);
+        findText(dialogView(), "知道了").performClick();
         im.send(bob, "group", "0", "text", "大家好", 0);
         waitFor(() -> findText(root, "大家好") != null);
         View row = (View) findText(root, "大家好").getParent().getParent();
@@ -152,6 +153,8 @@ public class ChatActivityTest extends ImTest {
         alice.wallet.put("fc", 100d);
         open(null);
         waitFor(() -> findText(root, "🧧").getVisibility() == View.VISIBLE);
+        // the group's announcement, shown with the 🧧 button; once read it is not shown again
+        findText(dialogView(), "知道了").performClick();
         findText(root, "🧧").performClick();
         View sheet = dialogView();
         hinted(sheet, "FC币总额，例如 100").setText("10");
