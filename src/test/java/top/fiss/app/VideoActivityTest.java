@@ -114,9 +114,11 @@ public class VideoActivityTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
 
         loginAs("max");
-        ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, videoCard().putExtra("watch_ticket", "forged")).setup();
+        // Only created: its page is not laid out, so no player starts. Here a clip plays through in
+        // a few looper turns, and its end notice would overwrite the refusal if both came in one.
+        ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, videoCard().putExtra("watch_ticket", "forged")).create();
         waitFor(() -> text(root(player.get()), R.id.video_error).equals("观看凭证无效，请刷新后重试"));
         assertTrue(server.video.watches.isEmpty());
-        close(player);
+        player.destroy();
     }
 }
