@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import standin.ApiServer;
 
 public class HotOrdersActivityTest extends AppTest {
-    /** Orders a 6-hour boost for the first feed card through HotBoostSheet; waits for the reply's dialog. */
+    /** Orders a 6-hour boost for the first feed card through HotBoostSheet; waits for the reply's dialog and closes it. */
     private void boostFirstCard(String reply) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> findText(root(main), main.getString(R.string.feed_action_hot)) != null);
@@ -27,6 +27,7 @@ public class HotOrdersActivityTest extends AppTest {
         waitFor(() -> shown("6 小时") != null);
         click(findText(shown("6 小时").getWindow().getDecorView(), "6 小时"));
         waitFor(() -> shown(reply) != null);
+        shown(reply).dismiss();
     }
 
     @Test
