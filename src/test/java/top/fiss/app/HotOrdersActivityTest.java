@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static top.fiss.app.PostDetailActivityTest.click;
-import static top.fiss.app.PostDetailActivityTest.dialog;
 import static top.fiss.app.PostDetailActivityTest.exact;
 import static top.fiss.app.PostDetailActivityTest.root;
 import static top.fiss.app.PostDetailActivityTest.shown;
@@ -12,13 +11,15 @@ import static top.fiss.app.PostDetailActivityTest.shown;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import standin.ApiServer;
 
 public class HotOrdersActivityTest extends AppTest {
-    /** Orders a 6-hour boost for the first feed card through HotBoostSheet; waits for the reply's dialog. */
+    /** Orders a 6-hour boost for the first feed card through HotBoostSheet; waits for the reply's dialog and closes it. */
     private void boostFirstCard(String reply) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> findText(root(main), main.getString(R.string.feed_action_hot)) != null);
@@ -26,6 +27,7 @@ public class HotOrdersActivityTest extends AppTest {
         waitFor(() -> shown("6 小时") != null);
         click(findText(shown("6 小时").getWindow().getDecorView(), "6 小时"));
         waitFor(() -> shown(reply) != null);
+        shown(reply).dismiss();
     }
 
     @Test
@@ -49,7 +51,7 @@ public class HotOrdersActivityTest extends AppTest {
         HotOrdersActivity orders = Robolectric.buildActivity(HotOrdersActivity.class, new Intent()).setup().get();
         waitFor(() -> findText(root(orders), "取消订单") != null);
         findText(root(orders), "取消订单").performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) shown("确定取消该待支付订单吗？")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> findText(root(orders), "已取消") != null);
 
         findText(root(orders), "重新支付").performClick();
