@@ -39,10 +39,9 @@ public class VideoActivityTest extends AppTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    /** Closes the player and lets its last requests finish before the stand-in stops. */
+    /** Closes the player; AppTest lets its last requests finish before the stand-in stops. */
     private void close(ActivityController<VideoActivity> player) {
         player.pause().stop().destroy();
-        waitFor(() -> FissApplication.get().http().dispatcher().runningCallsCount() == 0);
     }
 
     @Test
