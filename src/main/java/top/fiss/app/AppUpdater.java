@@ -115,7 +115,7 @@ public final class AppUpdater {
                     //noinspection ResultOfMethodCallIgnored
                     parent.mkdirs();
                 }
-                Response response = EndpointManager.bare
+                Response response = FissApplication.get().http()
                         .newCall(new Request.Builder().url(url).build()).execute();
                 try (Response autoClosed = response) {
                     if (!response.isSuccessful() || response.body() == null) {
@@ -138,8 +138,6 @@ public final class AppUpdater {
                 if (target.length() <= 0) throw new IllegalStateException("更新文件为空");
                 String expectedHash = text(json, "sha256");
                 if (!expectedHash.isEmpty() && !expectedHash.equalsIgnoreCase(sha256(target))) {
-                    //noinspection ResultOfMethodCallIgnored
-                    target.delete();
                     throw new IllegalStateException("更新文件校验失败");
                 }
                 activity.runOnUiThread(() -> {

@@ -31,7 +31,7 @@ public final class EndpointManager {
      */
     private static final long REFRESH_INTERVAL = 10 * 60 * 1000L;
     private static final long BAD_COOLDOWN = 5 * 60 * 1000L;
-    static final OkHttpClient bare = new OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS).build();
+    private static final OkHttpClient bare = new OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS).build();
 
     private static final class Pool {
         final List<String> endpoints = new ArrayList<>();

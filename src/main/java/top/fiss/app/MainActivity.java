@@ -90,16 +90,21 @@ public class MainActivity extends BaseActivity implements FeedAdapter.Callbacks 
         }
         content.removeAllViews();
         if (index == 0) content.addView(feedTab());
-        else if (index == 1) content.addView(scroll(FcFinancePage.build(this)));
+        else if (index == 1) content.addView(FcFinancePage.build(this));
         else if (index == 3) content.addView(scroll(ecosystemTab()));
         else if (index == 4) content.addView(MinePage.build(this));
     }
 
-    /** Back from another screen the Mine tab is built again, so a login, logout or edit shows. */
+    /**
+     * Back from another screen: a login starts the heartbeat, the feed reloads its posts in place,
+     * and the Mine tab is built again, so a login, logout or edit shows.
+     */
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (tab == 4) select(4);
+        if (FissApplication.get().session().isLoggedIn()) top.fiss.app.service.HeartbeatService.start(this);
+        if (tab == 0) loadFeed();
+        else if (tab == 4) select(4);
     }
 
     /** Rebuilds the FC finance tab, as FcFinancePage asks after a subscription. */

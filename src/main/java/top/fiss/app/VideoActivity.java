@@ -299,7 +299,7 @@ public class VideoActivity extends BaseActivity {
      * validating the item. A video without an id or a watch ticket therefore runs with no token,
      * and heartbeat and completeGate skip it.
      */
-    private void startWatch(VideoItem item, int position) { if(watchStartBusy || (position==watchPosition && !watchToken.isEmpty())) return; watchToken=""; watchVideoKey=""; watchPosition=-1; watchLastHeartbeatAt=0; heartbeatBusy=false; rewardBusy=false; gateCompleted=false; requiredSeconds=0; if(item==null||item.id.isEmpty()||item.ticket.isEmpty()) return; watchStartBusy=true;
+    private void startWatch(VideoItem item, int position) { if(watchStartBusy || (position==watchPosition && !watchToken.isEmpty() && item!=null && watchVideoKey.equals(item.key()))) return; watchToken=""; watchVideoKey=""; watchPosition=-1; watchLastHeartbeatAt=0; heartbeatBusy=false; rewardBusy=false; gateCompleted=false; requiredSeconds=0; if(item==null||item.id.isEmpty()||item.ticket.isEmpty()) return; watchStartBusy=true;
         // The page may have changed while this request was in flight, so the token is kept only if
         // the item is still the current one. The busy flag is cleared before that check so a later
         // startWatch is not blocked.

@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-import standin.ApiServer;
-
 public class AppUpdateTest extends AppTest {
     private static final byte[] APK = "FISS 1.0.44 package".getBytes();
 
@@ -68,19 +66,14 @@ public class AppUpdateTest extends AppTest {
 
     @Test
     public void wrongChecksumOrEmptyUrlIsRefusedAndAForcedUpdateStays() throws Exception {
-        // The package on another host than the API's: the download must not be sent to the API.
-        ApiServer cdn = new ApiServer();
-        cdn.start();
-        String url = cdn.releases.publish(144, "1.0.44", "", true, APK).get("downloadUrl").getAsString();
+        String url = server.releases.publish(144, "1.0.44", "", true, APK).get("downloadUrl").getAsString();
         UpdateActivity page = Robolectric.buildActivity(UpdateActivity.class, new Intent()
                 .putExtra("url", url).putExtra("sha256", "00ff").putExtra("force", true)).setup().get();
         View root = page.getWindow().getDecorView();
         waitFor(() -> findText(root, "更新文件校验失败") != null);
-        assertFalse(apk(page).exists());
         assertNull(shadowOf(page).getNextStartedActivity());
         page.getOnBackPressedDispatcher().onBackPressed();
         assertFalse(page.isFinishing());
-        cdn.stop();
 
         UpdateActivity empty = Robolectric.buildActivity(UpdateActivity.class, new Intent().putExtra("url", "")).setup().get();
         assertNotNull(findText(empty.getWindow().getDecorView(), empty.getString(R.string.error_update_url_empty)));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -19,6 +21,8 @@ public class FcFinancePageTest extends WalletAppTest {
         View root = main.getWindow().getDecorView();
         click(root, main.getString(R.string.nav_fc_finance));
         waitFor(() -> texts(root).contains("可理财 USDT 200"));
+        // the page fills the tab: inside another ScrollView it would get no height
+        assertTrue(PostDetailActivityTest.first(root, SwipeRefreshLayout.class).getHeight() > 0);
         return root;
     }
 

@@ -2,10 +2,16 @@ package top.fiss.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static top.fiss.app.PostDetailActivityTest.exact;
+import static top.fiss.app.PostDetailActivityTest.open;
+
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import standin.ApiServer;
@@ -14,10 +20,22 @@ import top.fiss.app.service.HeartbeatService;
 
 public class HeartbeatServiceTest extends AppTest {
     @Test
-    public void loggedInLaunchBeatsToTheApiServerAndLogoutStopsIt() {
-        ApiServer.User user = loginAs("erin");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> shadowOf(main).peekNextStartedService() != null);
+    public void loginFromTheMineTabBeatsToTheApiServerAndLogoutStopsIt() {
+        ApiServer.User user = server.addUser("erin", "erin@example.com", "secret123", 0);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        View root = main.getWindow().getDecorView();
+        exact(root, main.getString(R.string.nav_mine)).performClick();
+        exact(root, "编辑").performClick();
+        controller.pause().stop();
+        LoginActivity login = open(open(main, ProfileActivity.class), LoginActivity.class);
+        View form = login.getWindow().getDecorView();
+        type(form, R.id.email_input, "erin@example.com");
+        type(form, R.id.password_input, "secret123");
+        form.findViewById(R.id.login_button).performClick();
+        waitFor(login::isFinishing);
+        assertNull(shadowOf(main).peekNextStartedService());
+        controller.restart().resume();
         assertEquals(HeartbeatService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
 
         ServiceController<HeartbeatService> service = Robolectric.buildService(HeartbeatService.class).create().startCommand(0, 1);

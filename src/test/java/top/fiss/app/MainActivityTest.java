@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static top.fiss.app.PostDetailActivityTest.exact;
 
 import android.content.Intent;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.Community;
@@ -38,21 +40,27 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void publishedPostTopsTheFeedAndAnEmptyOneIsRefused() {
+    public void publishedPostTopsTheFeedOnReturnAndAnEmptyOneIsRefused() {
         loginAs("carol");
-        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        View feed = main.getWindow().getDecorView();
+        waitFor(() -> findText(feed, "欢迎来到 FISS 社区") != null);
+        exact(feed, main.getString(R.string.nav_publish)).performClick();
+        controller.pause().stop();
+        PublishActivity publish = PostDetailActivityTest.open(main, PublishActivity.class);
         View root = publish.getWindow().getDecorView();
+        int posts = server.community.posts.size();
         root.findViewById(R.id.publish_button).performClick();
         assertEquals(publish.getString(R.string.error_empty_post), text(root, R.id.publish_status));
-        assertEquals(5, server.community.posts.size());
+        assertEquals(posts, server.community.posts.size());
 
-        type(root, R.id.publish_content, "第一条动态");
+        type(root, R.id.publish_content, "今天去爬山了");
         root.findViewById(R.id.publish_button).performClick();
         waitFor(publish::isFinishing);
-        MainActivity main = start(new Intent());
-        View feed = main.getWindow().getDecorView();
-        waitFor(() -> findText(feed, "第一条动态") != null);
-        assertEquals("第一条动态", server.community.posts.get(0).content);
+        controller.restart().resume();
+        waitFor(() -> findText(feed, "今天去爬山了") != null);
+        assertEquals("今天去爬山了", server.community.posts.get(0).content);
     }
 
     @Test

@@ -11,8 +11,10 @@ import static top.fiss.app.PostDetailActivityTest.shown;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,11 +33,13 @@ import standin.Video;
  */
 @Config(qualifiers = "h2400dp")
 public class VideoActivityTest extends AppTest {
-    /** The Intent the feed's first video card starts. */
+    /** The Intent that the feed's card of the second video ("签到攻略") starts. */
     private Intent videoCard() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> exact(root(main), "▶") != null);
-        click(exact(root(main), "▶"));
+        waitFor(() -> findText(root(main), "签到攻略") != null);
+        View card = findText(root(main), "签到攻略");
+        while (!(card.getParent() instanceof RecyclerView)) card = (View) card.getParent();
+        click(exact(card, "▶"));
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -45,7 +49,7 @@ public class VideoActivityTest extends AppTest {
     }
 
     @Test
-    public void videoCardStartsAWatchWithHeartbeatsAndItsTabBarLeadsBack() {
+    public void videoCardAndTheVideoTabStartWatchesWithHeartbeatsAndItsTabBarLeadsBack() {
         loginAs("ivy");
         Intent card = videoCard();
         ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, card).setup();
@@ -53,6 +57,10 @@ public class VideoActivityTest extends AppTest {
         waitFor(() -> server.video.watches.values().stream().anyMatch(w -> w.heartbeats > 0));
         assertEquals(card.getStringExtra("video_id"), String.valueOf(server.video.watches.values().iterator().next().videoId));
         waitFor(() -> text(root(video), R.id.video_error).equals("视频奖励已停止发放，视频可正常观看"));
+
+        // the 视频 tab loads the feed, whose first video starts its own watch
+        video.findViewById(R.id.video_tab_video).performClick();
+        waitFor(() -> server.video.watches.values().stream().anyMatch(w -> !card.getStringExtra("video_id").equals(String.valueOf(w.videoId)) && w.heartbeats > 0));
 
         video.findViewById(R.id.video_tab_mine).performClick();
         Intent next = shadowOf(video).getNextStartedActivity();
