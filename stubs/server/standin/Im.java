@@ -1,7 +1,7 @@
 // Part of the API stand-in (see ApiServer): chat. Friends and friend requests; groups with their
-// members, roles, mutes and blocks (group "0" is the official group, which every user is in);
-// direct and group messages with read marks; and FC red packets, paid from the sender's "fc"
-// balance and into each grabber's.
+// members, roles, admins, mutes, kicks and blocks (group "0" is the official group, which every
+// user is in); direct and group messages with read marks, recalled by their sender or deleted by
+// a group's admin; and FC red packets, paid from the sender's "fc" balance and into each grabber's.
 package standin;
 
 import static standin.ApiServer.obj;
@@ -235,12 +235,37 @@ public final class Im {
         im.on(s, "im_group_block_member", r -> {
             Group g = im.admin(r);
             int target = r.integer("user_id");
-            String role = g.role(target);
-            if (role == null) throw new Fail("该用户不在群中");
-            if (role.equals("owner") || !"owner".equals(g.role(r.user().id)) && !role.equals("member")) throw new Fail("无权操作该成员");
+            manageable(g, r.user().id, target);
             g.roles.remove(target);
             g.blocked.add(target);
             return ApiServer.message(obj(), "已拉黑并移出群聊");
+        });
+        im.on(s, "im_group_kick", r -> {
+            Group g = im.admin(r);
+            int target = r.integer("user_id");
+            manageable(g, r.user().id, target);
+            if (g.official) throw new Fail("官方交流群不能移出成员");
+            g.roles.remove(target);
+            g.muted.remove(target);
+            return ApiServer.message(obj(), "已移出群聊");
+        });
+        im.on(s, "im_group_mute_member", r -> {
+            Group g = im.admin(r);
+            int target = r.integer("user_id");
+            manageable(g, r.user().id, target);
+            boolean mute = "1".equals(r.str("mute"));
+            if (mute) g.muted.add(target);
+            else g.muted.remove(target);
+            return ApiServer.message(obj(), mute ? "已禁言" : "已解除禁言");
+        });
+        im.on(s, "im_group_set_admin", r -> {
+            Group g = im.member(r, r.user());
+            if (!"owner".equals(g.role(r.user().id))) throw new Fail("仅群主可以设置管理员");
+            int target = r.integer("user_id");
+            manageable(g, r.user().id, target);
+            boolean set = "1".equals(r.str("set"));
+            g.roles.put(target, set ? "admin" : "member");
+            return ApiServer.message(obj(), set ? "已设为管理员" : "已取消管理员");
         });
         im.on(s, "im_group_leave", r -> {
             User u = r.user();
@@ -288,6 +313,21 @@ public final class Im {
             m.content = r.required("content", "消息内容不能为空");
             m.edited = true;
             return ApiServer.message(obj(), "已编辑");
+        });
+        im.on(s, "im_message_recall", r -> {
+            Message m = im.message(r);
+            if (m.from != r.user().id) throw new Fail("只能撤回自己的消息");
+            im.messages.remove(m);
+            return ApiServer.message(obj(), "已撤回");
+        });
+        im.on(s, "im_message_delete", r -> {
+            User u = r.user();
+            Message m = im.message(r);
+            Group g = m.toType.equals("group") ? im.groups.get(m.toId) : null;
+            if (g == null || !g.admin(u.id)) throw new Fail("仅群主或管理员可以操作");
+            if (g.role(m.from) != null) manageable(g, u.id, m.from);
+            im.messages.remove(m);
+            return ApiServer.message(obj(), "已删除");
         });
         im.on(s, "im_mark_read", r -> {
             String key = r.user().id + ":" + r.str("to_type") + ":" + r.str("to_id");
@@ -407,6 +447,18 @@ public final class Im {
         }
         return obj("sender_name", nick(users.get(p.sender)), "bless", p.bless, "grabbed", p.grabs.containsKey(u.id),
                 "my_amount", p.grabs.getOrDefault(u.id, 0d), "total_count", p.count, "total_points", p.total, "records", records);
+    }
+
+    private Message message(ApiServer.Req r) throws Fail {
+        for (Message m : messages) if (m.id == (long) r.num("message_id")) return m;
+        throw new Fail("消息不存在");
+    }
+
+    /** Whether a user may act on a member: never on the owner, and only the owner on an admin. */
+    private static void manageable(Group g, int by, int target) throws Fail {
+        String role = g.role(target);
+        if (role == null) throw new Fail("该用户不在群中");
+        if (role.equals("owner") || !"owner".equals(g.role(by)) && !role.equals("member")) throw new Fail("无权操作该成员");
     }
 
     private Packet packet(String id) throws Fail {

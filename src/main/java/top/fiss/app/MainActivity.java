@@ -263,9 +263,7 @@ public class MainActivity extends BaseActivity implements FeedAdapter.Callbacks 
                 {"⇄", "FC 兑换", "FC 与 USDT 互换", ExchangeActivity.class.getName()},
                 {"💼", getString(R.string.asset_center), "充值、提现与资产明细", FundingActivity.class.getName()},
                 {"🔒", "SPX 质押", "质押 SPX 获取分红", SpxStakeActivity.class.getName()},
-                {"💬", getString(R.string.friends), "好友与私聊", FriendsActivity.class.getName()},
-                {"➕", getString(R.string.create_group), "邀请好友建群", CreateGroupActivity.class.getName()},
-                {"📢", getString(R.string.join_official_group), "进入官方交流群", ChatActivity.class.getName()},
+                {"💬", getString(R.string.messages), "好友、群聊与官方交流群", ImListActivity.class.getName()},
         };
         root.addView(EcoGridBuilder.build(this, items, () -> select(0)));
         root.addView(InviteRankPage.build(this));

@@ -35,11 +35,16 @@ public class ChatActivityTest extends ImTest {
     private ChatActivity chat;
     private View root;
 
-    /** Opens the chat as FriendsActivity does for a friend, or as the ecosystem card does (no extras). */
+    /** Opens the chat as FriendsActivity does for a friend, or with no extras (the official group). */
     private View open(ApiServer.User with) {
         Intent intent = new Intent();
         if (with != null) intent.putExtra("type", "user").putExtra("id", String.valueOf(with.id)).putExtra("name", with.username);
         chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        return root = chat.getWindow().getDecorView();
+    }
+
+    private View openGroup(Im.Group group) {
+        chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("type", "group").putExtra("id", group.id).putExtra("name", group.name)).setup().get();
         return root = chat.getWindow().getDecorView();
     }
 
@@ -113,6 +118,29 @@ public class ChatActivityTest extends ImTest {
         send("后天见");
         waitFor(() -> shown("后天见  已编辑") != null);
         assertEquals("后天见", im.messages.get(0).content);
+    }
+
+    @Test
+    public void ownMessageIsRecalledAMembersIsDeletedAndAReopenedChatLacksBoth() throws Exception {
+        ApiServer.User alice = loginAs("alice");
+        ApiServer.User bob = user("bob");
+        Im.Group group = im.group(alice, "读书会", bob);
+        im.send(alice, "group", group.id, "text", "发错了", 0);
+        im.send(bob, "group", group.id, "text", "广告消息", 0);
+        openGroup(group);
+        waitFor(() -> shown("广告消息") != null);
+        shown("发错了").performLongClick();
+        choose("撤回");
+        waitFor(() -> shown("发错了") == null);
+        shown("广告消息").performLongClick();
+        choose("删除");
+        waitFor(() -> shown("广告消息") == null);
+
+        im.send(bob, "group", group.id, "text", "大家好", 0);
+        openGroup(group);
+        waitFor(() -> shown("大家好") != null);
+        assertNull(shown("发错了"));
+        assertNull(shown("广告消息"));
     }
 
     @Test

@@ -57,6 +57,31 @@ public class GroupSettingsActivityTest extends ImTest {
     }
 
     @Test
+    public void ownerMakesAMemberAdminMutesThemAndKicksThem() {
+        View root = open(false);
+        click(PostDetailActivityTest.exact(root, "管理"));
+        choose("设为管理员");
+        waitFor(() -> PostDetailActivityTest.exact(root, "管理员") != null);
+        click(PostDetailActivityTest.exact(root, "管理"));
+        choose("禁言");
+        waitFor(() -> PostDetailActivityTest.exact(root, "管理员  已禁言") != null);
+
+        loginAs(bob);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("type", "group").putExtra("id", group.id).putExtra("name", group.name)).setup().get();
+        View talk = chat.getWindow().getDecorView();
+        hinted(talk, "输入消息").setText("我有话说");
+        findText(talk, "发送").performClick();
+        waitFor(() -> findText(talk, "当前群聊已禁言") != null);
+        assertTrue(im.messages.isEmpty());
+
+        loginAs(alice);
+        click(PostDetailActivityTest.exact(root, "管理"));
+        choose("移出群聊");
+        waitFor(() -> findText(root, "群成员（1）") != null);
+        assertFalse(group.roles.containsKey(bob.id));
+    }
+
+    @Test
     public void blockedMemberLeavesTheGroupAndCannotBeInvitedBack() {
         View root = open(false);
         click(findText(root, "管理"));
