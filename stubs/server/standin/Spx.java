@@ -1,6 +1,7 @@
 // Part of the API stand-in (see ApiServer): SPX001 staking (the user's "spx" balance locked for a
 // period, with one- and two-level referral rewards paid at once from the reward pool), its records
-// and USDT dividends, and the on-chain radar's seeded tokens with K-lines computed per timeframe.
+// and USDT dividends, and the on-chain radar's seeded tokens, listed per tab, with K-lines computed per
+// timeframe.
 package standin;
 
 import static standin.ApiServer.obj;
@@ -11,6 +12,7 @@ import com.google.gson.JsonObject;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -35,10 +37,26 @@ public final class Spx {
     private double paid;
     /** How many creates reached the stand-in, refused or not. */
     public int creates;
+    /**
+     * The radar's tokens by pool. Its lists order them by their own fields: trending by 24h change,
+     * new by listing time, hot by 24h volume and watch by 5m change, each highest first.
+     */
     private final Map<String, JsonObject> tokens = Map.of("0xa11ce0000000000000000000000000000000f155", obj(
             "address", "0xf155000000000000000000000000000000000001", "symbol", "FISS", "token_name", "FISS Token",
             "price", "0.0125", "change_m5", "0.4", "change_h1", "-1.2", "change_h6", "3.5", "change_h24", "12.5",
-            "liquidity", "1234567", "volume_h24", "456789", "market_cap", "9876543"));
+            "liquidity", "1234567", "volume_h24", "456789", "market_cap", "9876543", "listed_at", "2026-03-01 10:00:00"),
+            "0xb0b0000000000000000000000000000000000b0b", obj(
+            "address", "0xb0b0000000000000000000000000000000000002", "symbol", "FROG", "token_name", "Frog Coin",
+            "price", "0.00000123", "change_m5", "2.1", "change_h1", "5.3", "change_h6", "-4.0", "change_h24", "-8.2",
+            "liquidity", "345678", "volume_h24", "1890000", "market_cap", "2100000", "listed_at", "2026-11-20 08:30:00"),
+            "0xca7e000000000000000000000000000000000ca7", obj(
+            "address", "0xca7e000000000000000000000000000000000003", "symbol", "CAKEX", "token_name", "Cake X",
+            "price", "1.84", "change_m5", "-0.7", "change_h1", "0.9", "change_h6", "6.2", "change_h24", "35.4",
+            "liquidity", "890000", "volume_h24", "120000", "market_cap", "5400000", "listed_at", "2026-12-10 16:00:00"),
+            "0xd09e000000000000000000000000000000000d09", obj(
+            "address", "0xd09e000000000000000000000000000000000004", "symbol", "MOON", "token_name", "Moon Dog",
+            "price", "0.0451", "change_m5", "5.6", "change_h1", "11.2", "change_h6", "18.9", "change_h24", "4.1",
+            "liquidity", "67000", "volume_h24", "98000", "market_cap", "450000", "listed_at", "2026-12-15 21:45:00"));
 
     private Spx(ApiServer s) {
         this.users = s.users;
@@ -83,6 +101,7 @@ public final class Spx {
             }
             return obj("list", list);
         });
+        s.on("community_radar_list", r -> spx.radar(r.str("tab")));
         s.on("community_radar_token", r -> spx.token(r.str("pool")));
         s.on("community_radar_kline", r -> spx.kline(r.str("pool"), r.str("tf")));
     }
@@ -160,6 +179,20 @@ public final class Spx {
         JsonObject t = tokens.get(pool);
         if (t == null) throw new Fail("代币不存在");
         return t.deepCopy();
+    }
+
+    private JsonObject radar(String tab) throws Fail {
+        String key = Map.of("trending", "change_h24", "new", "listed_at", "hot", "volume_h24", "watch", "change_m5").get(tab);
+        if (key == null) throw new Fail("不支持的榜单");
+        List<JsonObject> list = new ArrayList<>();
+        tokens.forEach((pool, t) -> {
+            JsonObject row = t.deepCopy();
+            row.addProperty("pool", pool);
+            list.add(row);
+        });
+        Comparator<JsonObject> order = key.equals("listed_at") ? Comparator.comparing(t -> t.get(key).getAsString()) : Comparator.comparingDouble(t -> t.get(key).getAsDouble());
+        list.sort(order.reversed());
+        return obj("list", list);
     }
 
     /** 40 candles of [time, open, high, low, close], newest first, ending at the token's price. */

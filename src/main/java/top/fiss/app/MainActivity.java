@@ -263,6 +263,7 @@ public class MainActivity extends BaseActivity implements FeedAdapter.Callbacks 
                 {"⇄", "FC 兑换", "FC 与 USDT 互换", ExchangeActivity.class.getName()},
                 {"💼", getString(R.string.asset_center), "充值、提现与资产明细", FundingActivity.class.getName()},
                 {"🔒", "SPX 质押", "质押 SPX 获取分红", SpxStakeActivity.class.getName()},
+                {"📡", getString(R.string.onchain_radar), "链上代币行情与 K 线", RadarActivity.class.getName()},
                 {"💬", getString(R.string.messages), "好友、群聊与官方交流群", ImListActivity.class.getName()},
         };
         root.addView(EcoGridBuilder.build(this, items, () -> select(0)));

@@ -86,11 +86,11 @@ public class RadarDetailActivity extends BaseActivity {
     /**
      * Any value that does not parse as a double counts as 0, so bad fields show $0 or +0.00%.
      */
-    private double num(String value) { try { return Double.parseDouble(value); } catch (Exception e) { return 0; } }
+    private static double num(String value) { try { return Double.parseDouble(value); } catch (Exception e) { return 0; } }
     /**
      * The result always has a sign and two decimals: 1.5 gives +1.50% and -0.3 gives -0.30%.
      */
-    private String pct(String value) { return String.format(Locale.US, "%+.2f%%", num(value)); }
+    static String pct(String value) { return String.format(Locale.US, "%+.2f%%", num(value)); }
     private void trade() {
         // This is the same guard as copy: no swap page opens without a contract address.
         if (contract.isEmpty()) return;
