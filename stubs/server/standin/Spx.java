@@ -1,7 +1,7 @@
 // Part of the API stand-in (see ApiServer): SPX001 staking (the user's "spx" balance locked for a
 // period, with one- and two-level referral rewards paid at once from the reward pool), its records
-// and USDT dividends, and the on-chain radar's seeded tokens, listed per tab, with K-lines computed per
-// timeframe.
+// and USDT dividends, and the on-chain radar's seeded tokens, listed per tab, with K-lines computed
+// per timeframe.
 package standin;
 
 import static standin.ApiServer.obj;

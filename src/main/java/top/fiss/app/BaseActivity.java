@@ -178,6 +178,17 @@ public abstract class BaseActivity extends AppCompatActivity {
         parent.addView(divider, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
     }
 
+    /** White bordered card of a bold title over a muted line, 10 dp above the next, opening on a tap. */
+    protected void addCardRow(LinearLayout parent, String title, String subtitle, View.OnClickListener click) {
+        LinearLayout row = linearV();
+        row.setPadding(dp(14), dp(12), dp(14), dp(12));
+        row.setBackground(roundRect(getColor(R.color.fiss_card), 9, 1, getColor(R.color.fiss_border)));
+        row.addView(sectionLabel(title));
+        row.addView(txt(subtitle, 12, getColor(R.color.fiss_muted)));
+        row.setOnClickListener(click);
+        parent.addView(row, lpMargin(0, 0, 0, dp(10)));
+    }
+
     /**
      * A null or empty message falls back to the generic try-later text. The OK button only
      * dismisses the dialog.

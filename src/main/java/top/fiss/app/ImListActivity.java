@@ -1,8 +1,6 @@
 package top.fiss.app;
 
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -52,17 +50,9 @@ public class ImListActivity extends BaseActivity {
         for (JsonElement element : groups) {
             JsonObject group = element.getAsJsonObject();
             String id = ApiCallback.text(group, "id"), name = ApiCallback.text(group, "name");
-            LinearLayout row = linearV();
-            row.setPadding(dp(14), dp(12), dp(14), dp(12));
-            row.setBackground(roundRect(Color.WHITE, 9, 1, getColor(R.color.fiss_border)));
-            TextView title = txt(name.isEmpty() ? "群聊" : name, 15, getColor(R.color.fiss_text));
-            title.setTypeface(null, Typeface.BOLD);
-            row.addView(title);
-            row.addView(txt("official".equals(ApiCallback.text(group, "type")) ? "官方交流群" : "owner".equals(ApiCallback.text(group, "role")) ? "我创建的群聊" : "群聊", 12, getColor(R.color.fiss_muted)));
-            row.setOnClickListener(v -> startActivity(new Intent(this, ChatActivity.class).putExtra("type", "group").putExtra("id", id).putExtra("name", name)));
-            LinearLayout.LayoutParams params = lp(-1, -2);
-            params.setMargins(0, 0, 0, dp(10));
-            list.addView(row, params);
+            addCardRow(list, name.isEmpty() ? "群聊" : name,
+                    "official".equals(ApiCallback.text(group, "type")) ? "官方交流群" : "owner".equals(ApiCallback.text(group, "role")) ? "我创建的群聊" : "群聊",
+                    v -> startActivity(new Intent(this, ChatActivity.class).putExtra("type", "group").putExtra("id", id).putExtra("name", name)));
         }
     }
 }

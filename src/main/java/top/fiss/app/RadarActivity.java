@@ -1,8 +1,6 @@
 package top.fiss.app;
 
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -58,17 +56,9 @@ public class RadarActivity extends BaseActivity {
         for (JsonElement element : tokens) {
             JsonObject token = element.getAsJsonObject();
             String pool = ApiCallback.text(token, "pool");
-            LinearLayout row = linearV();
-            row.setPadding(dp(14), dp(12), dp(14), dp(12));
-            row.setBackground(roundRect(Color.WHITE, 9, 1, getColor(R.color.fiss_border)));
-            TextView title = txt(ApiCallback.text(token, "symbol") + " · " + ApiCallback.text(token, "token_name"), 15, getColor(R.color.fiss_text));
-            title.setTypeface(null, Typeface.BOLD);
-            row.addView(title);
-            row.addView(txt("$" + ApiCallback.text(token, "price") + "   24h " + RadarDetailActivity.pct(ApiCallback.text(token, "change_h24")), 13, getColor(R.color.fiss_muted)));
-            row.setOnClickListener(v -> startActivity(new Intent(this, RadarDetailActivity.class).putExtra("pool", pool)));
-            LinearLayout.LayoutParams params = lp(-1, -2);
-            params.setMargins(0, 0, 0, dp(10));
-            list.addView(row, params);
+            addCardRow(list, ApiCallback.text(token, "symbol") + " · " + ApiCallback.text(token, "token_name"),
+                    "$" + ApiCallback.text(token, "price") + "   24h " + RadarDetailActivity.pct(ApiCallback.text(token, "change_h24")),
+                    v -> startActivity(new Intent(this, RadarDetailActivity.class).putExtra("pool", pool)));
         }
     }
 }
