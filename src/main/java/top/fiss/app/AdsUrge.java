@@ -298,10 +298,11 @@ public final class AdsUrge {
         @Override
         public void onAdLoadFailed(String code, String message) {
             Log.e("AdsUrge", "激励广告加载失败 - code: " + code + ", desc: " + message + ", placement: " + placement);
-            // The waiting caller is told first, then the object is dropped.
-            notifyLoad(false, "广告加载失败 [" + code + "]: " + message);
+            // The object is dropped before the waiting caller is told, so a retry from inside the
+            // callback creates a fresh one.
             // 失败后释放 SDK 对象，下次 preload 可以重新创建
             destroyRewardAd();
+            notifyLoad(false, "广告加载失败 [" + code + "]: " + message);
         }
 
         @Override
@@ -317,9 +318,9 @@ public final class AdsUrge {
         @Override
         public void onAdShowFailed(String code, String message) {
             Log.e("AdsUrge", "激励广告展示失败 - code: " + code + ", desc: " + message);
-            notifyResult(false, "", "广告展示失败 [" + code + "]: " + message);
             // 展示失败时也重置，下次 preload 重新创建
             destroyRewardAd();
+            notifyResult(false, "", "广告展示失败 [" + code + "]: " + message);
         }
 
         @Override
@@ -332,9 +333,9 @@ public final class AdsUrge {
             Log.d("AdsUrge", "激励广告关闭（未完成观看）");
             // If onAdReward already ran, pendingListener is empty and this close result reaches no
             // one. Otherwise the caller gets completed = false.
-            notifyResult(false, "", "广告已关闭，未获得奖励");
             // 关闭后清理，下次 preload 重新创建
             destroyRewardAd();
+            notifyResult(false, "", "广告已关闭，未获得奖励");
         }
 
         @Override
@@ -371,9 +372,8 @@ public final class AdsUrge {
 
         @Override
         public void onAdClosed() {
-            // A close counts as a successful show. The object is then destroyed so the next
-            // preload creates a fresh one.
-            notifyInterstitialShow(true, "插屏广告已关闭");
+            // A close counts as a successful show. The object is destroyed first so the next
+            // preload, even one from inside the callback, creates a fresh one.
             try {
                 if (interstitialAd != null) {
                     interstitialAd.destroy();
@@ -381,6 +381,7 @@ public final class AdsUrge {
             } catch (Throwable ignored) {
             }
             interstitialAd = null;
+            notifyInterstitialShow(true, "插屏广告已关闭");
         }
     };
 }

@@ -13,6 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+
 import com.google.gson.JsonObject;
 
 /**
@@ -20,8 +23,8 @@ import com.google.gson.JsonObject;
  */
 public final class AnnouncementPresenter {
     /**
-     * This flag blocks a second announcement dialog while one is open. Only the dismiss listener
-     * clears it.
+     * This flag blocks a second announcement dialog while one is open. The dismiss listener clears
+     * it, or the host's destruction.
      */
     private static boolean showing = false;
 
@@ -53,9 +56,9 @@ public final class AnnouncementPresenter {
     }
 
     private static void show(BaseActivity a, JsonObject d) {
-        // This is checked again because the host may have finished, or another dialog opened,
-        // while the request was in flight.
-        if (a.isFinishing() || showing) {
+        // This is checked again because the host may have finished or been destroyed, or another
+        // dialog opened, while the request was in flight.
+        if (a.isFinishing() || a.isDestroyed() || showing) {
             return;
         }
         showing = true;
@@ -129,6 +132,14 @@ public final class AnnouncementPresenter {
         dialog.setOnDismissListener(d1 -> {
             showing = false;
             markRead(announcementId);
+        });
+        // A host destroyed under the dialog, as on a rotation, takes it down unread, so the next
+        // check shows it again.
+        a.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+            if (event != Lifecycle.Event.ON_DESTROY || !dialog.isShowing()) return;
+            dialog.setOnDismissListener(null);
+            showing = false;
+            dialog.dismiss();
         });
 
         Window w = dialog.getWindow();

@@ -19,6 +19,7 @@ public class ChangePasswordActivity extends BaseActivity {
     private EditText confirm;
     private TextView state;
     private Button send;
+    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +56,7 @@ public class ChangePasswordActivity extends BaseActivity {
                     state.setText(message.isEmpty() ? "验证码已发送" : message);
                     // This is a 60 s cooldown that ticks each second. The button shows the seconds
                     // left, e.g. "59s", and stays disabled until onFinish.
-                    new CountDownTimer(60000, 1000) {
+                    timer = new CountDownTimer(60000, 1000) {
                         @Override public void onTick(long millis) { send.setText((millis / 1000) + "s"); }
                         @Override public void onFinish() {
                             send.setEnabled(true);
@@ -100,5 +101,12 @@ public class ChangePasswordActivity extends BaseActivity {
                     state.postDelayed(() -> finish(), 800);
                 }
             });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the countdown so it no longer holds the screen after it closes.
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 }

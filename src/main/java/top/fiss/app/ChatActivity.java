@@ -560,7 +560,6 @@ public class ChatActivity extends BaseActivity {
         ApiClient.get("im_messages", ApiClient.params("to_type", type, "to_id", chatId, "before_id", String.valueOf(oldestId), "limit", "30")).enqueue(new ApiCallback() {
             @Override
             public void onSuccess(JsonObject result, String url) {
-                polling = false;
                 if (isGone()) return;
                 JsonArray list = array(result, "list");
                 // Each item is inserted at index 0, so the page (oldest first, as the history) is

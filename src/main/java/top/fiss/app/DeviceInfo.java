@@ -35,7 +35,7 @@ public final class DeviceInfo {
         m.put("device_os_version", Build.VERSION.RELEASE);
         m.put("device_app_version", "1.0.43");
         m.put("is_simulator", "0");
-        m.put("device_source", "android_id");
+        m.put("device_source", id.startsWith("fiss-") ? "generated" : "android_id");
         return m;
     }
 }

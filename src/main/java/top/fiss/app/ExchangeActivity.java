@@ -384,6 +384,8 @@ public class ExchangeActivity extends BaseActivity {
                 String ok = String.format(Locale.US,
                         "已兑换 %.2f FC币\n已到账 %.4f USDT",
                         ExchangeActivity.this.num(data, "points"), ExchangeActivity.this.num(data, "amount_usdt"));
+                // A screen the user has left shows no dialog: its window may be gone.
+                if (isFinishing() || isDestroyed()) return;
                 new AlertDialog.Builder(ExchangeActivity.this)
                         .setTitle("闪兑成功")
                         .setMessage(ok)

@@ -96,8 +96,7 @@ public final class FcFinancePage {
     }
 
     /**
-     * changeTv is passed in but never added to the card here. It is styled and filled by build and
-     * load only.
+     * changeTv is added to the card by priceCard, styled by build and filled here.
      */
     private static View priceCard(BaseActivity act, TextView priceTv, TextView balanceTv,
                                   TextView finTv, TextView changeTv) {
@@ -118,6 +117,7 @@ public final class FcFinancePage {
         priceTv.setTextColor(0xFFFFFFFF);
         priceTv.setPadding(0, act.dp(6), 0, act.dp(10));
         box.addView(priceTv);
+        box.addView(changeTv);
         balanceTv.setTextColor(Color.rgb(219, 234, 254));
         finTv.setTextColor(Color.rgb(219, 234, 254));
         box.addView(balanceTv);

@@ -36,7 +36,7 @@ public class FriendsActivity extends BaseActivity {
      * The action string doubles as the render mode.
      */
     private void load(String action) {
-        state.setText(R.string.status_loading);
+        state.setVisibility(View.VISIBLE); state.setText(R.string.status_loading);
         // Responses are not matched to the tab that asked for them; whichever arrives last is
         // rendered.
         ApiClient.get(action, null).enqueue(new ApiCallback() {
@@ -44,7 +44,7 @@ public class FriendsActivity extends BaseActivity {
                 // A body without "list" renders the empty state.
                 render(body.has("list") ? body.getAsJsonArray("list") : new JsonArray(), action);
             }
-            @Override public void onError(String message) { state.setText(message); }
+            @Override public void onError(String message) { state.setVisibility(View.VISIBLE); state.setText(message); }
         });
     }
     private void search() {
@@ -54,7 +54,7 @@ public class FriendsActivity extends BaseActivity {
             @Override public void onSuccess(JsonObject body, String message) {
                 render(body.has("list") ? body.getAsJsonArray("list") : new JsonArray(), "search");
             }
-            @Override public void onError(String message) { state.setText(message); }
+            @Override public void onError(String message) { state.setVisibility(View.VISIBLE); state.setText(message); }
         });
     }
     /**

@@ -676,11 +676,12 @@ public class FundingActivity extends BaseActivity {
         });
     }
 
-    private void copyAddress() {
+    private void copyAddress() { copyAddress(rechargeAddress); }
+    private void copyAddress(String address) {
         // Does nothing while no address has loaded or the loading placeholder is shown.
-        if (rechargeAddress.isEmpty() || rechargeAddress.contains("正在")) return;
+        if (address.isEmpty() || address.contains("正在")) return;
         ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        cm.setPrimaryClip(ClipData.newPlainText("address", rechargeAddress));
+        cm.setPrimaryClip(ClipData.newPlainText("address", address));
         popup("地址已复制");
     }
 
@@ -1059,7 +1060,7 @@ public class FundingActivity extends BaseActivity {
         box.addView(addrTv);
         TextView copy = txt("复制地址", 12, getColor(R.color.fiss_primary));
         copy.setGravity(Gravity.CENTER);
-        copy.setOnClickListener(v -> copyAddress());
+        copy.setOnClickListener(v -> copyAddress(address));
         box.addView(copy);
         TextView timer = txt("有效期 10:00", 12, getColor(R.color.fiss_muted));
         timer.setGravity(Gravity.CENTER);
@@ -1080,16 +1081,16 @@ public class FundingActivity extends BaseActivity {
         Runnable ticker = new Runnable() {
             @Override public void run() {
                 long left = expiryMs - System.currentTimeMillis();
-                // The countdown stops rescheduling once the 10-minute window ends.
+                // The countdown stops rescheduling once the 10-minute window ends or the dialog is closed.
                 if (left <= 0) { timer.setText("订单已超时，请重新下单"); return; }
                 // Example: 545 400 ms left → 9 min and 5 s → "09:05".
                 timer.setText(String.format(Locale.US, "有效期 %02d:%02d", left / 60000, (left % 60000) / 1000));
-                handler.postDelayed(this, 1000);
+                if (timer.isShown()) handler.postDelayed(this, 1000);
             }
         };
         handler.post(ticker);
-        // Checks the order every 5 s. It stops on "paid", on any status other than "pending", or
-        // when a request fails.
+        // Checks the order every 5 s. It stops on "paid", on any status other than "pending", when
+        // a request fails, or once the dialog is closed.
         Runnable poller = new Runnable() {
             @Override public void run() {
                 Runnable self = this;
@@ -1099,7 +1100,7 @@ public class FundingActivity extends BaseActivity {
                         if ("paid".equals(status)) {
                             popup("到账成功", "已到账 " + creditAmount + " " + currencyCode);
                             loadBalance();
-                        } else if ("pending".equals(status) && System.currentTimeMillis() < expiryMs + 10 * 60 * 1000L) {
+                        } else if ("pending".equals(status) && timer.isShown() && System.currentTimeMillis() < expiryMs + 10 * 60 * 1000L) {
                             // While pending, polling continues for a further 10 minutes after the
                             // visible countdown ends, up to 20 minutes after the order was
                             // created.
@@ -1313,7 +1314,7 @@ public class FundingActivity extends BaseActivity {
                     } else {
                         timer.setText(String.format(Locale.US, "剩余支付时间 %02d:%02d",
                                 left / 60000, (left % 60000) / 1000));
-                        handler.postDelayed(ticker[0], 1000);
+                        if (timer.isShown()) handler.postDelayed(ticker[0], 1000);
                     }
                 };
                 handler.post(ticker[0]);

@@ -39,7 +39,7 @@ public class FundingRecordsActivity extends BaseActivity {
         // two sources.
         pending = "withdraw".equals(mode) ? 1 : 2;
         if ("withdraw".equals(mode)) request("withdraw_history", "提现");
-        else { request("recharge_history", "充值"); request("spx001_recharge_history", "充值"); }
+        else { request("recharge_history", "充值"); request("spx001_recharge_history", "SPX001 充值"); }
     }
     private void request(String action, String label) {
         // Only the first page is fetched.

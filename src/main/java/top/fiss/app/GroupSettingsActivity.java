@@ -357,7 +357,7 @@ public class GroupSettingsActivity extends BaseActivity {
 
     private void save() {
         // The two privacy flags are sent with every save. The toggles below use this same request
-        // after flipping the local flag. The name is trimmed; the announcement is sent as typed.
+        // with the local flag flipped. The name is trimmed; the announcement is sent as typed.
         ApiClient.post("im_group_update", ApiClient.params("group_id", groupId, "name", nameInput.getText().toString().trim(), "announcement", announcementInput.getText().toString(), "allow_view_profile", allowProfile ? "1" : "0", "disable_private_message", disablePrivateMessage ? "1" : "0"))
             .enqueue(new ApiCallback() {
                 @Override public void onError(String message) {
@@ -394,14 +394,17 @@ public class GroupSettingsActivity extends BaseActivity {
     }
 
     private void toggleViewProfile() {
-        // The flag is flipped before saving because save() reads it when building the request.
+        // The flag is flipped while save() builds the request, then back: only load() after a
+        // successful save takes the new value, so a failed save leaves it as shown.
         allowProfile = !allowProfile;
         save();
+        allowProfile = !allowProfile;
     }
 
     private void togglePrivateMessage() {
         disablePrivateMessage = !disablePrivateMessage;
         save();
+        disablePrivateMessage = !disablePrivateMessage;
     }
 
     private void leaveOrDissolve() {

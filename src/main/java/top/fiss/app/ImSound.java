@@ -55,15 +55,17 @@ public final class ImSound {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build());
+            // A tone still playing from an earlier cue is stopped before the new one starts.
+            if (activeTone != null && activeTone.isPlaying()) activeTone.stop();
             activeTone = tone;
             tone.play();
-            // Long sounds are cut off after 1.8 s. This stops whichever tone activeTone holds at
-            // that moment, then clears the field.
+            // Long sounds are cut off after 1.8 s. This stops this cue's own tone, and clears the
+            // field if it still holds it.
             MAIN.postDelayed(() -> {
                 try {
-                    if (activeTone != null && activeTone.isPlaying()) activeTone.stop();
+                    if (tone.isPlaying()) tone.stop();
                 } catch (Exception ignored) {}
-                activeTone = null;
+                if (activeTone == tone) activeTone = null;
             }, 1800L);
             return true;
         } catch (Exception ignored) {

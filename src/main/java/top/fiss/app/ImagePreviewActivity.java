@@ -21,9 +21,8 @@ public class ImagePreviewActivity extends BaseActivity {
         root.setBackgroundColor(0xFF000000);
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // With the application context, Glide ties this load to the app lifecycle rather than this
-        // activity's.
-        Glide.with(getApplicationContext()).load(url).into(image);
+        // Glide ties this load to this activity's lifecycle, so closing the preview cancels it.
+        Glide.with(this).load(url).into(image);
         root.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         TextView close = new TextView(this);

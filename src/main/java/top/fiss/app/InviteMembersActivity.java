@@ -59,7 +59,7 @@ public class InviteMembersActivity extends BaseActivity {
                 // shape yields an empty array and adds nothing.
                 JsonArray arr = team && data.has("direct_members") && data.get("direct_members").isJsonArray()
                         ? data.getAsJsonArray("direct_members")
-                        : (!team && data.has("list") ? data.getAsJsonArray("list") : new JsonArray());
+                        : (!team && data.has("list") && data.get("list").isJsonArray() ? data.getAsJsonArray("list") : new JsonArray());
                 for (JsonElement el : arr) {
                     if (!el.isJsonObject()) continue;
                     JsonObject o = el.getAsJsonObject();

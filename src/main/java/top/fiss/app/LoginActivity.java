@@ -32,7 +32,7 @@ public class LoginActivity extends BaseActivity {
      * Countdown that keeps a send-code button disabled. It is kept as a field so that onDestroy
      * can cancel it.
      */
-    private CountDownTimer timer;
+    private CountDownTimer timer, resetTimer;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -252,7 +252,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onSuccess(JsonObject data, String message) {
                 status.setText(message.isEmpty() ? "验证码已发送" : message);
-                timer = new CountDownTimer(60000, 1000) {
+                resetTimer = new CountDownTimer(60000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         button.setText((millisUntilFinished / 1000) + "s 后重发");
@@ -264,7 +264,7 @@ public class LoginActivity extends BaseActivity {
                         button.setText(R.string.send_code);
                     }
                 };
-                timer.start();
+                resetTimer.start();
             }
 
             @Override
@@ -304,8 +304,9 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Stops the countdown so it no longer updates the button after the screen is destroyed.
+        // Stops the countdowns so they no longer update the buttons after the screen is destroyed.
         if (timer != null) timer.cancel();
+        if (resetTimer != null) resetTimer.cancel();
         super.onDestroy();
     }
 }

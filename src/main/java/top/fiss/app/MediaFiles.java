@@ -25,7 +25,7 @@ public final class MediaFiles {
         File file = new File(context.getCacheDir(), System.currentTimeMillis() + "_" + name.replaceAll("[^a-zA-Z0-9._-]", "_"));
         try (InputStream input = context.getContentResolver().openInputStream(uri); FileOutputStream output = new FileOutputStream(file)) {
             // openInputStream may return null. By this point the output file has already been
-            // created.
+            // created; the catch below deletes it.
             if (input == null) {
                 throw new IllegalArgumentException("无法读取所选文件");
             }
@@ -33,6 +33,10 @@ public final class MediaFiles {
             for (int read = input.read(buffer); read >= 0; read = input.read(buffer)) {
                 output.write(buffer, 0, read);
             }
+        } catch (Exception e) {
+            // An empty or partial copy is removed before the caller hears of the failure.
+            file.delete();
+            throw e;
         }
         return file;
     }

@@ -57,6 +57,8 @@ public class RadarDetailActivity extends BaseActivity {
         state.setText("正在加载 " + value + " K 线...");
         ApiClient.get("community_radar_kline", ApiClient.params("pool", pool, "tf", timeframe)).enqueue(new ApiCallback() {
             public void onSuccess(JsonObject payload, String raw) {
+                // A reply for a timeframe the user has since left is dropped.
+                if (!value.equals(timeframe)) return;
                 // A payload without list clears the chart instead of keeping the previous
                 // timeframe's candles.
                 JsonArray list = payload.has("list") ? payload.getAsJsonArray("list") : new JsonArray();
@@ -67,7 +69,7 @@ public class RadarDetailActivity extends BaseActivity {
                 chart.setItems(ordered);
                 state.setText("");
             }
-            public void onError(String message) { chart.setItems(new JsonArray()); state.setText(message); }
+            public void onError(String message) { if (!value.equals(timeframe)) return; chart.setItems(new JsonArray()); state.setText(message); }
         });
     }
     private void copy() {

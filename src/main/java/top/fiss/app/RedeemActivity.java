@@ -113,6 +113,8 @@ public class RedeemActivity extends BaseActivity {
             p.put("email", email);
         }
         status.setText(R.string.status_submitting_exchange);
+        // Disabled until the request fails, so a second tap sends no second redemption.
+        findViewById(R.id.redeem_submit).setEnabled(false);
         ApiClient.post("community_redeem", p).enqueue(new ApiCallback() {
             // The 600 ms delay keeps the result message on screen briefly before the activity
             // closes.
@@ -120,6 +122,7 @@ public class RedeemActivity extends BaseActivity {
             @Override public void onError(String msg) {
                 // Falls back to a generic text when the server error carries no message.
                 if (msg == null || msg.isEmpty()) msg = "兑换失败，请稍后重试";
+                findViewById(R.id.redeem_submit).setEnabled(true);
                 status.setText(msg);
                 new AlertDialog.Builder(RedeemActivity.this)
                         .setTitle("兑换失败")

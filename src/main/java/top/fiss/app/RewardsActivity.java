@@ -70,7 +70,7 @@ public class RewardsActivity extends BaseActivity {
             // The pending amount is shown only when it is positive. Otherwise just the available
             // balance is displayed.
             @Override public void onSuccess(JsonObject d, String m) { points = doubleNum(d, "available"); double pending = doubleNum(d, "pending"); balance.setText(pending > 0 ? String.format(Locale.US, "%.2f 有效 / %.2f 待结算", points, pending) : String.format(Locale.US, "%.2f FC币", points)); }
-            @Override public void onError(String m) { }
+            @Override public void onError(String m) { balance.setText(m); }
         });
     }
 

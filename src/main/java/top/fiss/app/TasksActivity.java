@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -78,9 +79,9 @@ public class TasksActivity extends BaseActivity{
     }
     private void accept(String id){
         ApiClient.post("accept_task",ApiClient.params("task_id",id)).enqueue(new ApiCallback(){
-            // The state view is forced visible because the last load may have hidden it when tasks
-            // were present.
-            @Override public void onSuccess(JsonObject d,String m){state.setVisibility(View.VISIBLE);state.setText(m.isEmpty()?"任务领取成功":m);load();}
+            // Success shows as a toast, since the reload takes over the state view. The error
+            // forces it visible because the last load may have hidden it when tasks were present.
+            @Override public void onSuccess(JsonObject d,String m){Toast.makeText(TasksActivity.this,m.isEmpty()?"任务领取成功":m,Toast.LENGTH_SHORT).show();load();}
             @Override public void onError(String m){state.setVisibility(View.VISIBLE);state.setText(m);}
         });
     }

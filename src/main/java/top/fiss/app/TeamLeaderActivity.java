@@ -163,7 +163,7 @@ public class TeamLeaderActivity extends BaseActivity {
         // Header row: 👑 + label
         android.widget.LinearLayout top = linearH(); top.setGravity(Gravity.CENTER_VERTICAL);
         TextView crown = txt("👑", 24, 0xFFFFFFFF); top.addView(crown);
-        top.addView(space(8));
+        top.addView(space(8), dp(8), dp(8));
         TextView lbl = txt("当前等级", 14, 0xFFFFFFFF); lbl.setAlpha(0.85f); top.addView(lbl);
         card.addView(top); card.addView(space(8));
         // Level name, large and bold

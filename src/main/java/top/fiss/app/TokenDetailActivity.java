@@ -28,6 +28,7 @@ import java.util.Locale;
 public class TokenDetailActivity extends BaseActivity {
     private String currency = "FCOIN";
     private TextView balanceTv, worthTv;
+    private double fcPrice;
     private LinearLayout listBox;
 
     /**
@@ -104,9 +105,9 @@ public class TokenDetailActivity extends BaseActivity {
                 // Locale.US keeps a dot decimal separator, which the fc_price handler relies on
                 // when it parses this text back.
                 balanceTv.setText(String.format(Locale.US, "%.4f", bal));
-                // USDT is valued at 1 dollar; FC worth starts at 0 here and is set by the fc_price
-                // response.
-                double price = isFc ? 0 : 1;
+                // USDT is valued at 1 dollar; FC at the fc_price response's price, 0 until it
+                // arrives.
+                double price = isFc ? fcPrice : 1;
                 worthTv.setText(String.format(Locale.US, "≈ $%.2f", bal * price));
             }
             @Override public void onError(String m) { }
@@ -117,7 +118,8 @@ public class TokenDetailActivity extends BaseActivity {
                     // Reads the balance from the label; while it still shows "--" the parse fails
                     // and worth is computed from 0.
                     double bal = 0; try { bal = Double.parseDouble(balanceTv.getText().toString()); } catch (Exception ignored) {}
-                    worthTv.setText(String.format(Locale.US, "≈ $%.2f", bal * JsonApi.numberVal(d, "price_usd", 0)));
+                    fcPrice = JsonApi.numberVal(d, "price_usd", 0);
+                    worthTv.setText(String.format(Locale.US, "≈ $%.2f", bal * fcPrice));
                 }
             }
             @Override public void onError(String m) { }
@@ -144,7 +146,7 @@ public class TokenDetailActivity extends BaseActivity {
                 if ("FCOIN".equals(currency)) loadFcLedger();
                 else render();
             }
-            @Override public void onError(String m) { render(); }
+            @Override public void onError(String m) { if ("FCOIN".equals(currency)) loadFcLedger(); else render(); }
         });
     }
     private void collect(JsonObject data, String type) {
@@ -176,8 +178,7 @@ public class TokenDetailActivity extends BaseActivity {
             TextView em = txt("暂无记录", 13, getColor(R.color.fiss_muted));
             em.setGravity(Gravity.CENTER); em.setPadding(0, dp(24), 0, dp(24)); listBox.addView(em); return;
         }
-        // Newest first by comparing the time text, so order follows string order rather than
-        // parsed instants.
+        // Newest first by comparing the time text, which every source formats the same way.
         records.sort((a, b) -> b.time.compareTo(a.time));
         for (Rec r : records) {
             LinearLayout row = linearH(); row.setGravity(Gravity.CENTER_VERTICAL);
@@ -187,12 +188,12 @@ public class TokenDetailActivity extends BaseActivity {
             TextView t = txt(r.type, 14, getColor(R.color.fiss_text)); t.setTypeface(null, Typeface.BOLD);
             TextView d = txt(r.time + " · " + statusText(r.status), 11, getColor(R.color.fiss_muted));
             d.setPadding(0, dp(3), 0, 0); left.addView(t); left.addView(d); row.addView(left, lp(0, -2, 1));
-            // Signed rows are income when positive; unsigned rows are income only for 充值, so
-            // withdrawals get a minus sign.
+            // Signed rows are income when positive and carry their own sign; unsigned rows are
+            // income only for 充值, so withdrawals get a minus sign.
             boolean inc = r.signed ? r.amount > 0 : "充值".equals(r.type);
-            String sign = r.signed ? (r.amount > 0 ? "+" : "") : (inc ? "+" : "-");
+            String sign = r.signed ? (r.amount > 0 ? "+" : r.amount < 0 ? "-" : "") : (inc ? "+" : "-");
             // Only completed rows are coloured green or red; every other status is muted.
-            boolean done = "已到账".equals(r.status) || "success".equalsIgnoreCase(r.status);
+            boolean done = "已到账".equals(statusText(r.status));
             TextView amt = txt(String.format(Locale.US, "%s%.4f", sign, Math.abs(r.amount)), 15, done ? (inc ? getColor(R.color.fiss_success) : getColor(R.color.fiss_danger)) : getColor(R.color.fiss_muted));
             amt.setTypeface(null, Typeface.BOLD); row.addView(amt);
             listBox.addView(row, lpMargin(0, 0, 0, dp(10)));
@@ -223,7 +224,7 @@ public class TokenDetailActivity extends BaseActivity {
                     String st = JsonApi.str(o, "status", "");
                     // Any status other than paid or pending is shown as expired.
                     r.status = "paid".equals(st) ? "已到账" : ("pending".equals(st) ? "待支付" : "已过期");
-                    r.time = JsonApi.str(o, "created_at", ""); records.add(r);
+                    r.time = formatTime(JsonApi.str(o, "created_at", "")); records.add(r);
                 }
                 loadWithdraws();
             }
@@ -251,7 +252,7 @@ public class TokenDetailActivity extends BaseActivity {
                     }
                     Rec r = new Rec(); r.type = tl; r.amount = JsonApi.numberVal(o, "amount", 0);
                     // "success" makes ledger rows count as completed in render().
-                    r.signed = true; r.status = "success"; r.time = JsonApi.str(o, "created_at", "");
+                    r.signed = true; r.status = "success"; r.time = formatTime(JsonApi.str(o, "created_at", ""));
                     records.add(r);
                 }
                 render();

@@ -301,9 +301,9 @@ public class VideoActivity extends BaseActivity {
      */
     private void startWatch(VideoItem item, int position) { if(watchStartBusy || (position==watchPosition && !watchToken.isEmpty() && item!=null && watchVideoKey.equals(item.key()))) return; watchToken=""; watchVideoKey=""; watchPosition=-1; watchLastHeartbeatAt=0; heartbeatBusy=false; rewardBusy=false; gateCompleted=false; requiredSeconds=0; if(item==null||item.id.isEmpty()||item.ticket.isEmpty()) return; watchStartBusy=true;
         // The page may have changed while this request was in flight, so the token is kept only if
-        // the item is still the current one. The busy flag is cleared before that check so a later
-        // startWatch is not blocked.
-        ApiClient.post("community_video_watch_start", ApiClient.params("video_id",item.id,"watch_ticket",item.ticket,"feed_gate",feedGate?"1":"0")).enqueue(new ApiCallback() { @Override public void onSuccess(JsonObject data,String msg){ if(isGone()) return; watchStartBusy=false; if(item!=itemAt(current)) return; watchToken=text(data,"watch_token"); watchVideoKey=item.key(); watchPosition=position; try { requiredSeconds=data.has("required_seconds")?data.get("required_seconds").getAsDouble():0; } catch(Exception ignored) { requiredSeconds=0; } }
+        // the item is still the current one; otherwise the current page, whose start the busy flag
+        // dropped, starts its own watch. The busy flag is cleared before that check.
+        ApiClient.post("community_video_watch_start", ApiClient.params("video_id",item.id,"watch_ticket",item.ticket,"feed_gate",feedGate?"1":"0")).enqueue(new ApiCallback() { @Override public void onSuccess(JsonObject data,String msg){ if(isGone()) return; watchStartBusy=false; if(item!=itemAt(current)) { startWatch(itemAt(current)); return; } watchToken=text(data,"watch_token"); watchVideoKey=item.key(); watchPosition=position; try { requiredSeconds=data.has("required_seconds")?data.get("required_seconds").getAsDouble():0; } catch(Exception ignored) { requiredSeconds=0; } }
         @Override public void onError(String e){ if(isGone()) return; watchStartBusy=false; state.setVisibility(View.VISIBLE); state.setText(e); }}); }
     /**
      * Heartbeats need a live token for this same video, only one may be in flight, and they are at
@@ -314,7 +314,7 @@ public class VideoActivity extends BaseActivity {
         ApiClient.post("community_video_watch_heartbeat", ApiClient.params("watch_token",watchToken,"current_time",String.valueOf(seconds))).enqueue(new ApiCallback() { @Override public void onSuccess(JsonObject d,String m){ heartbeatBusy=false; }
         // Errors mentioning the watch task, a device switch or the watch credential drop the
         // token, so startWatch begins a new watch session for the current position.
-        @Override public void onError(String e){ if(isGone()) return; heartbeatBusy=false; if(e.contains("观看任务")||e.contains("设备已切换")||e.contains("观看凭证")) startWatch(item); }}); }
+        @Override public void onError(String e){ if(isGone()) return; heartbeatBusy=false; if(e.contains("观看任务")||e.contains("设备已切换")||e.contains("观看凭证")) { watchToken=""; startWatch(item); } }}); }
     /**
      * Only shows a one-time notice for each activity instance.
      */
@@ -331,7 +331,7 @@ public class VideoActivity extends BaseActivity {
         // A too-short error blocks retries for this video for 1.2 s and schedules one more attempt
         // after 1.4 s. A need-ad reply stores the item and starts the ad with the server's event
         // id. A limit error marks the token as rewarded, so it is never tried again.
-        @Override public void onError(String e,int code,JsonObject data){ if(isGone()) return; rewardBusy=false; if(e.contains("时长不足")) { rewardRetryAt.put(item.key(), System.currentTimeMillis()+1200); handler.postDelayed(()->reward(item,Math.max(seconds,currentSeconds())),1400); } else if(e.contains("观看任务") || e.contains("设备已切换") || e.contains("观看凭证")) startWatch(item); else if((code==409 && bool(data,"need_ad")) || e.contains("完整观看广告")) { pendingRewardAfterAd=item; triggerRewardAd(text(data,"event_id")); } else if(e.contains("上限")) { rewardedTokens.add(token); state.setVisibility(View.VISIBLE); state.setText(e); state.postDelayed(()->state.setVisibility(View.GONE),1800); } else showTransientState(e == null || e.isEmpty() ? "视频奖励领取失败，请稍后重试" : e); }});
+        @Override public void onError(String e,int code,JsonObject data){ if(isGone()) return; rewardBusy=false; if(e.contains("时长不足")) { rewardRetryAt.put(item.key(), System.currentTimeMillis()+1200); handler.postDelayed(()->reward(item,Math.max(seconds,currentSeconds())),1400); } else if(e.contains("观看任务") || e.contains("设备已切换") || e.contains("观看凭证")) { watchToken=""; startWatch(item); } else if((code==409 && bool(data,"need_ad")) || e.contains("完整观看广告")) { pendingRewardAfterAd=item; triggerRewardAd(text(data,"event_id")); } else if(e.contains("上限")) { rewardedTokens.add(token); state.setVisibility(View.VISIBLE); state.setText(e); state.postDelayed(()->state.setVisibility(View.GONE),1800); } else showTransientState(e == null || e.isEmpty() ? "视频奖励领取失败，请稍后重试" : e); }});
     }
     /**
      * The token is captured so the result returns the one the server completed, even if watchToken

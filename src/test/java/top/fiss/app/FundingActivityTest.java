@@ -1,6 +1,7 @@
 package top.fiss.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,12 +51,15 @@ public class FundingActivityTest extends WalletAppTest {
     public void fcBalanceCardOpensTokenDetailWithTheDeposit() throws Exception {
         ApiServer.User user = loginAs("erin");
         server.wallet.transfer("FC", server.wallet.deposit(user, "FC", 100).get("pay_amount").getAsDouble(), "0x" + "cd".repeat(32));
+        server.wallet.buyCard(user, "month");
         FundingActivity funding = Robolectric.buildActivity(FundingActivity.class).setup().get();
         click(funding.getWindow().getDecorView(), funding.getString(R.string.wallet_fc_name));
         TokenDetailActivity detail = Robolectric.buildActivity(TokenDetailActivity.class, shadowOf(funding).getNextStartedActivity()).setup().get();
         View root = detail.getWindow().getDecorView();
-        waitFor(() -> texts(root).contains("+100.0000"));
-        assertTrue(texts(root), texts(root).contains("可用余额\n100.0000") && texts(root).contains("已到账"));
+        // the card's spend shows as an outflow, every row's time in one form, the worth at FC's price
+        waitFor(() -> texts(root).contains("+100.0000") && texts(root).contains("-30.0000") && texts(root).contains("≈ $3.50"));
+        assertTrue(texts(root), texts(root).contains("可用余额\n70.0000") && texts(root).contains("已到账"));
+        assertFalse(texts(root), texts(root).matches("(?s).*\\d:\\d\\d:\\d.*"));
     }
 
     @Test

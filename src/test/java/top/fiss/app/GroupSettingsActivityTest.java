@@ -46,10 +46,15 @@ public class GroupSettingsActivityTest extends ImTest {
     @Test
     public void ownerSavesNameAndAnnouncementAndMutesAll() {
         View root = open(false);
+        // a switch whose save is refused (no name) leaves the setting as it was for the next save
+        hinted(root, "群名称").setText("");
+        click(findText(root, "隐藏成员资料"));
+        waitFor(() -> dialogView() != null && findText(dialogView(), "请输入群名称") != null);
         hinted(root, "群名称").setText("周三读书会");
         hinted(root, "群公告").setText("本周读《活着》");
         findText(root, "保存群设置").performClick();
         waitFor(() -> dialogView() != null && findText(dialogView(), "群设置已保存") != null);
+        assertTrue(group.allowViewProfile);
         assertEquals("周三读书会", group.name);
         assertEquals("本周读《活着》", group.announcement);
         click(findText(root, "全员禁言"));

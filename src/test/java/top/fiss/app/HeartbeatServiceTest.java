@@ -49,4 +49,14 @@ public class HeartbeatServiceTest extends AppTest {
         assertEquals(HeartbeatService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
         service.destroy();
     }
+
+    @Test
+    public void aServiceStartedBeforeTheLoginBeatsForTheUserLoggedInThen() {
+        ServiceController<HeartbeatService> service = Robolectric.buildService(HeartbeatService.class).create().startCommand(0, 1);
+        ApiServer.User user = loginAs("fay");
+        service.startCommand(0, 2);
+        waitFor(() -> !server.heartbeats.beats.isEmpty());
+        assertEquals(String.valueOf(user.id), server.heartbeats.beats.get(0).user());
+        service.destroy();
+    }
 }

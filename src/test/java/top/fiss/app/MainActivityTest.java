@@ -1,11 +1,14 @@
 package top.fiss.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static top.fiss.app.PostDetailActivityTest.exact;
+import static top.fiss.app.PostDetailActivityTest.shown;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -29,6 +32,17 @@ public class MainActivityTest extends AppTest {
         View root = main.getWindow().getDecorView();
         waitFor(() -> findText(root, "欢迎来到 FISS 社区") != null);
         assertNotNull(findText(root, "FISS 官方"));
+    }
+
+    @Test
+    public void anAnnouncementOpenOnARotationShowsAgainAfterIt() {
+        loginAs("una");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> shown("请文明发言") != null);
+        Dialog first = shown("请文明发言");
+        controller.recreate();
+        waitFor(() -> shown("请文明发言") != null && shown("请文明发言") != first);
+        assertFalse(first.isShowing());
     }
 
     @Test

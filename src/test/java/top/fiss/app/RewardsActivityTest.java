@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,16 +18,21 @@ public class RewardsActivityTest extends WalletAppTest {
     @Test
     public void productIsRedeemedForFcAndShowsInOrdersAndRecords() {
         ApiServer.User user = loginAs("mia");
-        user.credit("points", 800);
+        user.credit("points", 1000);
         RewardsActivity rewards = Robolectric.buildActivity(RewardsActivity.class).setup().get();
         View root = rewards.getWindow().getDecorView();
-        waitFor(() -> texts(root).contains("800.00 FC币") && texts(root).contains("视频会员月卡"));
+        waitFor(() -> texts(root).contains("1000.00 FC币") && texts(root).contains("视频会员月卡"));
         click(root, "视频会员月卡");
         RedeemActivity redeem = Robolectric.buildActivity(RedeemActivity.class, shadowOf(rewards).getNextStartedActivity()).setup().get();
         type(redeem.getWindow().getDecorView(), R.id.redeem_email, "mia@example.com");
-        redeem.findViewById(R.id.redeem_submit).performClick();
+        View submit = redeem.findViewById(R.id.redeem_submit);
+        submit.performClick();
+        // a second tap (a touch) while the first is sent redeems nothing more
+        long t = SystemClock.uptimeMillis();
+        submit.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        submit.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
         waitFor(redeem::isFinishing);
-        assertEquals(300, user.balance("points"), 1e-9);
+        assertEquals(500, user.balance("points"), 1e-9);
 
         click(root, "兑换订单  ›");
         View orders = Robolectric.buildActivity(RecordsActivity.class, shadowOf(rewards).getNextStartedActivity()).setup().get().getWindow().getDecorView();

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.ApiServer;
@@ -57,6 +58,9 @@ public class VideoActivityTest extends AppTest {
         waitFor(() -> server.video.watches.values().stream().anyMatch(w -> w.heartbeats > 0));
         assertEquals(card.getStringExtra("video_id"), String.valueOf(server.video.watches.values().iterator().next().videoId));
         waitFor(() -> text(root(video), R.id.video_error).equals("视频奖励已停止发放，视频可正常观看"));
+        // a watch the server no longer knows is started again
+        server.video.watches.clear();
+        waitFor(() -> server.video.watches.values().stream().anyMatch(w -> w.heartbeats > 0));
 
         // the 视频 tab loads the feed, whose first video starts its own watch
         video.findViewById(R.id.video_tab_video).performClick();
@@ -80,6 +84,16 @@ public class VideoActivityTest extends AppTest {
         waitFor(() -> text(root(player.get()), R.id.video_error).equals("插屏广告奖励 +1.00 FC币"));
         assertEquals(1, jay.balance("points"), 1e-9);
         close(player);
+    }
+
+    @Test
+    public void anInterstitialPreloadedFromItsCloseCallbackShowsToo() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> results = new ArrayList<>();
+        AdsUrge.preloadInterstitial(host, (ok, m) -> AdsUrge.showInterstitial(host, (shown, m2) ->
+                AdsUrge.preloadInterstitial(host, (ok2, m3) -> AdsUrge.showInterstitial(host, (shown2, m4) -> results.add(m4)))));
+        waitFor(() -> !results.isEmpty());
+        assertEquals("插屏广告已关闭", results.get(0));
     }
 
     @Test

@@ -37,23 +37,23 @@ public class HeartbeatService extends Service {
         // separate thread.
         handler = new Handler(Looper.getMainLooper());
         
-        String savedId = new SessionStore(this).userId();
-        userId = savedId.isEmpty() ? 0 : Integer.parseInt(savedId);
         // The device id the API requests carry: ANDROID_ID, or the id generated when it is unusable.
         deviceId = DeviceInfo.values(this).get("device_id");
         appVersion = getAppVersion();
         
-        Log.d(TAG, "HeartbeatService created, userId=" + userId);
+        Log.d(TAG, "HeartbeatService created");
     }
     
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The isRunning guard stops repeated start() calls, which each reach onStartCommand, from
-        // starting a second loop. A userId of 0 means no heartbeat is started.
+        // Each start rereads the session's user, so a login or a switch after creation is sent. The
+        // isRunning guard stops repeated start() calls from starting a second loop. A userId of 0
+        // means no heartbeat is started.
+        String savedId = new SessionStore(this).userId();
+        userId = savedId.isEmpty() ? 0 : Integer.parseInt(savedId);
         if (!isRunning && userId > 0) {
             startHeartbeat();
         }
-        // After a sticky restart, onCreate runs again and rereads user_id from preferences.
         return START_STICKY;
     }
     
