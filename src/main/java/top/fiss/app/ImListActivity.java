@@ -31,6 +31,7 @@ public class ImListActivity extends BaseActivity {
     /** Loads each time the screen shows, so a group created, left or dissolved meanwhile is current. */
     @Override protected void onResume() {
         super.onResume();
+        state.setVisibility(View.VISIBLE);
         state.setText(R.string.status_loading);
         ApiClient.get("im_boot", null).enqueue(new ApiCallback() {
             @Override public void onSuccess(JsonObject data, String message) {
