@@ -27,8 +27,8 @@ public final class ApiClient {
         m.put("client_type","app");
         m.put("app_platform","uni-app");
         m.put("app_key","YOUR_APP_KEY");
-        m.put("app_version_code",String.valueOf(143));
-        m.put("app_version","1.0.43");
+        m.put("app_version_code",String.valueOf(BuildConfig.VERSION_CODE));
+        m.put("app_version",BuildConfig.VERSION_NAME);
         m.putAll(DeviceInfo.values(FissApplication.get()));
         return m;
     }

@@ -33,8 +33,8 @@ public final class AppUpdater {
 
     public static void reportVersion() {
         ApiClient.post("app_version_report", ApiClient.params(
-                "version_code", String.valueOf(143),
-                "version_name", "1.0.43"
+                "version_code", String.valueOf(BuildConfig.VERSION_CODE),
+                "version_name", BuildConfig.VERSION_NAME
         )).enqueue(new ApiCallback() {
             @Override public void onError(String message) {
             }
@@ -51,7 +51,7 @@ public final class AppUpdater {
             public void onSuccess(JsonObject json, String message) {
                 boolean enabled = bool(json, "enabled");
                 int remoteVersion = intValue(json, "versionCode");
-                if (!enabled || remoteVersion <= 143) {
+                if (!enabled || remoteVersion <= BuildConfig.VERSION_CODE) {
                     if (!silent) setStatus(status, "当前已是最新版本");
                     return;
                 }

@@ -83,7 +83,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     .getPackageInfo(appContext.getPackageName(), 0);
             return info.versionName + " (" + info.versionCode + ")";
         } catch (Exception ignored) {
-            return "1.0.43";
+            return BuildConfig.VERSION_NAME;
         }
     }
 

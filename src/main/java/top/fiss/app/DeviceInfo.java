@@ -33,7 +33,7 @@ public final class DeviceInfo {
         m.put("device_platform", "android");
         m.put("device_model", Build.MANUFACTURER + " " + Build.MODEL);
         m.put("device_os_version", Build.VERSION.RELEASE);
-        m.put("device_app_version", "1.0.43");
+        m.put("device_app_version", BuildConfig.VERSION_NAME);
         m.put("is_simulator", "0");
         m.put("device_source", id.startsWith("fiss-") ? "generated" : "android_id");
         return m;

@@ -209,7 +209,7 @@ public final class EndpointManager {
             refreshing = true;
             lastRefresh = System.currentTimeMillis();
         }
-        String url = baseUrl + "/app-api.php?action=api_endpoints&app_client=uni-app&client_type=app&app_platform=uni-app&app_key=YOUR_APP_KEY&app_version_code=143&app_version=1.0.43";
+        String url = baseUrl + ApiConfig.API_PATH + "?action=api_endpoints&app_client=uni-app&client_type=app&app_platform=uni-app&app_key=YOUR_APP_KEY&app_version_code=" + BuildConfig.VERSION_CODE + "&app_version=" + BuildConfig.VERSION_NAME;
         Request req = new Request.Builder().url(url)
             .header("X-FISS-CLIENT", "uni-app")
             .header("X-CLIENT-TYPE", "app")

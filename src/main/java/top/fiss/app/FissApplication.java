@@ -71,7 +71,7 @@ public class FissApplication extends Application {
             List<String> candidates = EndpointManager.failoverOrder(im);
             // GET gets two attempts per endpoint. Other methods are sent at most once per
             // endpoint, so a write is not repeated on the same host.
-            int tries = "GET".equalsIgnoreCase(original.method()) ? 2 : 1;
+            int tries = "GET".equalsIgnoreCase(original.method()) ? ApiConfig.MAX_ATTEMPTS_PER_ENDPOINT : 1;
             IOException error = null;
             for (int i = 0; i < candidates.size(); i++) {
                 String endpoint = candidates.get(i);
@@ -92,7 +92,7 @@ public class FissApplication extends Application {
                         error = e;
                         // Backs off 250 ms before the second attempt. There is no sleep after the
                         // last attempt.
-                        if (a + 1 < tries) sleepQuietly(250L * (a + 1));
+                        if (a + 1 < tries) sleepQuietly(ApiConfig.RETRY_BACKOFF_MILLIS * (a + 1));
                     }
                 }
                 EndpointManager.markFailed(endpoint, im);
@@ -114,10 +114,10 @@ public class FissApplication extends Application {
                 .cookieJar(cookieJar)
                 .addInterceptor(endpointRotation)
                 .addInterceptor(clientHeaders)
-                .connectTimeout(15, TimeUnit.SECONDS)
-                .readTimeout(30, TimeUnit.SECONDS)
-                .writeTimeout(30, TimeUnit.SECONDS)
-                .callTimeout(45, TimeUnit.SECONDS)
+                .connectTimeout(ApiConfig.CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .readTimeout(ApiConfig.READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .writeTimeout(ApiConfig.WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .callTimeout(ApiConfig.CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(true)
                 .build();
         // The host in this base URL is replaced per request by the rotation interceptor.
