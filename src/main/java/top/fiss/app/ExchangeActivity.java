@@ -205,7 +205,7 @@ public class ExchangeActivity extends BaseActivity {
         preview.setBackground(roundRect(Color.rgb(248, 250, 252), 8, 0, Color.TRANSPARENT));
         previewPoints = previewRow(preview, "扣除 FC币", "0.00");
         // USDT 到账
-        previewUsdtRow = previewRowRow(preview, "到账 USDT");
+        previewUsdtRow = previewLabelRow(preview, "到账 USDT");
         previewUsdt = previewRowValue(previewUsdtRow);
         formCard.addView(preview, marginLp(-1, -2, 0, 0, 0, dp(14)));
 
@@ -430,11 +430,11 @@ public class ExchangeActivity extends BaseActivity {
     }
 
     private TextView previewRow(LinearLayout parent, String k, String v) {
-        return previewRowValue(previewRowRow(parent, k), v);
+        return previewRowValue(previewLabelRow(parent, k), v);
     }
 
     /** 返回整个 row */
-    private LinearLayout previewRowRow(LinearLayout parent, String k) {
+    private LinearLayout previewLabelRow(LinearLayout parent, String k) {
         LinearLayout r = linearH();
         r.setGravity(Gravity.CENTER_VERTICAL);
         r.setPadding(0, dp(4), 0, dp(4));
@@ -461,8 +461,7 @@ public class ExchangeActivity extends BaseActivity {
      * "300.000000", then "300", and 0.125 becomes "0.125".
      */
     private String trimNum(double v) {
-        String s = String.format(Locale.US, "%.6f", v);
-        return s.replaceAll("0+$", "").replaceAll("\\.$", "");
+        return String.format(Locale.US, "%.6f", v).replaceAll("0+$", "").replaceAll("\\.$", "");
     }
 
     /**

@@ -870,7 +870,7 @@ public class FundingActivity extends BaseActivity {
     }
 
     /** 钱包首页的大资产卡：图标 + 名称 + 单价，下方显示数量与美元估值。点击进入币种详情页。 */
-    private LinearLayout assetCard(int iconRes, String displayName, String bizName, String priceLine, boolean isFc) {
+    private LinearLayout assetCard(int iconRes, String displayName, String note, String priceLine, boolean isFc) {
         // The card's amount, price, note and worth views are stored in fields chosen by isFc. A
         // second card of the same kind would replace the first card's references.
         LinearLayout card = card();
@@ -887,11 +887,11 @@ public class FundingActivity extends BaseActivity {
         nameBlock.setPadding(dp(12), 0, 0, 0);
         TextView nameTv = txt(displayName, 15, getColor(R.color.fiss_text));
         nameTv.setTypeface(null, Typeface.BOLD);
-        TextView bizTv = txt(bizName, 11, getColor(R.color.fiss_primary));
+        TextView noteTv = txt(note, 11, getColor(R.color.fiss_primary));
         TextView priceTv = txt(priceLine, 11, getColor(R.color.fiss_muted));
         priceTv.setPadding(0, dp(2), 0, 0);
         nameBlock.addView(nameTv);
-        nameBlock.addView(bizTv);
+        nameBlock.addView(noteTv);
         nameBlock.addView(priceTv);
         top.addView(nameBlock, lp(0, -2, 1));
         card.addView(top);
@@ -903,18 +903,18 @@ public class FundingActivity extends BaseActivity {
         TextView amountTv = txt("0.0000", 20, getColor(R.color.fiss_text));
         amountTv.setTypeface(null, Typeface.BOLD);
         bottom.addView(amountTv, lp(0, -2, 1));
-        TextView valueTv = txt("$0.00", 12, getColor(R.color.fiss_muted));
-        bottom.addView(valueTv);
+        TextView worthTv = txt("$0.00", 12, getColor(R.color.fiss_muted));
+        bottom.addView(worthTv);
         card.addView(bottom);
 
         if (isFc) {
             fcoinValueTv = amountTv;
             fcPriceTv = priceTv;
-            fcNoteTv = bizTv;
-            fcWorthTv = valueTv;
+            fcNoteTv = noteTv;
+            fcWorthTv = worthTv;
         } else {
             usdtValueTv = amountTv;
-            usdtWorthTv = valueTv;
+            usdtWorthTv = worthTv;
         }
 
         card.setOnClickListener(v -> {
@@ -1209,7 +1209,7 @@ public class FundingActivity extends BaseActivity {
                     JsonObject o = list.get(i).getAsJsonObject();
                     String status = value(o, "status", "");
                     // Every status other than "paid" or "pending" is shown as expired.
-                    String stxt = "paid".equals(status) ? "已到账" : ("pending".equals(status) ? "待支付" : "已过期");
+                    String statusText = "paid".equals(status) ? "已到账" : ("pending".equals(status) ? "待支付" : "已过期");
                     int color = "paid".equals(status) ? getColor(R.color.fiss_success) : ("pending".equals(status) ? getColor(R.color.fiss_primary) : getColor(R.color.fiss_muted));
                     LinearLayout row = linearH();
                     row.setGravity(Gravity.CENTER_VERTICAL);
@@ -1218,13 +1218,13 @@ public class FundingActivity extends BaseActivity {
                     info.addView(txt(value(o, "currency", "USDT") + " " + String.format(Locale.US, "%.2f", number(o, "pay_amount")), 13, getColor(R.color.fiss_text)));
                     info.addView(txt(value(o, "created_at", ""), 10, getColor(R.color.fiss_muted)));
                     row.addView(info, lp(0, -2, 1));
-                    row.addView(txt(stxt, 12, color));
+                    row.addView(txt(statusText, 12, color));
                     final String oid = value(o, "id", ""), oc = value(o, "currency", "USDT");
                     final double opay = number(o, "pay_amount"), ocredit = number(o, "credit_amount");
                     final String ocreated = value(o, "created_at", ""), otx = value(o, "tx_hash", ""), oexp = value(o, "expires_at", "");
                     // The detail view gets the display label, not the raw status, and compares
                     // against those labels. Both mappings must change together.
-                    row.setOnClickListener(new FundingClickListener(FundingActivity.this, oid, oc, opay, ocredit, stxt, ocreated, otx, oexp));
+                    row.setOnClickListener(new FundingClickListener(FundingActivity.this, oid, oc, opay, ocredit, statusText, ocreated, otx, oexp));
                     box.addView(row);
                 }
                 new AlertDialog.Builder(FundingActivity.this).setTitle("充值订单记录").setView(box).setPositiveButton("关闭", null).show();

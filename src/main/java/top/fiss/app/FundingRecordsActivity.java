@@ -139,7 +139,7 @@ public class FundingRecordsActivity extends BaseActivity {
     private String formatAmount(String raw) {
         // `Locale.US` keeps a dot decimal separator: "12.5" gives "12.5000". Non-numeric input is
         // returned unchanged.
-        try { double d = Double.parseDouble(raw); return String.format(Locale.US, "%.4f", d); }
+        try { return String.format(Locale.US, "%.4f", Double.parseDouble(raw)); }
         catch (Exception e) { return raw; }
     }
     /**

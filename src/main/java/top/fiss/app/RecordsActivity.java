@@ -47,7 +47,7 @@ public class RecordsActivity extends BaseActivity {
         // the title and the row layout.
         String action = "orders".equals(mode) ? "community_orders" : "reward_records"; state.setText(R.string.status_loading);
         ApiClient.get(action, null).enqueue(new ApiCallback() {
-            @Override public void onSuccess(JsonObject payload, String raw) {
+            @Override public void onSuccess(JsonObject payload, String message) {
                 // A missing or non-array list is treated as empty. Old rows are removed before
                 // adding, so a reload does not duplicate cards.
                 JsonArray rows = payload.has("list") && payload.get("list").isJsonArray() ? payload.getAsJsonArray("list") : new JsonArray(); list.removeAllViews(); state.setText(rows.size() == 0 ? "暂无记录" : "");

@@ -42,9 +42,9 @@ public class RewardsActivity extends BaseActivity {
         TextView back = txt("‹", 34, getColor(R.color.fiss_blue)); back.setGravity(Gravity.CENTER);
         back.setOnClickListener(v -> finish()); top.addView(back, lp(dp(44), dp(58)));
         LinearLayout titleBlock = linearV();
-        TextView e = txt("FISS REDEEM", 10, getColor(R.color.fiss_muted)); e.setLetterSpacing(.12f);
+        TextView eyebrow = txt("FISS REDEEM", 10, getColor(R.color.fiss_muted)); eyebrow.setLetterSpacing(.12f);
         TextView t = txt("FC币兑换", 22, getColor(R.color.fiss_text)); t.setTypeface(null, android.graphics.Typeface.BOLD); t.setPadding(0, dp(4), 0, 0);
-        titleBlock.addView(e); titleBlock.addView(t);
+        titleBlock.addView(eyebrow); titleBlock.addView(t);
         top.addView(titleBlock, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         balance = txt("0.00 FC币", 12, getColor(R.color.fiss_blue)); balance.setGravity(Gravity.CENTER); balance.setTypeface(null, android.graphics.Typeface.BOLD);
         balance.setPadding(dp(10), dp(7), dp(10), dp(7)); balance.setBackground(roundRect(Color.WHITE, 7, 1, Color.rgb(219,227,238)));

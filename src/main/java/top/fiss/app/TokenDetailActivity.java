@@ -238,19 +238,19 @@ public class TokenDetailActivity extends BaseActivity {
                 JsonArray a = d.has("list") && d.get("list").isJsonArray() ? d.getAsJsonArray("list") : new JsonArray();
                 for (JsonElement el : a) {
                     if (!el.isJsonObject()) continue; JsonObject o = el.getAsJsonObject();
-                    String lt = JsonApi.str(o, "ledger_type", "");
-                    if ("recharge".equals(lt) || "withdraw".equals(lt)) continue; // 已在对应列表展示
-                    String tl;
-                    switch (lt) {
-                        case "post_reward": tl = "动态奖励"; break;
-                        case "ad_reward": tl = "广告奖励"; break;
-                        case "fc_finance_commission": tl = "团队奖励"; break;
-                        case "fc_finance_daily": tl = "理财产出"; break;
+                    String ledgerType = JsonApi.str(o, "ledger_type", "");
+                    if ("recharge".equals(ledgerType) || "withdraw".equals(ledgerType)) continue; // 已在对应列表展示
+                    String typeLabel;
+                    switch (ledgerType) {
+                        case "post_reward": typeLabel = "动态奖励"; break;
+                        case "ad_reward": typeLabel = "广告奖励"; break;
+                        case "fc_finance_commission": typeLabel = "团队奖励"; break;
+                        case "fc_finance_daily": typeLabel = "理财产出"; break;
                         // Unknown ledger types show the note, or the raw type when the note is
                         // missing.
-                        default: tl = JsonApi.str(o, "note", lt);
+                        default: typeLabel = JsonApi.str(o, "note", ledgerType);
                     }
-                    Rec r = new Rec(); r.type = tl; r.amount = JsonApi.numberVal(o, "amount", 0);
+                    Rec r = new Rec(); r.type = typeLabel; r.amount = JsonApi.numberVal(o, "amount", 0);
                     // "success" makes ledger rows count as completed in render().
                     r.signed = true; r.status = "success"; r.time = formatTime(JsonApi.str(o, "created_at", ""));
                     records.add(r);
