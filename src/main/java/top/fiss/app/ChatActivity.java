@@ -456,7 +456,7 @@ public class ChatActivity extends BaseActivity {
         status.setText(R.string.status_loading_messages);
         ApiClient.get("im_messages", ApiClient.params("to_type", type, "to_id", chatId, "before_id", "0", "limit", "30")).enqueue(new ApiCallback() {
             @Override
-            public void onSuccess(JsonObject result, String url) {
+            public void onSuccess(JsonObject result, String message) {
                 historyLoading = false;
                 messageList.clear();
                 messageIds.clear();
@@ -559,7 +559,7 @@ public class ChatActivity extends BaseActivity {
         status.setText(R.string.status_loading_earlier);
         ApiClient.get("im_messages", ApiClient.params("to_type", type, "to_id", chatId, "before_id", String.valueOf(oldestId), "limit", "30")).enqueue(new ApiCallback() {
             @Override
-            public void onSuccess(JsonObject result, String url) {
+            public void onSuccess(JsonObject result, String message) {
                 if (isGone()) return;
                 JsonArray list = array(result, "list");
                 // Each item is inserted at index 0, so the page (oldest first, as the history) is
@@ -622,12 +622,12 @@ public class ChatActivity extends BaseActivity {
         }
         long lastTime = 0L;
         for (JsonObject message : messageList) {
-            long now = number(message, "created_at_ts");
-            if (lastTime == 0L || now - lastTime > 300L) {
-                messages.addView(timeDivider(now), lp(MATCH_PARENT, WRAP_CONTENT));
+            long time = number(message, "created_at_ts");
+            if (lastTime == 0L || time - lastTime > 300L) {
+                messages.addView(timeDivider(time), lp(MATCH_PARENT, WRAP_CONTENT));
             }
             addMessageView(message);
-            lastTime = now;
+            lastTime = time;
         }
         if (scrollToBottom) scrollToBottom();
     }
@@ -827,7 +827,7 @@ public class ChatActivity extends BaseActivity {
                         ApiClient.post(api, ApiClient.params("message_id", text(item, "id")))
                                 .enqueue(new ApiCallback() {
                                     @Override
-                                    public void onSuccess(JsonObject result, String url) {
+                                    public void onSuccess(JsonObject result, String message) {
                                         // On success the message is removed locally rather than
                                         // refetched. Removing its id also lets it come back if a
                                         // later fetch returns it again.
@@ -863,7 +863,7 @@ public class ChatActivity extends BaseActivity {
             ApiClient.post("im_message_edit", ApiClient.params("message_id", text(editingMessage, "id"), "content", content))
                     .enqueue(new ApiCallback() {
                         @Override
-                        public void onSuccess(JsonObject result, String url) {
+                        public void onSuccess(JsonObject result, String message) {
                             finishSending();
                             editingMessage = null;
                             input.setText("");
@@ -893,7 +893,7 @@ public class ChatActivity extends BaseActivity {
         }
         ApiClient.post("im_send", ApiClient.params(pairs.toArray())).enqueue(new ApiCallback() {
             @Override
-            public void onSuccess(JsonObject result, String url) {
+            public void onSuccess(JsonObject result, String message) {
                 finishSending();
                 input.setText("");
                 replyTo = null;
@@ -929,7 +929,7 @@ public class ChatActivity extends BaseActivity {
             File file = MediaFiles.copyToCache(this, uri, "chat.jpg");
             ApiClient.upload("im_upload", "image", file, MediaFiles.mimeType(this, uri, "image/jpeg"), null).enqueue(new ApiCallback() {
                 @Override
-                public void onSuccess(JsonObject result, String url) {
+                public void onSuccess(JsonObject result, String message) {
                     String imageUrl = text(result, "url");
                     file.delete();
                     // An upload that succeeds without a URL is treated as a failure, and nothing
@@ -962,7 +962,7 @@ public class ChatActivity extends BaseActivity {
                 "content_type", "image",
                 "content", imageUrl)).enqueue(new ApiCallback() {
             @Override
-            public void onSuccess(JsonObject result, String url) {
+            public void onSuccess(JsonObject result, String message) {
                 finishSending();
                 status.setText("");
                 poll();
@@ -988,7 +988,7 @@ public class ChatActivity extends BaseActivity {
         polling = true;
         ApiClient.get("im_messages", ApiClient.params("to_type", type, "to_id", chatId, "after_id", String.valueOf(lastId), "limit", "200")).enqueue(new ApiCallback() {
             @Override
-            public void onSuccess(JsonObject result, String url) {
+            public void onSuccess(JsonObject result, String message) {
                 polling = false;
                 if (isGone()) return;
                 JsonArray list = array(result, "list");
@@ -1066,7 +1066,7 @@ public class ChatActivity extends BaseActivity {
         if (cachedAt > 0 && System.currentTimeMillis() - cachedAt < 60_000L) return;
         ApiClient.get("im_boot", null).enqueue(new ApiCallback() {
             @Override
-            public void onSuccess(JsonObject result, String url) {
+            public void onSuccess(JsonObject result, String message) {
                 if (isGone()) return;
                 JsonObject item = findGroup(result);
                 if (item == null) return;
@@ -1130,7 +1130,7 @@ public class ChatActivity extends BaseActivity {
     private void openAtList() {
         ApiClient.get("im_group_members", ApiClient.params("group_id", chatId)).enqueue(new ApiCallback() {
             @Override
-            public void onSuccess(JsonObject result, String url) {
+            public void onSuccess(JsonObject result, String message) {
                 if (isGone()) return;
                 // Uses the "data" array when "list" is missing or empty.
                 showAtDialog(array(result, "list").size() > 0 ? array(result, "list") : array(result, "data"));
@@ -1196,7 +1196,7 @@ public class ChatActivity extends BaseActivity {
             } else if ("加好友".equals(action)) {
                 ApiClient.post("im_friend_add", ApiClient.params("user_id", userId)).enqueue(new ApiCallback() {
                     @Override
-                    public void onSuccess(JsonObject result, String url) {
+                    public void onSuccess(JsonObject result, String message) {
                         status.setText(R.string.status_friend_request_sent);
                     }
 
@@ -1280,7 +1280,7 @@ public class ChatActivity extends BaseActivity {
         ApiClient.post("im_red_packet_send", ApiClient.params("group_id", chatId, "total_points", String.valueOf(amount), "total_count", String.valueOf(count), "bless", blessText.trim()))
                 .enqueue(new ApiCallback() {
                     @Override
-                    public void onSuccess(JsonObject result, String url) {
+                    public void onSuccess(JsonObject result, String message) {
                         redPacketSending = false;
                         dialog.dismiss();
                         poll();
@@ -1300,7 +1300,7 @@ public class ChatActivity extends BaseActivity {
         if (packetId.isEmpty()) return;
         ApiClient.post("im_red_packet_grab", ApiClient.params("packet_id", packetId)).enqueue(new ApiCallback() {
             @Override
-            public void onSuccess(JsonObject result, String url) {
+            public void onSuccess(JsonObject result, String message) {
                 // Shows the claimed amount only when the response has one. Uses the detail
                 // returned with the claim if present, and otherwise fetches it.
                 if (result.has("amount")) status.setText("抢到 " + text(result, "amount") + " FC币");
@@ -1323,7 +1323,7 @@ public class ChatActivity extends BaseActivity {
         if (packetId.isEmpty()) return;
         ApiClient.get("im_red_packet_detail", ApiClient.params("packet_id", packetId)).enqueue(new ApiCallback() {
             @Override
-            public void onSuccess(JsonObject result, String url) {
+            public void onSuccess(JsonObject result, String message) {
                 if (!isGone()) showRedPacketDetail(result);
             }
 
@@ -1566,7 +1566,7 @@ public class ChatActivity extends BaseActivity {
     private ApiCallback silent() {
         return new ApiCallback() {
             @Override
-            public void onSuccess(JsonObject result, String url) {}
+            public void onSuccess(JsonObject result, String message) {}
 
             @Override
             public void onError(String message) {}

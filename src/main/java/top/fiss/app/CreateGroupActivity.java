@@ -50,15 +50,15 @@ public class CreateGroupActivity extends BaseActivity {
         });
     }
     private void submit() {
-        String gn = name.getText().toString().trim();
+        String groupName = name.getText().toString().trim();
         // The trimmed name must be 1 to 30 characters long, or nothing is sent.
-        if (gn.isEmpty() || gn.length() > 30) { status.setText(R.string.error_group_name_length); return; }
+        if (groupName.isEmpty() || groupName.length() > 30) { status.setText(R.string.error_group_name_length); return; }
         JsonArray ids = new JsonArray();
         // Only checked boxes with a non-empty tag are sent. The ids go as a JSON array string in
         // one form field, e.g. "[12,34]".
         for (CheckBox box : members) if (box.isChecked() && !String.valueOf(box.getTag()).isEmpty()) ids.add(Long.parseLong(String.valueOf(box.getTag())));
         status.setText(R.string.status_creating_group);
-        ApiClient.post("im_group_create", ApiClient.params("name", gn, "member_ids", ids.toString()))
+        ApiClient.post("im_group_create", ApiClient.params("name", groupName, "member_ids", ids.toString()))
             .enqueue(new ApiCallback() {
             // The 500 ms delay leaves the confirmation text visible before the screen closes.
             @Override public void onSuccess(JsonObject d, String m) { status.setText(m.isEmpty() ? "群聊已创建" : m); status.postDelayed(CreateGroupActivity.this::finish, 500); }

@@ -49,7 +49,7 @@ public class UserProfileActivity extends BaseActivity {
         FrameLayout cover = new FrameLayout(this); cover.setBackgroundColor(Color.rgb(220,232,251));
         ImageView coverImage = new ImageView(this); coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // The cover stays a plain tinted frame when background_url is empty.
-        String front = value(data, "background_url", ""); if (!front.isEmpty()) Glide.with(getApplicationContext()).load(front).centerCrop().into(coverImage);
+        String backgroundUrl = value(data, "background_url", ""); if (!backgroundUrl.isEmpty()) Glide.with(getApplicationContext()).load(backgroundUrl).centerCrop().into(coverImage);
         cover.addView(coverImage, new FrameLayout.LayoutParams(-1,-1)); card.addView(cover, lp(-1, dp(116)));
         LinearLayout body = linearV(); body.setGravity(Gravity.CENTER_HORIZONTAL); body.setPadding(dp(12),0,dp(12),dp(18));
         FrameLayout avatar = new FrameLayout(this); TextView avatarText = txt(initial(value(data, "nickname", "F")), 26, getColor(R.color.fiss_blue));
@@ -70,7 +70,7 @@ public class UserProfileActivity extends BaseActivity {
         JsonArray posts = data.has("posts") && data.get("posts").isJsonArray() ? data.getAsJsonArray("posts") : new JsonArray();
         // The count is posts.size(), so entries that are not objects are counted even though no
         // card is drawn for them.
-        TextView css = txt("动态 "+posts.size(), 16, getColor(R.color.fiss_text)); css.setTypeface(null, Typeface.BOLD); root.addView(css, marginLp(-1,-2,0,0,0,dp(10)));
+        TextView postsTitle = txt("动态 "+posts.size(), 16, getColor(R.color.fiss_text)); postsTitle.setTypeface(null, Typeface.BOLD); root.addView(postsTitle, marginLp(-1,-2,0,0,0,dp(10)));
         // Returning here skips the card loop, so the placeholder is the last view.
         if (posts.size()==0) { TextView empty=txt("暂无动态",13,getColor(R.color.fiss_muted)); empty.setGravity(Gravity.CENTER); empty.setPadding(0,dp(44),0,dp(44)); root.addView(empty,lp(-1,-2)); return; }
         for (JsonElement item : posts) if (item.isJsonObject()) root.addView(postCard(item.getAsJsonObject()), marginLp(-1,-2,0,0,0,dp(10)));
