@@ -243,34 +243,34 @@ public final class AdsUrge {
      * once, and one that starts a new request from inside its callback keeps its new registration.
      */
     private static void notifyLoad(boolean ok, String message) {
-        InitListener x = pendingLoadListener;
+        InitListener listener = pendingLoadListener;
         pendingLoadListener = null;
-        if (x != null) {
-            x.onResult(ok, message);
+        if (listener != null) {
+            listener.onResult(ok, message);
         }
     }
 
     private static void notifyResult(boolean completed, String transId, String message) {
-        Listener x = pendingListener;
+        Listener listener = pendingListener;
         pendingListener = null;
-        if (x != null) {
-            x.onResult(completed, transId, message);
+        if (listener != null) {
+            listener.onResult(completed, transId, message);
         }
     }
 
     private static void notifyInterstitialLoad(boolean ok, String message) {
-        SimpleListener x = pendingInterstitialLoadListener;
+        SimpleListener listener = pendingInterstitialLoadListener;
         pendingInterstitialLoadListener = null;
-        if (x != null) {
-            x.onResult(ok, message);
+        if (listener != null) {
+            listener.onResult(ok, message);
         }
     }
 
     private static void notifyInterstitialShow(boolean ok, String message) {
-        SimpleListener x = pendingInterstitialShowListener;
+        SimpleListener listener = pendingInterstitialShowListener;
         pendingInterstitialShowListener = null;
-        if (x != null) {
-            x.onResult(ok, message);
+        if (listener != null) {
+            listener.onResult(ok, message);
         }
     }
 

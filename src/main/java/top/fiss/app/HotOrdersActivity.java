@@ -103,9 +103,9 @@ public class HotOrdersActivity extends BaseActivity {
         meta.setGravity(Gravity.CENTER_VERTICAL);
         meta.addView(metaText(value(order, "hours", "0") + " 小时"));
         meta.addView(metaText(value(order, "price", "0") + " USDT"));
-        TextView id = metaText("订单号 " + shortId(value(order, "id", "")) + " · 复制");
-        id.setOnClickListener(v -> copy(value(order, "id", "")));
-        meta.addView(id);
+        TextView idText = metaText("订单号 " + shortId(value(order, "id", "")) + " · 复制");
+        idText.setOnClickListener(v -> copy(value(order, "id", "")));
+        meta.addView(idText);
         card.addView(meta);
         // Remaining time is shown only for paid orders.
         if ("paid".equals(value(order, "status", ""))) {

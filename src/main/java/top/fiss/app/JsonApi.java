@@ -28,10 +28,10 @@ public final class JsonApi {
             JsonObject c = item.getAsJsonObject();
             String mediaType = str(c, "media_type", "");
             List<String> allMedia = allMedia(c);
-            String firstImage = allMedia.isEmpty() ? "" : allMedia.get(0);
+            String firstMediaUrl = allMedia.isEmpty() ? "" : allMedia.get(0);
             String videoUrl = str(c, "video_url", "");
             // A video post without video_url plays its first media entry.
-            if (videoUrl.isEmpty() && "video".equals(mediaType)) videoUrl = firstImage;
+            if (videoUrl.isEmpty() && "video".equals(mediaType)) videoUrl = firstMediaUrl;
             // Cover keys are tried in order: cover, cover_url, video_cover.
             String cover = str(c, "cover", str(c, "cover_url", str(c, "video_cover", "")));
             posts.add(new Post(
@@ -45,7 +45,7 @@ public final class JsonApi {
                     str(c, "createdAt", str(c, "created_at", "")),
                     mediaType,
                     allMedia,
-                    firstImage,
+                    firstMediaUrl,
                     videoUrl,
                     cover,
                     str(c, "watch_ticket", ""),

@@ -222,9 +222,9 @@ public class MainActivity extends BaseActivity implements FeedAdapter.Callbacks 
                 AdsUrge.preload(MainActivity.this, FissApplication.get().session().userId(), event, (ok, msg) -> {
                     if (!ok) { adFailed(adButton, getString(R.string.status_ad_load_failed_retry)); return; }
                     adButton.setText(R.string.status_ad_playing);
-                    AdsUrge.show(MainActivity.this, (rewarded, transId, msg2) -> {
+                    AdsUrge.show(MainActivity.this, (rewarded, transId, showMsg) -> {
                         if (rewarded) confirmRewardAd(adButton, cardKey, event, transId == null ? "" : transId.trim());
-                        else adFailed(adButton, msg2);
+                        else adFailed(adButton, showMsg);
                     });
                 });
             }

@@ -230,8 +230,7 @@ public class PostDetailActivity extends BaseActivity {
         // hot_level 2 shows the super label, and any other positive level shows the regular one.
         int heat = num(post, "hot_level");
         if (heat > 0) {
-            TextView text = txt(heat == 2 ? "  超级热门中" : "  热门中", 12, Color.rgb(249,115,22));
-            hot.addView(text);
+            hot.addView(txt(heat == 2 ? "  超级热门中" : "  热门中", 12, Color.rgb(249,115,22)));
         }
         postHost.addView(hot);
 
@@ -248,8 +247,8 @@ public class PostDetailActivity extends BaseActivity {
     private void addMediaViews(LinearLayout host) {
         JsonArray media = mediaArray(post);
         if (media.size() == 0) return;
-        LinearLayout media2 = linearV();
-        media2.setPadding(0,dp(12),0,0);
+        LinearLayout mediaColumn = linearV();
+        mediaColumn.setPadding(0,dp(12),0,0);
         boolean video = "video".equals(value(post,"media_type",""));
         for (int i=0;i<media.size();i++) {
             // Each media entry must be a JSON primitive, because getAsString throws on objects and
@@ -274,12 +273,12 @@ public class PostDetailActivity extends BaseActivity {
             // A single media item gets a taller frame (230dp) than each item in a list (170dp).
             LinearLayout.LayoutParams lay = lp(-1, dp(media.size() == 1 ? 230 : 170));
             lay.setMargins(0,0,0,dp(8));
-            media2.addView(frame, lay);
+            mediaColumn.addView(frame, lay);
             // For video posts only the first media entry is shown, with one play overlay. Image
             // posts show every entry.
             if (video) break;
         }
-        host.addView(media2);
+        host.addView(mediaColumn);
     }
 
     private void loadComments() {
@@ -419,7 +418,7 @@ public class PostDetailActivity extends BaseActivity {
      * Level 2 gets a three-colour gradient and a crown, and every other level gets the two-colour
      * fire card.
      */
-    private View hotPlanCard(int level,int hours,String price, View.OnClickListener click){ boolean s=level==2; LinearLayout card=linearH(); card.setGravity(Gravity.CENTER_VERTICAL); card.setPadding(dp(14),dp(13),dp(14),dp(13)); GradientDrawable bg=new GradientDrawable(GradientDrawable.Orientation.TL_BR,s?new int[]{Color.rgb(251,191,36),Color.rgb(249,115,22),Color.rgb(239,68,68)}:new int[]{Color.rgb(249,115,22),Color.rgb(239,68,68)}); bg.setCornerRadius(dp(12)); card.setBackground(bg); card.setOnClickListener(click); TextView icon=txt(s?"👑":"🔥",30,Color.WHITE); icon.setGravity(Gravity.CENTER); icon.setBackground(roundRect(Color.argb(45,255,255,255),12,0,0)); card.addView(icon, lp(dp(56),dp(56))); LinearLayout info=linearV(); info.setPadding(dp(12),0,0,0); TextView t=txt(s?"超级热门":"热门",16,Color.WHITE); t.setTypeface(null, android.graphics.Typeface.BOLD); TextView desc=txt(s?"金色特效置顶，曝光更强":"动态加热置顶，提升浏览",11,Color.argb(225,255,255,255)); desc.setPadding(0,dp(4),0,0); info.addView(t); info.addView(desc); card.addView(info, lp(0,-2,1)); LinearLayout pay=linearV(); pay.setGravity(Gravity.RIGHT); TextView h=txt(hours+" 小时",12,Color.WHITE); h.setGravity(Gravity.RIGHT); TextView p=txt(price+" USDT",15,Color.WHITE); p.setTypeface(null, android.graphics.Typeface.BOLD); p.setGravity(Gravity.RIGHT); p.setPadding(0,dp(4),0,0); pay.addView(h); pay.addView(p); card.addView(pay, lp(-2,-2)); return card; }
+    private View hotPlanCard(int level,int hours,String price, View.OnClickListener click){ boolean isSuper=level==2; LinearLayout card=linearH(); card.setGravity(Gravity.CENTER_VERTICAL); card.setPadding(dp(14),dp(13),dp(14),dp(13)); GradientDrawable bg=new GradientDrawable(GradientDrawable.Orientation.TL_BR,isSuper?new int[]{Color.rgb(251,191,36),Color.rgb(249,115,22),Color.rgb(239,68,68)}:new int[]{Color.rgb(249,115,22),Color.rgb(239,68,68)}); bg.setCornerRadius(dp(12)); card.setBackground(bg); card.setOnClickListener(click); TextView icon=txt(isSuper?"👑":"🔥",30,Color.WHITE); icon.setGravity(Gravity.CENTER); icon.setBackground(roundRect(Color.argb(45,255,255,255),12,0,0)); card.addView(icon, lp(dp(56),dp(56))); LinearLayout info=linearV(); info.setPadding(dp(12),0,0,0); TextView t=txt(isSuper?"超级热门":"热门",16,Color.WHITE); t.setTypeface(null, android.graphics.Typeface.BOLD); TextView desc=txt(isSuper?"金色特效置顶，曝光更强":"动态加热置顶，提升浏览",11,Color.argb(225,255,255,255)); desc.setPadding(0,dp(4),0,0); info.addView(t); info.addView(desc); card.addView(info, lp(0,-2,1)); LinearLayout pay=linearV(); pay.setGravity(Gravity.RIGHT); TextView h=txt(hours+" 小时",12,Color.WHITE); h.setGravity(Gravity.RIGHT); TextView p=txt(price+" USDT",15,Color.WHITE); p.setTypeface(null, android.graphics.Typeface.BOLD); p.setGravity(Gravity.RIGHT); p.setPadding(0,dp(4),0,0); pay.addView(h); pay.addView(p); card.addView(pay, lp(-2,-2)); return card; }
     /**
      * On success the whole detail is reloaded so the new hot_level shows in the post header.
      */

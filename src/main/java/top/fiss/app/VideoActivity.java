@@ -126,10 +126,10 @@ public class VideoActivity extends BaseActivity {
         if (!videoActive) return;
         ExoPlayer player = playerAt(current); VideoItem item = itemAt(current);
         if (player != null && item != null) {
-            long durationLong = player.getDuration();
-            long positionLong = player.getCurrentPosition();
-            updateProgressOverlay(current, positionLong, durationLong);
-            double seconds = positionLong / 1000.0;
+            long durationMs = player.getDuration();
+            long positionMs = player.getCurrentPosition();
+            updateProgressOverlay(current, positionMs, durationMs);
+            double seconds = positionMs / 1000.0;
             if (player.isPlaying()) {
                 heartbeat(item, seconds);
                 if (feedGate) {
@@ -138,7 +138,7 @@ public class VideoActivity extends BaseActivity {
                     if (!gateCompleted && requiredSeconds > 0 && seconds + 0.2 >= requiredSeconds) {
                         completeGate(item, seconds);
                     }
-                } else if (durationLong > 0 && positionLong >= durationLong * 0.95) {
+                } else if (durationMs > 0 && positionMs >= durationMs * 0.95) {
                     countEffectiveVideoForInterstitial(item);
                     reward(item, seconds);
                 }
@@ -262,8 +262,7 @@ public class VideoActivity extends BaseActivity {
         JsonObject inter = ApiCallback.object(data, "interstitial_ad");
         // The top-level interstitial_ad_enabled key wins over interstitial_ad.enabled. When both
         // are missing, interstitials are enabled.
-        boolean interEnabled = data.has("interstitial_ad_enabled") ? bool(data, "interstitial_ad_enabled") : !inter.has("enabled") || bool(inter, "enabled");
-        this.interstitialAdEnabled = interEnabled;
+        this.interstitialAdEnabled = data.has("interstitial_ad_enabled") ? bool(data, "interstitial_ad_enabled") : !inter.has("enabled") || bool(inter, "enabled");
         String interPid = text(data, "interstitial_adpid"); if (interPid.isEmpty()) interPid = text(inter, "adpid");
         if (!interPid.isEmpty()) { this.interstitialAdpid = interPid; AdsUrge.configureInterstitialPlacement(interPid); }
         // The top-level points key wins over the nested one, and a missing or unreadable value
@@ -430,9 +429,9 @@ public class VideoActivity extends BaseActivity {
             // cannot restart the video behind the ad.
             interstitialShowing = true;
             pauseCurrentVideo();
-            AdsUrge.showInterstitial(this, (shown, errorMsg) -> {
+            AdsUrge.showInterstitial(this, (shown, message) -> {
                 if (isGone()) return;
-                Log.d(TAG, "插屏广告结束: success=" + shown + ", msg=" + errorMsg);
+                Log.d(TAG, "插屏广告结束: success=" + shown + ", msg=" + message);
                 handler.removeCallbacks(interstitialWatchdog);
                 interstitialTriggering = false;
                 interstitialShowing = false;
