@@ -173,11 +173,11 @@ public class CardCenterActivity extends BaseActivity {
         int days = JsonApi.num(myCard, "days_left");
         // The per-ad income shown in the hero and banner comes from top-level ad_points, not from
         // the plan entry.
-        double planAdPoints = JsonApi.numberVal(data, "ad_points", 0);
+        double adPoints = JsonApi.numberVal(data, "ad_points", 0);
         String expiry = JsonApi.str(myCard, "expires_at", "");
         if (hasCard) {
             heroTitle.setText(JsonApi.str(myCard, "plan_name", "月卡"));
-            String line1 = String.format(Locale.CHINA, "每天 %d 条广告 · 每条 %s FC · 剩余 %d 天", myLimit, fmt(planAdPoints), days);
+            String line1 = String.format(Locale.CHINA, "每天 %d 条广告 · 每条 %s FC · 剩余 %d 天", myLimit, fmt(adPoints), days);
             String line2 = "";
             if (!expiry.isEmpty()) line2 = "到期时间：" + expiry;
             String line3 = "";
@@ -189,7 +189,7 @@ public class CardCenterActivity extends BaseActivity {
             heroSub.setText(sb.toString());
         } else {
             heroTitle.setText("免费用户");
-            heroSub.setText(String.format(Locale.CHINA, "每天 %d 条广告 · 每条 %s FC", myLimit, fmt(planAdPoints)));
+            heroSub.setText(String.format(Locale.CHINA, "每天 %d 条广告 · 每条 %s FC", myLimit, fmt(adPoints)));
         }
 
         // Today's ads banner: ad_used_today against the card's daily limit; red once reached.

@@ -196,7 +196,7 @@ public final class FcFinancePage {
         if (order == null) return;
         double principal = JsonApi.numberVal(order, "principal_usdt", 0);
         double paid = JsonApi.numberVal(order, "paid_usdt", 0);
-        double dailyCurrent = JsonApi.numberVal(order, "daily_rate", 0);
+        double dailyRate = JsonApi.numberVal(order, "daily_rate", 0);
         // When cap_multiple is missing, the default of 2.0 is used so the cap is still defined.
         double multiple = JsonApi.numberVal(order, "cap_multiple", 2.0);
         // The cap is in USDT. Example: principal 1000 × multiple 2 = 2000.
@@ -209,7 +209,7 @@ public final class FcFinancePage {
         // daily_rate is a fraction, so 0.03 shows as "3%". The multiple is also printed with no
         // decimals.
         TextView title = act.txt(String.format(Locale.US,
-                "进行中 · 日化 %.0f%% · %.0f 倍封顶", dailyCurrent * 100, multiple), 13, act.getColor(R.color.fiss_primary));
+                "进行中 · 日化 %.0f%% · %.0f 倍封顶", dailyRate * 100, multiple), 13, act.getColor(R.color.fiss_primary));
         title.setTypeface(null, Typeface.BOLD);
         card.addView(title);
 
@@ -247,7 +247,7 @@ public final class FcFinancePage {
                 .setMessage(String.format(Locale.US,
                         "产品：%s%n本金：%s USDT%n日化：%.0f%%%n封顶：%s USDT（%.0f 倍）%n已产出：%s FC（约 %s USDT，%d%%）%n状态：进行中",
                         JsonApi.str(order, "product_name", JsonApi.str(order, "product_id", "")),
-                        fmt(principal), dailyCurrent * 100, fmt(cap), multiple,
+                        fmt(principal), dailyRate * 100, fmt(cap), multiple,
                         fmt(paidFc), fmt(paid), pct))
                 .setPositiveButton("知道了", null).show());
         box.addView(card, act.lpMargin(0, 0, 0, act.dp(10)));

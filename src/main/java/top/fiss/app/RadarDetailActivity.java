@@ -42,7 +42,7 @@ public class RadarDetailActivity extends BaseActivity {
     private void load() {
         state.setText(R.string.status_loading_coin);
         ApiClient.get("community_radar_token", ApiClient.params("pool", pool)).enqueue(new ApiCallback() {
-            public void onSuccess(JsonObject payload, String raw) {
+            public void onSuccess(JsonObject payload, String message) {
                 contract = value(payload, "address", "");
                 head.setText(value(payload, "symbol", "--") + " · " + value(payload, "token_name", value(payload, "name", "")) + "\n$" + value(payload, "price", "0") + "   " + pct(value(payload, "change_h24", "0")) + "\n5m " + pct(value(payload, "change_m5", "0")) + "   1h " + pct(value(payload, "change_h1", "0")) + "   6h " + pct(value(payload, "change_h6", "0")) + "   24h " + pct(value(payload, "change_h24", "0")));
                 stats.setText("流动性  " + money(value(payload, "liquidity", "0")) + "\n24h 交易量  " + money(value(payload, "volume_h24", "0")) + "\n市值  " + money(value(payload, "market_cap", value(payload, "fdv", "0"))));
@@ -56,7 +56,7 @@ public class RadarDetailActivity extends BaseActivity {
         timeframe = value;
         state.setText("正在加载 " + value + " K 线...");
         ApiClient.get("community_radar_kline", ApiClient.params("pool", pool, "tf", timeframe)).enqueue(new ApiCallback() {
-            public void onSuccess(JsonObject payload, String raw) {
+            public void onSuccess(JsonObject payload, String message) {
                 // A reply for a timeframe the user has since left is dropped.
                 if (!value.equals(timeframe)) return;
                 // A payload without list clears the chart instead of keeping the previous

@@ -135,8 +135,7 @@ public class SpxStakeRecordsActivity extends BaseActivity {
             card.addView(amt);
 
             // 质押明细
-            double wtRate = num(record, "coefficient");
-            card.addView(infoRow("分红权重", "×" + trimNum(wtRate)));
+            card.addView(infoRow("分红权重", "×" + trimNum(num(record, "coefficient"))));
             card.addView(infoRow("周期", days == 0 ? "永久（股东）" : days + " 天"));
             card.addView(infoRow("分红方式", "USDT"));
             // When days is 0 the unlock time reads as permanent and any "unlock_at" value is

@@ -526,18 +526,18 @@ public class SpxStakingActivity extends BaseActivity {
     body.addView(progressTitle);
     body.addView(space(9));
 
-    int dl = calcDaysLeft();
+    int daysLeft = calcDaysLeft();
     int total = (int) num(config, "period_days");
     // total comes straight from config, not from the clamped periodDays, so it can be 0. passed
     // never goes below 0.
-    int passed = Math.max(0, total - dl);
+    int passed = Math.max(0, total - daysLeft);
 
     LinearLayout pBarContainer = linearV();
     View pBarBg = new View(this);
-    GradientDrawable bgBg = new GradientDrawable();
-    bgBg.setColor(Color.rgb(226, 232, 240));
-    bgBg.setCornerRadius(dp(6));
-    pBarBg.setBackground(bgBg);
+    GradientDrawable trackBg = new GradientDrawable();
+    trackBg.setColor(Color.rgb(226, 232, 240));
+    trackBg.setCornerRadius(dp(6));
+    pBarBg.setBackground(trackBg);
     pBarContainer.addView(pBarBg, lp(-1, dp(6)));
 
     if (passed > 0) {
@@ -548,7 +548,7 @@ public class SpxStakingActivity extends BaseActivity {
       fillBg.setCornerRadius(dp(6));
       pBarFill.setBackground(fillBg);
       // Progress is scaled to weights out of 10000. For example, 30 of 90 days gives 3333 for the
-      // fill and 6667 for the gap. passed > 0 means total > dl >= 0, so total is positive here and
+      // fill and 6667 for the gap. passed > 0 means total > daysLeft >= 0, so total is positive here and
       // the division cannot be by zero.
       int pct = (int) ((double) passed / total * 10000);
       LinearLayout.LayoutParams fillLp = new LinearLayout.LayoutParams(0, dp(6));
@@ -561,7 +561,7 @@ public class SpxStakingActivity extends BaseActivity {
       // Once passed reaches total, no gap is added, so the fill alone spans the full width.
       if (passed < total) {
         View gap = new View(this);
-        gap.setBackground(bgBg);
+        gap.setBackground(trackBg);
         innerBar.addView(gap, new LinearLayout.LayoutParams(0, dp(6), 10000 - pct));
       }
       pBarContainer.removeAllViews();
@@ -575,7 +575,7 @@ public class SpxStakingActivity extends BaseActivity {
     infoGrid.setWeightSum(3f);
     infoGrid.addView(buildStatItem("锁仓本金", formatBig(principal), Color.rgb(59, 130, 246)));
     infoGrid.addView(buildStatItem("已结算收益", formatBig(settledReward), Color.rgb(16, 185, 129)));
-    infoGrid.addView(buildStatItem("剩余", dl + "天", Color.rgb(245, 158, 11)));
+    infoGrid.addView(buildStatItem("剩余", daysLeft + "天", Color.rgb(245, 158, 11)));
     body.addView(infoGrid);
     body.addView(space(8));
 
@@ -583,10 +583,10 @@ public class SpxStakingActivity extends BaseActivity {
     for (JsonElement el : activeStakings) {
       JsonObject s = el.getAsJsonObject();
       int id = (int) num(s, "id");
-      int sl = calcDaysLeft(s);
+      int stakingDaysLeft = calcDaysLeft(s);
       TextView itemTxt =
           txt(
-              "#" + id + "  " + formatBig(num(s, "amount")) + " SPX001   ·   " + (sl <= 0 ? "已到期" : "剩余 " + sl + " 天"),
+              "#" + id + "  " + formatBig(num(s, "amount")) + " SPX001   ·   " + (stakingDaysLeft <= 0 ? "已到期" : "剩余 " + stakingDaysLeft + " 天"),
               12, Color.rgb(100, 116, 139));
       itemTxt.setGravity(Gravity.CENTER);
       itemTxt.setPadding(dp(10), dp(8), dp(10), dp(8));
@@ -594,7 +594,7 @@ public class SpxStakingActivity extends BaseActivity {
       body.addView(itemTxt, marginLp(-1, -2, 0, dp(6), 0, 0));
 
       // Withdrawal is offered as soon as calcDaysLeft reports 0 days for this staking.
-      if (sl <= 0) {
+      if (stakingDaysLeft <= 0) {
         TextView wBtn =
             txt("提取锁仓 #" + id + " 本金+收益", 14, Color.WHITE);
         wBtn.setGravity(Gravity.CENTER);
