@@ -144,7 +144,7 @@ public class CommunityInviteActivity extends BaseActivity {
     private View metric(String number, String label) { LinearLayout col = linearV(); TextView n = txt(number, 16, Color.WHITE); n.setGravity(Gravity.CENTER); n.setTypeface(null, Typeface.BOLD); TextView l = txt(label, 10, Color.rgb(199, 214, 238)); l.setGravity(Gravity.CENTER); l.setPadding(0, dp(4), 0, 0); col.addView(n); col.addView(l); return col; }
     private View stat(String number, String label) { LinearLayout col = linearV(); col.setGravity(Gravity.CENTER); TextView n = txt(number, 18, getColor(R.color.fiss_blue)); n.setGravity(Gravity.CENTER); n.setTypeface(null, Typeface.BOLD); TextView l = txt(label, 11, getColor(R.color.fiss_muted)); l.setGravity(Gravity.CENTER); l.setPadding(0, dp(5), 0, 0); col.addView(n); col.addView(l); return col; }
     private TextView action(String label, boolean solid, View.OnClickListener action) { TextView view = txt(label, 13, solid ? Color.WHITE : getColor(R.color.fiss_blue)); view.setGravity(Gravity.CENTER); view.setTypeface(null, Typeface.BOLD); view.setBackground(roundRect(solid ? getColor(R.color.fiss_blue) : Color.rgb(234, 242, 255), 8, 0, 0)); view.setOnClickListener(action); return view; }
-    private LinearLayout kv(String title, String value) { LinearLayout row = linearH(); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0, dp(12), 0, 0); row.addView(txt(title, 13, getColor(R.color.fiss_text)), lp(0,-2,1)); TextView value2 = txt(value, 14, getColor(R.color.fiss_blue)); value2.setTypeface(null, Typeface.BOLD); row.addView(value2); return row; }
+    private LinearLayout kv(String title, String value) { LinearLayout row = linearH(); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0, dp(12), 0, 0); row.addView(txt(title, 13, getColor(R.color.fiss_text)), lp(0,-2,1)); TextView valueView = txt(value, 14, getColor(R.color.fiss_blue)); valueView.setTypeface(null, Typeface.BOLD); row.addView(valueView); return row; }
     private void copy(String text, String success) { if (text.isEmpty()) return; ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("FISS", text)); state.setText(success); }
     private void share() { if (inviteCode.isEmpty()) return; Intent intent = new Intent(Intent.ACTION_SEND); intent.setType("text/plain"); intent.putExtra(Intent.EXTRA_TEXT, "加入 FISS，我的邀请码：" + inviteCode + "\n" + inviteLink); startActivity(Intent.createChooser(intent, "分享邀请")); }
     private JsonArray arr(JsonObject o, String k) { return o.has(k) && o.get(k).isJsonArray() ? o.getAsJsonArray(k) : new JsonArray(); }
@@ -182,9 +182,9 @@ public class CommunityInviteActivity extends BaseActivity {
         ex.setBackground(roundRect(getColor(R.color.fiss_primary_soft),10,0,0));
         ex.addView(txt("好友 A 买了 1000 USDT（日化 10%）", 12, getColor(R.color.fiss_text)));
         ex.addView(txt("A 每天产出 100 USDT ≈ 100 FC", 12, getColor(R.color.fiss_text)));
-        TextView x2 = txt("你作为直推，每天拿 10 USDT 等值的 FC", 12, getColor(R.color.fiss_primary));
-        x2.setTypeface(null, Typeface.BOLD); x2.setPadding(0, dp(6), 0, 0);
-        ex.addView(x2);
+        TextView yourShare = txt("你作为直推，每天拿 10 USDT 等值的 FC", 12, getColor(R.color.fiss_primary));
+        yourShare.setTypeface(null, Typeface.BOLD); yourShare.setPadding(0, dp(6), 0, 0);
+        ex.addView(yourShare);
         ex.addView(txt("A 的订单出局前，这笔奖励每天都有；A 出局后停止", 11, getColor(R.color.fiss_muted)));
         card.addView(ex);
         card.addView(section("为什么说是真实加速"), marginLp(-1,-2,0,dp(12),0,dp(4)));

@@ -64,8 +64,8 @@ public final class InviteRankPage {
                     row.setPadding(host.dp(14),host.dp(13),host.dp(14),host.dp(13));
                     row.setBackground(host.roundRect(host.getColor(R.color.fiss_card),8,1,host.getColor(R.color.fiss_border)));
                     // The rank number comes from list position, not from a field of the entry.
-                    TextView no=host.txt(String.valueOf(i+1),15,host.getColor(R.color.fiss_primary)); no.setTypeface(null,Typeface.BOLD); no.setGravity(Gravity.CENTER);
-                    row.addView(no,host.lp(host.dp(34),host.dp(34)));
+                    TextView rank=host.txt(String.valueOf(i+1),15,host.getColor(R.color.fiss_primary)); rank.setTypeface(null,Typeface.BOLD); rank.setGravity(Gravity.CENTER);
+                    row.addView(rank,host.lp(host.dp(34),host.dp(34)));
                     TextView name=host.txt(JsonApi.str(it,"nickname",host.getString(R.string.feed_anonymous_author)),14,host.getColor(R.color.fiss_text));
                     name.setTypeface(null,Typeface.BOLD); LinearLayout.LayoutParams nl=host.lp(0,LinearLayout.LayoutParams.WRAP_CONTENT,1f); nl.setMargins(host.dp(10),0,host.dp(8),0); row.addView(name,nl);
                     // A missing valid_invites shows as "0".

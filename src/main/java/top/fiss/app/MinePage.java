@@ -153,9 +153,9 @@ public final class MinePage {
         if (parent.getChildCount() > 0) {
             View divider = new View(host);
             divider.setBackgroundColor(host.getColor(R.color.fiss_border));
-            LinearLayout.LayoutParams divider2 = host.lpMargin(host.dp(58), 0, 0, 0);
-            divider2.height = 1;
-            parent.addView(divider, divider2);
+            LinearLayout.LayoutParams dividerParams = host.lpMargin(host.dp(58), 0, 0, 0);
+            dividerParams.height = 1;
+            parent.addView(divider, dividerParams);
         }
         LinearLayout row = host.linearH();
         row.setGravity(Gravity.CENTER_VERTICAL);

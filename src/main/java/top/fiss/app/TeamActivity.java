@@ -50,9 +50,9 @@ public class TeamActivity extends BaseActivity {
                 }
                 // Missing or non-object sections become empty objects, so each figure shows its
                 // "0" default.
-                JsonObject i=d.has("income")&&d.get("income").isJsonObject()?d.getAsJsonObject("income"):new JsonObject();
-                JsonObject fi=d.has("fcoin_income")&&d.get("fcoin_income").isJsonObject()?d.getAsJsonObject("fcoin_income"):new JsonObject();
-                stats.setText("团队视频 FC币收益  "+value(fi,"total","0")+"\n历史 FC币收益  "+value(i,"total","0")+"\n直接邀请  "+value(i,"direct_count","0")+" 人\n间接邀请  "+value(i,"indirect_count","0")+" 人");
+                JsonObject income=d.has("income")&&d.get("income").isJsonObject()?d.getAsJsonObject("income"):new JsonObject();
+                JsonObject fcoinIncome=d.has("fcoin_income")&&d.get("fcoin_income").isJsonObject()?d.getAsJsonObject("fcoin_income"):new JsonObject();
+                stats.setText("团队视频 FC币收益  "+value(fcoinIncome,"total","0")+"\n历史 FC币收益  "+value(income,"total","0")+"\n直接邀请  "+value(income,"direct_count","0")+" 人\n间接邀请  "+value(income,"indirect_count","0")+" 人");
                 JsonObject r=d.has("rates")&&d.get("rates").isJsonObject()?d.getAsJsonObject("rates"):new JsonObject();
                 rates.setText("分成规则\n直推成员观看："+percent(r,"level_one")+"\n间推成员观看："+percent(r,"level_two"));
                 state.setText("");

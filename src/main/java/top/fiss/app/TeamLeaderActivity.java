@@ -63,12 +63,12 @@ public class TeamLeaderActivity extends BaseActivity {
         page.setBackgroundColor(Color.rgb(0xF5, 0xF7, 0xFA));
 
         // Header bar: back button, centered title, spacer
-        android.widget.LinearLayout hd = linearH(); hd.setPadding(dp(16), dp(12), dp(16), dp(12)); hd.setGravity(Gravity.CENTER_VERTICAL); hd.setBackgroundColor(0xFFFFFFFF);
-        TextView bk = txt("←", 28, Color.rgb(0x1E, 0x29, 0x3B)); bk.setGravity(Gravity.CENTER); bk.setPadding(dp(12), dp(8), dp(12), dp(8)); bk.setOnClickListener(v -> finish()); hd.addView(bk, lp(dp(52), dp(44)));
+        android.widget.LinearLayout header = linearH(); header.setPadding(dp(16), dp(12), dp(16), dp(12)); header.setGravity(Gravity.CENTER_VERTICAL); header.setBackgroundColor(0xFFFFFFFF);
+        TextView back = txt("←", 28, Color.rgb(0x1E, 0x29, 0x3B)); back.setGravity(Gravity.CENTER); back.setPadding(dp(12), dp(8), dp(12), dp(8)); back.setOnClickListener(v -> finish()); header.addView(back, lp(dp(52), dp(44)));
         // The empty 52dp view on the right matches the back button's width, so the weighted title
         // stays visually centered.
-        TextView tt = txt("KOL 团队长", 19, Color.rgb(0x1E, 0x29, 0x3B)); tt.setGravity(Gravity.CENTER); tt.setTypeface(null, android.graphics.Typeface.BOLD); hd.addView(tt, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); hd.addView(new View(this), lp(dp(52), 1));
-        page.addView(hd, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
+        TextView title = txt("KOL 团队长", 19, Color.rgb(0x1E, 0x29, 0x3B)); title.setGravity(Gravity.CENTER); title.setTypeface(null, android.graphics.Typeface.BOLD); header.addView(title, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); header.addView(new View(this), lp(dp(52), 1));
+        page.addView(header, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
 
         // A height of 0 with weight 1 lets the ScrollView take whatever space the header and
         // status line leave, which keeps the status line at the bottom of the screen.
@@ -99,40 +99,39 @@ public class TeamLeaderActivity extends BaseActivity {
         JsonObject eligible = obj(d, "eligible_level");
         JsonArray levels = arr(d, "levels");
         JsonArray rewards = arr(d, "rewards");
-        eligibleCode = t(eligible, "level_code", "");
-        eligibleName = t(eligible, "level_name", "");
+        eligibleCode = value(eligible, "level_code", "");
+        eligibleName = value(eligible, "level_name", "");
 
         // Hero card for the current membership level
         if (membership.has("level_name")) { root.addView(buildHeroCard(membership)); root.addView(space(16)); }
         // This must stay before the level loop, because buildLevelCard compares each level's
         // min_members against this count.
-        validMembers = t(stats, "valid_members", "0");
+        validMembers = value(stats, "valid_members", "0");
 
         // Team stats card
         root.addView(buildStatsCard(stats)); root.addView(space(16));
 
         // Level thresholds
-        TextView lt = sectionTitle("💎 等级门槛");
-        root.addView(lt); root.addView(space(8));
+        root.addView(sectionTitle("💎 等级门槛")); root.addView(space(8));
         for (JsonElement el : levels) {
             if (!el.isJsonObject()) continue;
             JsonObject lv = el.getAsJsonObject();
             // A level is marked current or eligible by matching level_code strings against the
             // membership and eligible_level sections.
-            boolean isCurrent = t(membership, "level_code", "").equals(t(lv, "level_code", ""));
-            boolean isEligible = t(eligible, "level_code", "").equals(t(lv, "level_code", ""));
+            boolean isCurrent = value(membership, "level_code", "").equals(value(lv, "level_code", ""));
+            boolean isEligible = value(eligible, "level_code", "").equals(value(lv, "level_code", ""));
             root.addView(buildLevelCard(lv, isCurrent, isEligible));
             root.addView(space(12));
         }
 
         // Application status card
         root.addView(space(4));
-        boolean isPending = "pending".equals(t(application, "status", ""));
-        boolean isApproved = "approved".equals(t(membership, "status", ""));
+        boolean isPending = "pending".equals(value(application, "status", ""));
+        boolean isApproved = "approved".equals(value(membership, "status", ""));
         // Applying needs an eligible code and no pending application, and an approved member may
         // apply only for a different level; for example, approved at level A and eligible for A
         // gives false, while eligible for B gives true.
-        boolean canApply = !eligibleCode.isEmpty() && !isPending && (!isApproved || !eligibleCode.equals(t(membership, "level_code", "")));
+        boolean canApply = !eligibleCode.isEmpty() && !isPending && (!isApproved || !eligibleCode.equals(value(membership, "level_code", "")));
         // The card's message follows a fixed priority: pending first, then approved, then
         // can-apply, then the default encouragement.
         root.addView(buildApplyCard(isPending, isApproved, canApply));
@@ -140,11 +139,10 @@ public class TeamLeaderActivity extends BaseActivity {
 
         // Reward records
         if (rewards.size() > 0) {
-            TextView rt = sectionTitle("🎁 奖励记录"); root.addView(rt); root.addView(space(8));
+            root.addView(sectionTitle("🎁 奖励记录")); root.addView(space(8));
             for (JsonElement el : rewards) {
                 if (!el.isJsonObject()) continue;
-                JsonObject r = el.getAsJsonObject();
-                root.addView(buildRewardCard(r)); root.addView(space(8));
+                root.addView(buildRewardCard(el.getAsJsonObject())); root.addView(space(8));
             }
         }
     }
@@ -153,7 +151,7 @@ public class TeamLeaderActivity extends BaseActivity {
      * Every monetary label falls back to FC币 when monthly_reward_currency is empty, and
      * next_reward_at goes through fmt, so a missing date reads 待审核.
      */
-    private LinearLayout buildHeroCard(JsonObject m) {
+    private LinearLayout buildHeroCard(JsonObject membership) {
         android.widget.LinearLayout card = linearV();
         card.setPadding(dp(24), dp(24), dp(24), dp(24));
         android.graphics.drawable.GradientDrawable heroBg = new android.graphics.drawable.GradientDrawable(
@@ -167,19 +165,19 @@ public class TeamLeaderActivity extends BaseActivity {
         TextView lbl = txt("当前等级", 14, 0xFFFFFFFF); lbl.setAlpha(0.85f); top.addView(lbl);
         card.addView(top); card.addView(space(8));
         // Level name, large and bold
-        TextView ln = txt(t(m, "level_name", ""), 28, 0xFFFFFFFF);
-        ln.setTypeface(null, android.graphics.Typeface.BOLD);
-        card.addView(ln); card.addView(space(20));
+        TextView levelName = txt(value(membership, "level_name", ""), 28, 0xFFFFFFFF);
+        levelName.setTypeface(null, android.graphics.Typeface.BOLD);
+        card.addView(levelName); card.addView(space(20));
         // Monthly + Next reward
         android.widget.LinearLayout info = linearH(); info.setWeightSum(2);
-        android.widget.LinearLayout il = linearV();
-        TextView ml = txt("月度奖励 · " + t(m, "monthly_reward_currency", "FC币"), 12, 0xFFFFFFFF); ml.setAlpha(.7f); il.addView(ml);
-        TextView mn = txt(t(m, "monthly_points", "0") + " " + t(m, "monthly_reward_currency", "FC币"), 20, 0xFFFFFFFF);
-        mn.setTypeface(null, android.graphics.Typeface.BOLD); il.addView(mn); info.addView(il, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        android.widget.LinearLayout ir = linearV(); ir.setGravity(Gravity.END);
-        TextView nl = txt("下次奖励", 12, 0xFFFFFFFF); nl.setAlpha(.7f); ir.addView(nl);
-        TextView nt = txt(fmt(t(m, "next_reward_at", "")), 14, 0xFFFFFFFF); nt.setTypeface(null, android.graphics.Typeface.BOLD); ir.addView(nt);
-        info.addView(ir, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        android.widget.LinearLayout monthlyCol = linearV();
+        TextView monthlyLabel = txt("月度奖励 · " + value(membership, "monthly_reward_currency", "FC币"), 12, 0xFFFFFFFF); monthlyLabel.setAlpha(.7f); monthlyCol.addView(monthlyLabel);
+        TextView monthlyAmount = txt(value(membership, "monthly_points", "0") + " " + value(membership, "monthly_reward_currency", "FC币"), 20, 0xFFFFFFFF);
+        monthlyAmount.setTypeface(null, android.graphics.Typeface.BOLD); monthlyCol.addView(monthlyAmount); info.addView(monthlyCol, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        android.widget.LinearLayout nextCol = linearV(); nextCol.setGravity(Gravity.END);
+        TextView nextLabel = txt("下次奖励", 12, 0xFFFFFFFF); nextLabel.setAlpha(.7f); nextCol.addView(nextLabel);
+        TextView nextTime = txt(fmt(value(membership, "next_reward_at", "")), 14, 0xFFFFFFFF); nextTime.setTypeface(null, android.graphics.Typeface.BOLD); nextCol.addView(nextTime);
+        info.addView(nextCol, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.addView(info);
         return card;
     }
@@ -187,14 +185,14 @@ public class TeamLeaderActivity extends BaseActivity {
     private LinearLayout buildStatsCard(JsonObject s) {
         android.widget.LinearLayout c = linearV(); c.setPadding(dp(20), dp(20), dp(20), dp(20));
         android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable(); bg.setColor(0xFFFFFFFF); bg.setCornerRadius(dp(16)); bg.setStroke(dp(1), Color.rgb(0xE2,0xE8,0xF0)); c.setBackground(bg);
-        TextView ti = txt("📊 团队数据", 17, Color.rgb(0x1E, 0x29, 0x3B)); ti.setTypeface(null, android.graphics.Typeface.BOLD); c.addView(ti); c.addView(space(16));
+        TextView title = txt("📊 团队数据", 17, Color.rgb(0x1E, 0x29, 0x3B)); title.setTypeface(null, android.graphics.Typeface.BOLD); c.addView(title); c.addView(space(16));
         // 3 col
         android.widget.LinearLayout cols = linearH(); cols.setWeightSum(3);
-        cols.addView(buildStatItem("有效用户", t(s, "valid_members", "0"), "人", Color.rgb(0x3B,0x82,0xF6)), lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        cols.addView(buildStatItem("近30天签到", t(s, "signed_members", "0"), "人", Color.rgb(0x10,0xB9,0x81)), lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        cols.addView(buildStatItem("有效用户", value(s, "valid_members", "0"), "人", Color.rgb(0x3B,0x82,0xF6)), lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        cols.addView(buildStatItem("近30天签到", value(s, "signed_members", "0"), "人", Color.rgb(0x10,0xB9,0x81)), lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The unit is empty here because rate already appends the percent sign; the other two
         // items append 人 to the raw count.
-        cols.addView(buildStatItem("签到覆盖率", rate(t(s, "checkin_rate", "0")), "", Color.rgb(0xF5,0x9E,0x0B)), lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        cols.addView(buildStatItem("签到覆盖率", rate(value(s, "checkin_rate", "0")), "", Color.rgb(0xF5,0x9E,0x0B)), lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         c.addView(cols); return c;
     }
 
@@ -204,8 +202,8 @@ public class TeamLeaderActivity extends BaseActivity {
         // An alpha of 12 out of 255 gives each item a faint tint of its accent color, while the
         // value text uses the full color.
         android.graphics.drawable.GradientDrawable dbg = new android.graphics.drawable.GradientDrawable(); dbg.setColor(Color.argb(12, Color.red(color), Color.green(color), Color.blue(color))); dbg.setCornerRadius(dp(8)); item.setBackground(dbg);
-        TextView vn = txt(value + unit, 18, color); vn.setTypeface(null, android.graphics.Typeface.BOLD);
-        item.addView(vn, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView valueView = txt(value + unit, 18, color); valueView.setTypeface(null, android.graphics.Typeface.BOLD);
+        item.addView(valueView, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         item.addView(txt(label, 11, Color.rgb(0x64, 0x74, 0x8B)));
         return item;
     }
@@ -234,19 +232,19 @@ public class TeamLeaderActivity extends BaseActivity {
 
         // Header: name + points badge
         android.widget.LinearLayout h = linearH(); h.setGravity(Gravity.CENTER_VERTICAL);
-        TextView ln = txt(t(lv, "level_name", ""), 17, txtCol); ln.setTypeface(null, android.graphics.Typeface.BOLD); h.addView(ln, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        TextView levelName = txt(value(lv, "level_name", ""), 17, txtCol); levelName.setTypeface(null, android.graphics.Typeface.BOLD); h.addView(levelName, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         android.widget.LinearLayout ptsB = linearV(); ptsB.setPadding(dp(10), dp(6), dp(10), dp(6)); ptsB.setGravity(Gravity.CENTER);
         android.graphics.drawable.GradientDrawable pbg = new android.graphics.drawable.GradientDrawable(); pbg.setColor(isCurrent ? Color.argb(30,255,255,255) : Color.argb(15,99,102,241)); pbg.setCornerRadius(dp(6)); ptsB.setBackground(pbg);
-        TextView ptsN = txt(t(lv, "monthly_points", "0"), 16, txtCol); ptsN.setTypeface(null, android.graphics.Typeface.BOLD); ptsB.addView(ptsN);
+        TextView ptsN = txt(value(lv, "monthly_points", "0"), 16, txtCol); ptsN.setTypeface(null, android.graphics.Typeface.BOLD); ptsB.addView(ptsN);
         TextView ptsL = txt("新周期 FC币/月", 10, txtCol); ptsL.setAlpha(isCurrent ? .7f : 1f); ptsB.addView(ptsL);
         h.addView(ptsB); card.addView(h); card.addView(space(10));
 
         // Requirement text
-        int minM = 0; try { minM = Integer.parseInt(t(lv, "min_members", "0")); } catch (Exception ignored) {}
+        int minMembers = 0; try { minMembers = Integer.parseInt(value(lv, "min_members", "0")); } catch (Exception ignored) {}
         int currentUsers = 0; try { currentUsers = Integer.parseInt(validMembers); } catch (Exception ignored) {}
         // For example, a minimum of 10 with validMembers 7 shows 当前 7/10, and with 12 it shows
         // 已达标.
-        String reqText = "📋 要求：" + minM + " 个有效用户（下级购买理财 ≥ 10 USDT）· " + (currentUsers >= minM ? "已达标" : "当前 " + currentUsers + "/" + minM);
+        String reqText = "📋 要求：" + minMembers + " 个有效用户（下级购买理财 ≥ 10 USDT）· " + (currentUsers >= minMembers ? "已达标" : "当前 " + currentUsers + "/" + minMembers);
         TextView req = txt(reqText, 13, subCol); if (isCurrent) req.setAlpha(.85f); card.addView(req);
 
         // Badge
@@ -285,20 +283,20 @@ public class TeamLeaderActivity extends BaseActivity {
 
     private LinearLayout buildRewardCard(JsonObject r) {
         // Any status other than exactly paid is styled as pending, with an amber amount and 待处理.
-        boolean isPaid = "paid".equals(t(r, "status", ""));
+        boolean isPaid = "paid".equals(value(r, "status", ""));
         android.widget.LinearLayout card = linearH(); card.setGravity(Gravity.CENTER_VERTICAL); card.setPadding(dp(18), dp(16), dp(18), dp(16));
         android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable(); bg.setColor(0xFFFFFFFF); bg.setCornerRadius(dp(12)); bg.setStroke(dp(1), Color.rgb(0xE2,0xE8,0xF0)); card.setBackground(bg);
         android.widget.LinearLayout left = linearV();
         // cycle_due_at goes through fmt, so an empty due time is shown as 待审核.
-        TextView dt = txt(fmt(t(r, "cycle_due_at", "")), 15, Color.rgb(0x1E, 0x29, 0x3B)); dt.setTypeface(null, android.graphics.Typeface.BOLD); left.addView(dt);
+        TextView dt = txt(fmt(value(r, "cycle_due_at", "")), 15, Color.rgb(0x1E, 0x29, 0x3B)); dt.setTypeface(null, android.graphics.Typeface.BOLD); left.addView(dt);
         left.addView(space(4));
-        left.addView(txt(t(r, "level_code", "") + " · " + (isPaid ? "已发放" : "待处理"), 12, Color.rgb(0x64, 0x74, 0x8B)));
+        left.addView(txt(value(r, "level_code", "") + " · " + (isPaid ? "已发放" : "待处理"), 12, Color.rgb(0x64, 0x74, 0x8B)));
         card.addView(left, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         android.widget.LinearLayout right = linearV(); right.setGravity(Gravity.CENTER); right.setPadding(dp(12), dp(8), dp(12), dp(8));
         int statusCol = isPaid ? Color.rgb(0x10,0xB9,0x81) : Color.rgb(0xEA,0xB3,0x08);
         // A 15 out of 255 alpha tint of the status color backs the amount badge.
         android.graphics.drawable.GradientDrawable rbg = new android.graphics.drawable.GradientDrawable(); rbg.setColor(Color.argb(15, Color.red(statusCol), Color.green(statusCol), Color.blue(statusCol))); rbg.setCornerRadius(dp(8)); right.setBackground(rbg);
-        TextView amt = txt("+" + t(r, "amount", "0") + " FC币", 14, statusCol); amt.setTypeface(null, android.graphics.Typeface.BOLD); right.addView(amt);
+        TextView amt = txt("+" + value(r, "amount", "0") + " FC币", 14, statusCol); amt.setTypeface(null, android.graphics.Typeface.BOLD); right.addView(amt);
         card.addView(right); return card;
     }
 
@@ -333,7 +331,7 @@ public class TeamLeaderActivity extends BaseActivity {
      * A blank result from ApiCallback.text is treated like a missing value and replaced by def, so
      * the JSON can never yield an empty string here.
      */
-    private String t(JsonObject o, String k, String def) { String v = ApiCallback.text(o, k); return v.isEmpty() ? def : v; }
+    private String value(JsonObject o, String k, String def) { String v = ApiCallback.text(o, k); return v.isEmpty() ? def : v; }
     /**
      * Any exception while reading the value as an int, such as from non-numeric content, returns
      * def instead of failing the render.
