@@ -46,10 +46,10 @@ public final class EndpointManager {
         /**
          * Only the main pool passes a fallback. The IM pool passes null, so it can stay empty.
          */
-        void resetIfEmpty(String d) {
-            if (endpoints.isEmpty() && d != null && !d.isEmpty()) {
-                endpoints.add(d);
-                current = d;
+        void resetIfEmpty(String fallback) {
+            if (endpoints.isEmpty() && fallback != null && !fallback.isEmpty()) {
+                endpoints.add(fallback);
+                current = fallback;
             }
         }
     }

@@ -32,7 +32,7 @@ public class LoginActivity extends BaseActivity {
      * Countdown that keeps a send-code button disabled. It is kept as a field so that onDestroy
      * can cancel it.
      */
-    private CountDownTimer timer, resetTimer;
+    private CountDownTimer registerTimer, resetTimer;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -213,10 +213,10 @@ public class LoginActivity extends BaseActivity {
                 status.setText(message == null || message.isEmpty() ? "验证码已发送，请查收邮箱" : message);
                 // Cancel any earlier countdown first, otherwise two timers would both write to the
                 // button.
-                if (timer != null) timer.cancel();
+                if (registerTimer != null) registerTimer.cancel();
                 // Runs for 60 s with one tick per second. The label shows whole seconds left, so
                 // 45500 ms displays as 45.
-                timer = new CountDownTimer(60000, 1000) {
+                registerTimer = new CountDownTimer(60000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         button.setText(millisUntilFinished / 1000 + "s 后重发");
@@ -228,7 +228,7 @@ public class LoginActivity extends BaseActivity {
                         button.setText("获取验证码");
                     }
                 };
-                timer.start();
+                registerTimer.start();
             }
 
             @Override
@@ -305,7 +305,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Stops the countdowns so they no longer update the buttons after the screen is destroyed.
-        if (timer != null) timer.cancel();
+        if (registerTimer != null) registerTimer.cancel();
         if (resetTimer != null) resetTimer.cancel();
         super.onDestroy();
     }
