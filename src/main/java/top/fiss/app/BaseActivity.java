@@ -2,6 +2,7 @@ package top.fiss.app;
 
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.Gravity;
@@ -96,7 +97,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         button.setInsetBottom(0);
         button.setCornerRadius(dp(10));
         button.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.fiss_primary)));
-        button.setTextColor(0xFFFFFFFF);
+        button.setTextColor(Color.WHITE);
         return button;
     }
 
@@ -108,9 +109,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The outlined style gets a 1 dp border in the border colour. The primary style gets width
         // 0 and a transparent colour, so no border shows.
         button.setStrokeWidth(primary ? 0 : dp(1));
-        button.setStrokeColor(ColorStateList.valueOf(primary ? 0 : getColor(R.color.fiss_border)));
+        button.setStrokeColor(ColorStateList.valueOf(primary ? Color.TRANSPARENT : getColor(R.color.fiss_border)));
         button.setBackgroundTintList(ColorStateList.valueOf(getColor(primary ? R.color.fiss_primary : R.color.fiss_card)));
-        button.setTextColor(primary ? 0xFFFFFFFF : getColor(R.color.fiss_primary));
+        button.setTextColor(primary ? Color.WHITE : getColor(R.color.fiss_primary));
     }
 
     /** Bold section title. */

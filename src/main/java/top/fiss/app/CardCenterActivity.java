@@ -99,7 +99,7 @@ public class CardCenterActivity extends BaseActivity {
                 new int[]{Color.rgb(37, 99, 235), Color.rgb(30, 58, 138)});
         heroBg.setCornerRadius(dp(16));
         hero.setBackground(heroBg);
-        heroTitle = txt("加载中…", 18, 0xFFFFFFFF);
+        heroTitle = txt("加载中…", 18, Color.WHITE);
         heroTitle.setTypeface(null, android.graphics.Typeface.BOLD);
         heroSub = txt("", 12, Color.rgb(219, 234, 254));
         heroSub.setPadding(0, dp(6), 0, 0);
@@ -259,7 +259,7 @@ public class CardCenterActivity extends BaseActivity {
             // The current plan is labelled as a renewal but can still be bought when purchase is
             // enabled.
             TextView buy = txt(planId.equals(currentPlan) ? "当前档位 · 续费叠加"
-                    : (enabled ? "立即购买" : "暂未开放"), 13, 0xFFFFFFFF);
+                    : (enabled ? "立即购买" : "暂未开放"), 13, Color.WHITE);
             buy.setGravity(Gravity.CENTER);
             buy.setPadding(0, dp(10), 0, dp(10));
             buy.setBackground(roundRect(enabled ? getColor(R.color.fiss_primary) : Color.rgb(148, 163, 184), 10, 0, 0));

@@ -60,7 +60,7 @@ public final class FcFinancePage {
         priceTv.setTypeface(null, Typeface.BOLD);
         TextView balanceTv = act.txt("", 12, act.getColor(R.color.fiss_muted));
         TextView finTv = act.txt("", 12, act.getColor(R.color.fiss_muted));
-        changeTv = act.txt("", 11, 0xFFFFFFFF);
+        changeTv = act.txt("", 11, Color.WHITE);
         changeTv.setAlpha(0.9f);
         root.addView(priceCard(act, priceTv, balanceTv, finTv, changeTv),
                 act.lpMargin(0, 0, 0, act.dp(14)));
@@ -114,7 +114,7 @@ public final class FcFinancePage {
         box.addView(act.txt("FC 实时价格（每日 0 点结算价）", 11, Color.rgb(219, 234, 254)));
         // These overrides replace the theme colours build gave the views, because the theme text
         // would be unreadable on the blue background.
-        priceTv.setTextColor(0xFFFFFFFF);
+        priceTv.setTextColor(Color.WHITE);
         priceTv.setPadding(0, act.dp(6), 0, act.dp(10));
         box.addView(priceTv);
         box.addView(changeTv);
@@ -307,7 +307,7 @@ public final class FcFinancePage {
         box.addView(stats);
 
         // 购买按钮
-        TextView buy = act.txt("立即购买", 14, 0xFFFFFFFF);
+        TextView buy = act.txt("立即购买", 14, Color.WHITE);
         buy.setGravity(Gravity.CENTER);
         buy.setTypeface(null, Typeface.BOLD);
         buy.setPadding(0, act.dp(11), 0, act.dp(11));
@@ -553,7 +553,7 @@ public final class FcFinancePage {
     private static View inCardEntry(BaseActivity act, String label, Runnable click) {
         // Returns a single TextView rather than a layout. Its width comes from the weights set in
         // priceCard.
-        TextView t = act.txt(label, 12, 0xFFFFFFFF);
+        TextView t = act.txt(label, 12, Color.WHITE);
         t.setGravity(Gravity.CENTER);
         android.graphics.drawable.GradientDrawable bg =
                 new android.graphics.drawable.GradientDrawable();

@@ -128,7 +128,7 @@ public class HotOrdersActivity extends BaseActivity {
         // Pending orders get confirm and cancel. "Pay again" is added only when the server
         // supplied a pay_url.
         if ("pending".equals(status)) {
-            actions.addView(btn("确认到账", getColor(R.color.fiss_blue), -1, v -> recheck(id)), lp(0, dp(42), 1));
+            actions.addView(btn("确认到账", getColor(R.color.fiss_blue), Color.WHITE, v -> recheck(id)), lp(0, dp(42), 1));
             if (!payUrl.isEmpty()) actions.addView(btn("重新支付", Color.rgb(238, 242, 247), Color.rgb(71, 85, 105), v -> openPay(payUrl)), lp(0, dp(42), 1));
             actions.addView(btn("取消订单", Color.rgb(254, 226, 226), Color.rgb(220, 38, 38), v -> cancel(id)), lp(0, dp(42), 1));
         } else if ("paid".equals(status)) {

@@ -1,5 +1,6 @@
 package top.fiss.app;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -18,7 +19,7 @@ public class ImagePreviewActivity extends BaseActivity {
         // Without a URL there is nothing to show, so the activity closes at once.
         if (url == null || url.isEmpty()) { finish(); return; }
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Glide ties this load to this activity's lifecycle, so closing the preview cancels it.
@@ -27,7 +28,7 @@ public class ImagePreviewActivity extends BaseActivity {
 
         TextView close = new TextView(this);
         close.setText("×");
-        close.setTextColor(0xFFFFFFFF);
+        close.setTextColor(Color.WHITE);
         close.setTextSize(34);
         close.setGravity(Gravity.CENTER);
         close.setOnClickListener(v -> finish());

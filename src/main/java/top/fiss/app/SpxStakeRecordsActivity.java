@@ -73,7 +73,7 @@ public class SpxStakeRecordsActivity extends BaseActivity {
     private void add(JsonObject record) {
         LinearLayout card = linearV();
         card.setPadding(dp(14), dp(14), dp(14), dp(14));
-        card.setBackground(roundRect(0xFFFFFFFF, 12, 1, Color.rgb(227, 232, 239)));
+        card.setBackground(roundRect(Color.WHITE, 12, 1, Color.rgb(227, 232, 239)));
 
         if ("dividends".equals(mode)) {
             // 分红记录卡片

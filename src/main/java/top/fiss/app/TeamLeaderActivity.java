@@ -63,7 +63,7 @@ public class TeamLeaderActivity extends BaseActivity {
         page.setBackgroundColor(Color.rgb(0xF5, 0xF7, 0xFA));
 
         // Header bar: back button, centered title, spacer
-        android.widget.LinearLayout header = linearH(); header.setPadding(dp(16), dp(12), dp(16), dp(12)); header.setGravity(Gravity.CENTER_VERTICAL); header.setBackgroundColor(0xFFFFFFFF);
+        android.widget.LinearLayout header = linearH(); header.setPadding(dp(16), dp(12), dp(16), dp(12)); header.setGravity(Gravity.CENTER_VERTICAL); header.setBackgroundColor(Color.WHITE);
         TextView back = txt("←", 28, Color.rgb(0x1E, 0x29, 0x3B)); back.setGravity(Gravity.CENTER); back.setPadding(dp(12), dp(8), dp(12), dp(8)); back.setOnClickListener(v -> finish()); header.addView(back, lp(dp(52), dp(44)));
         // The empty 52dp view on the right matches the back button's width, so the weighted title
         // stays visually centered.
@@ -160,23 +160,23 @@ public class TeamLeaderActivity extends BaseActivity {
         heroBg.setCornerRadius(dp(16)); card.setBackground(heroBg);
         // Header row: 👑 + label
         android.widget.LinearLayout top = linearH(); top.setGravity(Gravity.CENTER_VERTICAL);
-        TextView crown = txt("👑", 24, 0xFFFFFFFF); top.addView(crown);
+        TextView crown = txt("👑", 24, Color.WHITE); top.addView(crown);
         top.addView(space(8), dp(8), dp(8));
-        TextView lbl = txt("当前等级", 14, 0xFFFFFFFF); lbl.setAlpha(0.85f); top.addView(lbl);
+        TextView lbl = txt("当前等级", 14, Color.WHITE); lbl.setAlpha(0.85f); top.addView(lbl);
         card.addView(top); card.addView(space(8));
         // Level name, large and bold
-        TextView levelName = txt(value(membership, "level_name", ""), 28, 0xFFFFFFFF);
+        TextView levelName = txt(value(membership, "level_name", ""), 28, Color.WHITE);
         levelName.setTypeface(null, android.graphics.Typeface.BOLD);
         card.addView(levelName); card.addView(space(20));
         // Monthly + Next reward
         android.widget.LinearLayout info = linearH(); info.setWeightSum(2);
         android.widget.LinearLayout monthlyCol = linearV();
-        TextView monthlyLabel = txt("月度奖励 · " + value(membership, "monthly_reward_currency", "FC币"), 12, 0xFFFFFFFF); monthlyLabel.setAlpha(.7f); monthlyCol.addView(monthlyLabel);
-        TextView monthlyAmount = txt(value(membership, "monthly_points", "0") + " " + value(membership, "monthly_reward_currency", "FC币"), 20, 0xFFFFFFFF);
+        TextView monthlyLabel = txt("月度奖励 · " + value(membership, "monthly_reward_currency", "FC币"), 12, Color.WHITE); monthlyLabel.setAlpha(.7f); monthlyCol.addView(monthlyLabel);
+        TextView monthlyAmount = txt(value(membership, "monthly_points", "0") + " " + value(membership, "monthly_reward_currency", "FC币"), 20, Color.WHITE);
         monthlyAmount.setTypeface(null, android.graphics.Typeface.BOLD); monthlyCol.addView(monthlyAmount); info.addView(monthlyCol, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         android.widget.LinearLayout nextCol = linearV(); nextCol.setGravity(Gravity.END);
-        TextView nextLabel = txt("下次奖励", 12, 0xFFFFFFFF); nextLabel.setAlpha(.7f); nextCol.addView(nextLabel);
-        TextView nextTime = txt(fmt(value(membership, "next_reward_at", "")), 14, 0xFFFFFFFF); nextTime.setTypeface(null, android.graphics.Typeface.BOLD); nextCol.addView(nextTime);
+        TextView nextLabel = txt("下次奖励", 12, Color.WHITE); nextLabel.setAlpha(.7f); nextCol.addView(nextLabel);
+        TextView nextTime = txt(fmt(value(membership, "next_reward_at", "")), 14, Color.WHITE); nextTime.setTypeface(null, android.graphics.Typeface.BOLD); nextCol.addView(nextTime);
         info.addView(nextCol, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.addView(info);
         return card;
@@ -184,7 +184,7 @@ public class TeamLeaderActivity extends BaseActivity {
 
     private LinearLayout buildStatsCard(JsonObject s) {
         android.widget.LinearLayout c = linearV(); c.setPadding(dp(20), dp(20), dp(20), dp(20));
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable(); bg.setColor(0xFFFFFFFF); bg.setCornerRadius(dp(16)); bg.setStroke(dp(1), Color.rgb(0xE2,0xE8,0xF0)); c.setBackground(bg);
+        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable(); bg.setColor(Color.WHITE); bg.setCornerRadius(dp(16)); bg.setStroke(dp(1), Color.rgb(0xE2,0xE8,0xF0)); c.setBackground(bg);
         TextView title = txt("📊 团队数据", 17, Color.rgb(0x1E, 0x29, 0x3B)); title.setTypeface(null, android.graphics.Typeface.BOLD); c.addView(title); c.addView(space(16));
         // 3 col
         android.widget.LinearLayout cols = linearH(); cols.setWeightSum(3);
@@ -221,14 +221,14 @@ public class TeamLeaderActivity extends BaseActivity {
         // border color; otherwise eligible levels get a pale amber fill and amber border instead
         // of the tier color.
         if (isCurrent) { bg.setColors(new int[]{Color.rgb(0x4F,0x46,0xE5), Color.rgb(0x93,0x33,0xEA)}); bg.setOrientation(android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT); bg.setStroke(stroke, sort >= 3 ? Color.rgb(0xFD,0xE6,0x8A) : Color.argb(190,255,255,255)); }
-        else { bg.setColor(isEligible ? Color.rgb(0xFF,0xFB,0xEB) : 0xFFFFFFFF); bg.setStroke(stroke, isEligible ? Color.rgb(0xF5,0x9E,0x0B) : borderCol); }
+        else { bg.setColor(isEligible ? Color.rgb(0xFF,0xFB,0xEB) : Color.WHITE); bg.setStroke(stroke, isEligible ? Color.rgb(0xF5,0x9E,0x0B) : borderCol); }
         card.setBackground(bg);
         // Only tiers 2 and up, or the current level, are raised, by 4dp for tier 3 and 2dp
         // otherwise.
         if (sort >= 2 || isCurrent) card.setElevation(dp(sort >= 3 ? 4 : 2));
 
-        int txtCol = isCurrent ? 0xFFFFFFFF : Color.rgb(0x1E, 0x29, 0x3B);
-        int subCol = isCurrent ? 0xFFFFFFFF : isEligible ? Color.rgb(0x92,0x40,0x0E) : Color.rgb(0x64,0x74,0x8B);
+        int txtCol = isCurrent ? Color.WHITE : Color.rgb(0x1E, 0x29, 0x3B);
+        int subCol = isCurrent ? Color.WHITE : isEligible ? Color.rgb(0x92,0x40,0x0E) : Color.rgb(0x64,0x74,0x8B);
 
         // Header: name + points badge
         android.widget.LinearLayout h = linearH(); h.setGravity(Gravity.CENTER_VERTICAL);
@@ -249,7 +249,7 @@ public class TeamLeaderActivity extends BaseActivity {
 
         // Badge
         if (isCurrent) {
-            card.addView(space(10)); TextView cb = txt("✓ 当前等级", 12, 0xFFFFFFFF); cb.setTypeface(null, android.graphics.Typeface.BOLD);
+            card.addView(space(10)); TextView cb = txt("✓ 当前等级", 12, Color.WHITE); cb.setTypeface(null, android.graphics.Typeface.BOLD);
             cb.setPadding(dp(10), dp(5), dp(10), dp(5)); android.graphics.drawable.GradientDrawable cbg = new android.graphics.drawable.GradientDrawable(); cbg.setColor(Color.argb(40,255,255,255)); cbg.setCornerRadius(dp(4)); cb.setBackground(cbg); card.addView(cb);
         } else if (isEligible) {
             card.addView(space(10)); TextView eb = txt("🎉 可申请", 12, Color.rgb(0xA1,0x62,0x07)); eb.setTypeface(null, android.graphics.Typeface.BOLD);
@@ -272,7 +272,7 @@ public class TeamLeaderActivity extends BaseActivity {
         // to confirmApply.
         if (canApply) {
             card.addView(space(16));
-            TextView applyBtn = txt("申请 " + eligibleName, 16, 0xFFFFFFFF); applyBtn.setGravity(Gravity.CENTER); applyBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+            TextView applyBtn = txt("申请 " + eligibleName, 16, Color.WHITE); applyBtn.setGravity(Gravity.CENTER); applyBtn.setTypeface(null, android.graphics.Typeface.BOLD);
             applyBtn.setPadding(0, dp(14), 0, dp(14));
             android.graphics.drawable.GradientDrawable abg = new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT, new int[]{Color.rgb(0x63,0x66,0xF1), Color.rgb(0xA8,0x55,0xF7)}); abg.setCornerRadius(dp(12)); applyBtn.setBackground(abg);
             applyBtn.setOnClickListener(v -> confirmApply());
@@ -285,7 +285,7 @@ public class TeamLeaderActivity extends BaseActivity {
         // Any status other than exactly paid is styled as pending, with an amber amount and 待处理.
         boolean isPaid = "paid".equals(value(r, "status", ""));
         android.widget.LinearLayout card = linearH(); card.setGravity(Gravity.CENTER_VERTICAL); card.setPadding(dp(18), dp(16), dp(18), dp(16));
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable(); bg.setColor(0xFFFFFFFF); bg.setCornerRadius(dp(12)); bg.setStroke(dp(1), Color.rgb(0xE2,0xE8,0xF0)); card.setBackground(bg);
+        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable(); bg.setColor(Color.WHITE); bg.setCornerRadius(dp(12)); bg.setStroke(dp(1), Color.rgb(0xE2,0xE8,0xF0)); card.setBackground(bg);
         android.widget.LinearLayout left = linearV();
         // cycle_due_at goes through fmt, so an empty due time is shown as 待审核.
         TextView dt = txt(fmt(value(r, "cycle_due_at", "")), 15, Color.rgb(0x1E, 0x29, 0x3B)); dt.setTypeface(null, android.graphics.Typeface.BOLD); left.addView(dt);

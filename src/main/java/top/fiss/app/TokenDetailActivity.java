@@ -1,5 +1,6 @@
 package top.fiss.app;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -85,10 +86,10 @@ public class TokenDetailActivity extends BaseActivity {
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
             new int[] { getColor(R.color.fiss_primary), getColor(R.color.fiss_primary_dark) });
         g.setCornerRadius(dp(16)); card.setBackground(g);
-        TextView k = txt("可用余额", 11, 0xFFFFFFFF); k.setAlpha(0.85f); card.addView(k);
-        balanceTv = txt("--", 30, 0xFFFFFFFF); balanceTv.setTypeface(null, Typeface.BOLD);
+        TextView k = txt("可用余额", 11, Color.WHITE); k.setAlpha(0.85f); card.addView(k);
+        balanceTv = txt("--", 30, Color.WHITE); balanceTv.setTypeface(null, Typeface.BOLD);
         balanceTv.setPadding(0, dp(6), 0, dp(10)); card.addView(balanceTv);
-        worthTv = txt("≈ $0.00", 12, 0xFFFFFFFF); worthTv.setAlpha(0.85f); card.addView(worthTv);
+        worthTv = txt("≈ $0.00", 12, Color.WHITE); worthTv.setAlpha(0.85f); card.addView(worthTv);
         content.addView(card, lpMargin(0, 0, 0, dp(16)));
 
         content.addView(sectionLabel("记录"), lpMargin(0, 0, 0, dp(10)));
