@@ -99,7 +99,7 @@ public final class AnnouncementPresenter {
 
         View divider = new View(a);
         divider.setBackgroundColor(a.getColor(R.color.fiss_divider));
-        wrap.addView(divider, a.lp(-1, a.dp(1)));
+        wrap.addView(divider, a.lp(ViewGroup.LayoutParams.MATCH_PARENT, a.dp(1)));
 
         ScrollView scroll = new ScrollView(a);
         TextView tvContent = a.txt(content, 14, a.getColor(R.color.fiss_text_secondary));
@@ -108,18 +108,18 @@ public final class AnnouncementPresenter {
         scroll.addView(tvContent);
         // A height of 0 with weight 1 makes the content scroll in whatever space is left between
         // the header and the OK button.
-        wrap.addView(scroll, a.lp(-1, 0, 1f));
+        wrap.addView(scroll, a.lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         TextView ok = a.txt(a.getString(R.string.announcement_ok), 15, Color.WHITE);
         ok.setGravity(Gravity.CENTER);
         ok.setTypeface(null, Typeface.BOLD);
         ok.setBackground(a.roundRect(a.getColor(R.color.fiss_primary), 10, 0, 0));
         ok.setOnClickListener(v -> dialog.dismiss());
-        LinearLayout.LayoutParams okLp = a.lp(-1, a.dp(46));
+        LinearLayout.LayoutParams okLp = a.lp(ViewGroup.LayoutParams.MATCH_PARENT, a.dp(46));
         okLp.setMargins(a.dp(18), a.dp(6), a.dp(18), a.dp(18));
         wrap.addView(ok, okLp);
 
-        FrameLayout.LayoutParams wrapLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams wrapLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         wrapLp.setMargins(a.dp(16), a.dp(56), a.dp(16), a.dp(56));
         root.addView(wrap, wrapLp);
 
@@ -151,7 +151,7 @@ public final class AnnouncementPresenter {
         dialog.show();
         if (w != null) {
             // This stretches the window to full size so the scrim covers the whole screen.
-            w.setLayout(-1, -1);
+            w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 

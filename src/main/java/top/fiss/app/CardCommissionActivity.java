@@ -59,14 +59,14 @@ public class CardCommissionActivity extends BaseActivity {
         // This empty spacer is as wide as the back button, which keeps the weighted title centred
         // across the whole header.
         header.addView(new View(this), lp(dp(44), 1));
-        root.addView(header, lp(-1, dp(64)));
+        root.addView(header, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(64)));
 
         ScrollView scroll = new ScrollView(this);
         LinearLayout content = linearV();
         scroll.addView(content);
         // A height of 0 with weight 1 lets the scroll area take all the space left below the 64dp
         // header.
-        root.addView(scroll, lp(-1, 0, 1));
+        root.addView(scroll, lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // 总览卡
         LinearLayout summary = linearV();
@@ -172,7 +172,7 @@ public class CardCommissionActivity extends BaseActivity {
             t.setPadding(0, dp(3), 0, 0);
             row.addView(t);
         }
-        LinearLayout.LayoutParams params = lp(-1, -2);
+        LinearLayout.LayoutParams params = lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(8);
         row.setLayoutParams(params);
         return row;

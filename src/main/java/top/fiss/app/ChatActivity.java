@@ -278,9 +278,9 @@ public class ChatActivity extends BaseActivity {
             scrollToBottom();
             markRead();
         });
-        // -2 is WRAP_CONTENT. The 82dp bottom margin keeps the pill above the input bar, and
+        // The 82dp bottom margin keeps the pill above the input bar, and
         // applyBottomInsets later adds the navigation bar height to it.
-        FrameLayout.LayoutParams newButtonParams = new FrameLayout.LayoutParams(-2, dp(38), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams newButtonParams = new FrameLayout.LayoutParams(WRAP_CONTENT, dp(38), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         newButtonParams.bottomMargin = dp(82);
         root.addView(newMessageBtn, newButtonParams);
 

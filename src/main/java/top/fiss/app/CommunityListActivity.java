@@ -108,7 +108,7 @@ public class CommunityListActivity extends BaseActivity {
             }
             card.addView(text("浏览 " + value(post, "views", "0") + "   赞 " + value(post, "likes", "0") +
                 "   评论 " + value(post, "comments", "0") + "   收藏 " + value(post, "favorites", "0"), 12, getColor(R.color.fiss_muted)));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, 0, 0, dp(10));
             card.setLayoutParams(params);
             card.setOnClickListener(v -> {

@@ -1,5 +1,8 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -23,7 +26,7 @@ public final class EcoGridBuilder {
             // 3 the next.
             if (i % 2 == 0) {
                 row = a.linearH();
-                LinearLayout.LayoutParams rp = a.lp(-1, -2); rp.setMargins(0,0,0,a.dp(10));
+                LinearLayout.LayoutParams rp = a.lp(MATCH_PARENT, WRAP_CONTENT); rp.setMargins(0,0,0,a.dp(10));
                 row.setLayoutParams(rp); root.addView(row);
             }
             String icon = items[i][0], name = items[i][1], desc = items[i][2], dest = items[i][3];

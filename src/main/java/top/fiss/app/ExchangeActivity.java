@@ -1,5 +1,8 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -92,7 +95,7 @@ public class ExchangeActivity extends BaseActivity {
         title.setTypeface(null, android.graphics.Typeface.BOLD);
         titleBox.addView(eyebrow);
         titleBox.addView(title);
-        top.addView(titleBox, lp(0, -2, 1));
+        top.addView(titleBox, lp(0, WRAP_CONTENT, 1));
         // 余额标签放入顶栏右侧
         balanceText = txt("0.00 FC币", 12, getColor(R.color.fiss_blue));
         balanceText.setGravity(Gravity.CENTER);
@@ -100,18 +103,18 @@ public class ExchangeActivity extends BaseActivity {
         balanceText.setPadding(dp(10), dp(7), dp(10), dp(7));
         balanceText.setBackground(roundRect(Color.WHITE, 7, 1, Color.rgb(219, 227, 238)));
         top.addView(balanceText);
-        page.addView(top, lp(-1, dp(70)));
+        page.addView(top, lp(MATCH_PARENT, dp(70)));
         ScrollView scroll = new ScrollView(this);
         scroll.addView(content = linearV());
         // The scroll view takes the remaining height under the fixed 70dp top bar, so only the
         // cards scroll.
-        page.addView(scroll, lp(-1, 0, 1));
+        page.addView(scroll, lp(MATCH_PARENT, 0, 1));
 
         // === 实时单价 card ===
         LinearLayout priceCard = card();
         LinearLayout priceRow = linearH();
         priceRow.setGravity(Gravity.CENTER_VERTICAL);
-        priceRow.addView(txt("当前单价", 13, getColor(R.color.fiss_muted)), lp(0, -2, 1));
+        priceRow.addView(txt("当前单价", 13, getColor(R.color.fiss_muted)), lp(0, WRAP_CONTENT, 1));
         priceValue = txt("未结算", 26, getColor(R.color.fiss_blue));
         priceValue.setTypeface(null, android.graphics.Typeface.BOLD);
         priceRow.addView(priceValue);
@@ -126,8 +129,8 @@ public class ExchangeActivity extends BaseActivity {
         trendTitle.setPadding(0, dp(12), 0, 0);
         priceCard.addView(trendTitle);
         trendView = new PriceTrendView(this);
-        priceCard.addView(trendView, marginLp(-1, dp(72), 0, dp(6), 0, 0));
-        content.addView(priceCard, marginLp(-1, -2, 0, 0, 0, dp(10)));
+        priceCard.addView(trendView, marginLp(MATCH_PARENT, dp(72), 0, dp(6), 0, 0));
+        content.addView(priceCard, marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(10)));
 
         // === 有效 / 待结算 并排 card ===
         LinearLayout availCard = card();
@@ -138,19 +141,19 @@ public class ExchangeActivity extends BaseActivity {
         availableText.setTypeface(null, android.graphics.Typeface.BOLD);
         availableText.setPadding(0, dp(4), 0, 0);
         availCol.addView(availableText);
-        availRow.addView(availCol, lp(0, -2, 1));
+        availRow.addView(availCol, lp(0, WRAP_CONTENT, 1));
         LinearLayout pendCol = linearV();
         pendCol.addView(txt("待结算 FC币", 12, getColor(R.color.fiss_muted)));
         pendingText = txt("0.00", 22, Color.rgb(217, 119, 6));
         pendingText.setTypeface(null, android.graphics.Typeface.BOLD);
         pendingText.setPadding(0, dp(4), 0, 0);
         pendCol.addView(pendingText);
-        availRow.addView(pendCol, lp(0, -2, 1));
+        availRow.addView(pendCol, lp(0, WRAP_CONTENT, 1));
         availCard.addView(availRow);
         validNote = txt("", 11, getColor(R.color.fiss_muted));
         validNote.setPadding(0, dp(10), 0, 0);
         availCard.addView(validNote);
-        content.addView(availCard, marginLp(-1, -2, 0, 0, 0, dp(10)));
+        content.addView(availCard, marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(10)));
 
         // === USDT 余额 ===
         LinearLayout usdtCard = card();
@@ -159,9 +162,9 @@ public class ExchangeActivity extends BaseActivity {
         usdtCol.addView(txt("USDT 余额", 12, getColor(R.color.fiss_muted)));
         usdtBalanceBox = linearV();
         usdtCol.addView(usdtBalanceBox);
-        usdtRow.addView(usdtCol, lp(0, -2, 1));
+        usdtRow.addView(usdtCol, lp(0, WRAP_CONTENT, 1));
         usdtCard.addView(usdtRow);
-        content.addView(usdtCard, marginLp(-1, -2, 0, 0, 0, dp(10)));
+        content.addView(usdtCard, marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(10)));
 
         // === 兑换输入 card ===
         LinearLayout formCard = card();
@@ -197,7 +200,7 @@ public class ExchangeActivity extends BaseActivity {
             pointsInput.setText(target > 0 ? String.format(Locale.US, "%.2f", Math.floor(target * 100) / 100.0) : "");
         });
         amountRow.addView(maxBtn, marginLp(dp(58), dp(48), dp(10), 0, 0, 0));
-        formCard.addView(amountRow, marginLp(-1, -2, 0, dp(8), 0, dp(14)));
+        formCard.addView(amountRow, marginLp(MATCH_PARENT, WRAP_CONTENT, 0, dp(8), 0, dp(14)));
 
         // 兑换预览
         LinearLayout preview = linearV();
@@ -207,15 +210,15 @@ public class ExchangeActivity extends BaseActivity {
         // USDT 到账
         previewUsdtRow = previewLabelRow(preview, "到账 USDT");
         previewUsdt = previewRowValue(previewUsdtRow);
-        formCard.addView(preview, marginLp(-1, -2, 0, 0, 0, dp(14)));
+        formCard.addView(preview, marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(14)));
 
         submitBtn = txt("确认闪兑", 16, Color.WHITE);
         submitBtn.setGravity(Gravity.CENTER);
         submitBtn.setTypeface(null, android.graphics.Typeface.BOLD);
         submitBtn.setBackground(roundRect(getColor(R.color.fiss_blue), 9, 0, Color.TRANSPARENT));
         submitBtn.setOnClickListener(v -> submit());
-        formCard.addView(submitBtn, lp(-1, dp(50)));
-        content.addView(formCard, marginLp(-1, -2, 0, 0, 0, dp(10)));
+        formCard.addView(submitBtn, lp(MATCH_PARENT, dp(50)));
+        content.addView(formCard, marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(10)));
 
         // === 查看记录 入口 ===
         TextView entryRecords = txt("闪兑记录  ›", 14, getColor(R.color.fiss_blue));
@@ -224,12 +227,12 @@ public class ExchangeActivity extends BaseActivity {
         entryRecords.setPadding(dp(14), 0, dp(14), 0);
         entryRecords.setBackground(roundRect(Color.WHITE, 9, 1, Color.rgb(227, 232, 239)));
         entryRecords.setOnClickListener(v -> startActivity(new Intent(this, ExchangeRecordsActivity.class)));
-        content.addView(entryRecords, marginLp(-1, dp(50), 0, 0, 0, dp(10)));
+        content.addView(entryRecords, marginLp(MATCH_PARENT, dp(50), 0, 0, 0, dp(10)));
 
         state = txt("", 12, getColor(R.color.fiss_blue));
         state.setGravity(Gravity.CENTER);
         state.setPadding(0, dp(10), 0, dp(10));
-        content.addView(state, lp(-1, -2));
+        content.addView(state, lp(MATCH_PARENT, WRAP_CONTENT));
         setContentView(page);
     }
 
@@ -438,7 +441,7 @@ public class ExchangeActivity extends BaseActivity {
         LinearLayout r = linearH();
         r.setGravity(Gravity.CENTER_VERTICAL);
         r.setPadding(0, dp(4), 0, dp(4));
-        r.addView(txt(k, 12, getColor(R.color.fiss_muted)), lp(0, -2, 1));
+        r.addView(txt(k, 12, getColor(R.color.fiss_muted)), lp(0, WRAP_CONTENT, 1));
         parent.addView(r);
         return r;
     }
@@ -510,7 +513,7 @@ public class ExchangeActivity extends BaseActivity {
     }
 
     private LinearLayout.LayoutParams weightLp(float weight, int left, int top, int right, int bottom) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, weight);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, weight);
         p.setMargins(left, top, right, bottom);
         return p;
     }

@@ -9,6 +9,9 @@
  */
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
@@ -127,10 +130,10 @@ public final class FcFinancePage {
         LinearLayout entries = act.linearH();
         entries.setPadding(0, act.dp(14), 0, 0);
         entries.addView(inCardEntry(act, "📘 收益与释放说明", () -> showRulesDialog(act)),
-                act.lp(0, -2, 1f));
+                act.lp(0, WRAP_CONTENT, 1f));
         // Both entries use weight 1 with width 0, so they split the row evenly. This second one
         // gets a left margin as the gap between them.
-        LinearLayout.LayoutParams pr = act.lp(0, -2, 1f);
+        LinearLayout.LayoutParams pr = act.lp(0, WRAP_CONTENT, 1f);
         pr.setMargins(act.dp(10), 0, 0, 0);
         entries.addView(inCardEntry(act, "📄 产出记录", () -> showRecordsDialog(act)), pr);
         box.addView(entries);
@@ -290,7 +293,7 @@ public final class FcFinancePage {
         head.setGravity(Gravity.CENTER_VERTICAL);
         TextView nameTv = act.txt(name, 15, act.getColor(R.color.fiss_text));
         nameTv.setTypeface(null, Typeface.BOLD);
-        head.addView(nameTv, act.lp(0, -2, 1f));
+        head.addView(nameTv, act.lp(0, WRAP_CONTENT, 1f));
         TextView pill = act.txt(String.format(Locale.US, "%.0f 倍封顶", multiple), 11,
                 act.getColor(R.color.fiss_primary));
         pill.setPadding(act.dp(8), act.dp(3), act.dp(8), act.dp(3));
@@ -301,9 +304,9 @@ public final class FcFinancePage {
         LinearLayout stats = act.linearH();
         stats.setPadding(0, act.dp(12), 0, act.dp(12));
         stats.addView(metric(act, "日化", String.format(Locale.US, "%.0f%%", daily * 100), true),
-                act.lp(0, -2, 1f));
-        stats.addView(metric(act, "起投", fmt(minUsdt) + " USDT", false), act.lp(0, -2, 1f));
-        stats.addView(metric(act, "封顶", fmt(cap) + " USDT", false), act.lp(0, -2, 1f));
+                act.lp(0, WRAP_CONTENT, 1f));
+        stats.addView(metric(act, "起投", fmt(minUsdt) + " USDT", false), act.lp(0, WRAP_CONTENT, 1f));
+        stats.addView(metric(act, "封顶", fmt(cap) + " USDT", false), act.lp(0, WRAP_CONTENT, 1f));
         box.addView(stats);
 
         // 购买按钮
@@ -348,8 +351,7 @@ public final class FcFinancePage {
                 | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
         amount.setBackground(act.roundRect(act.getColor(R.color.fiss_input_bg), 12, 1, act.getColor(R.color.fiss_border)));
         amount.setPadding(act.dp(12), act.dp(10), act.dp(12), act.dp(10));
-        // A width of -1 means MATCH_PARENT, so the field spans the dialog.
-        box.addView(amount, act.lp(-1, act.dp(48)));
+        box.addView(amount, act.lp(MATCH_PARENT, act.dp(48)));
 
         TextView note = act.txt("购买后从「可理财 USDT」扣除，T+1 起每日发放 FC，达到封顶自动结束。",
                 11, act.getColor(R.color.fiss_muted));
@@ -427,7 +429,7 @@ public final class FcFinancePage {
             row.setPadding(act.dp(14), act.dp(12), act.dp(14), act.dp(12));
             row.setBackground(act.roundRect(act.getColor(R.color.fiss_card), 10, 1, act.getColor(R.color.fiss_border)));
             row.addView(act.txt(JsonApi.str(r, "settle_date", ""), 12, act.getColor(R.color.fiss_text)),
-                    act.lp(0, -2, 1f));
+                    act.lp(0, WRAP_CONTENT, 1f));
             TextView amt = act.txt("+" + fmt(JsonApi.numberVal(r, "fc_amount", 0)) + " FC", 13,
                     act.getColor(R.color.fiss_success));
             amt.setTypeface(null, Typeface.BOLD);
@@ -476,7 +478,7 @@ public final class FcFinancePage {
                 act.lp(act.dp(26), act.dp(26)));
         TextView t = act.txt(label, 13, act.getColor(R.color.fiss_text));
         t.setPadding(act.dp(8), 0, 0, 0);
-        row.addView(t, act.lp(0, -2, 1f));
+        row.addView(t, act.lp(0, WRAP_CONTENT, 1f));
         row.addView(act.txt("›", 18, act.getColor(R.color.fiss_muted)));
         row.setOnClickListener(v -> click.run());
         return row;
@@ -534,7 +536,7 @@ public final class FcFinancePage {
                 LinearLayout row = act.linearH();
                 row.setPadding(0, act.dp(10), 0, act.dp(10));
                 row.addView(act.txt(JsonApi.str(r, "settle_date", ""), 12, act.getColor(R.color.fiss_text)),
-                        act.lp(0, -2, 1f));
+                        act.lp(0, WRAP_CONTENT, 1f));
                 TextView a = act.txt("+" + fmt(JsonApi.numberVal(r, "fc_amount", 0)) + " FC", 13, act.getColor(R.color.fiss_success));
                 a.setTypeface(null, Typeface.BOLD);
                 row.addView(a);

@@ -1,5 +1,8 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.content.Intent;
@@ -108,9 +111,8 @@ public final class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.VH> {
             LinearLayout c = host.linearV();
             c.setPadding(host.dp(14), host.dp(14), host.dp(14), host.dp(14));
             c.setBackground(host.roundRect(host.getColor(R.color.fiss_success_bg), 9, 1, host.getColor(R.color.fiss_success_border)));
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The bottom margin spaces consecutive
-            // cards.
-            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
+            // The bottom margin spaces consecutive cards.
+            RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.setMargins(0, 0, 0, host.dp(8));
             c.setLayoutParams(lp);
 
@@ -136,7 +138,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.VH> {
         LinearLayout card = host.linearV();
         card.setPadding(host.dp(12), host.dp(10), host.dp(12), host.dp(10));
         card.setBackground(host.roundRect(host.getColor(R.color.fiss_card), 9, 1, host.getColor(R.color.fiss_border)));
-        RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
+        RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, 0, 0, host.dp(8));
         card.setLayoutParams(lp);
 
@@ -152,9 +154,9 @@ public final class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.VH> {
         TextView avatarTxt = host.txt("F", 13, host.getColor(R.color.fiss_primary));
         avatarTxt.setGravity(Gravity.CENTER);
         avatarTxt.setBackground(host.roundRect(host.getColor(R.color.fiss_primary_soft), 16, 0, 0));
-        avatarWrap.addView(avatarTxt, new FrameLayout.LayoutParams(-1, -1));
+        avatarWrap.addView(avatarTxt, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The image is added after the letter, so once it is visible it covers the letter.
-        avatarWrap.addView(avatarImg, new FrameLayout.LayoutParams(-1, -1));
+        avatarWrap.addView(avatarImg, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         head.addView(avatarWrap, host.lp(host.dp(32), host.dp(32)));
 
         LinearLayout author = host.linearV();
@@ -163,13 +165,13 @@ public final class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.VH> {
         authorName.setTypeface(null, android.graphics.Typeface.BOLD);
         TextView authorTime = host.txt("", 11, host.getColor(R.color.fiss_muted));
         author.addView(authorName); author.addView(authorTime);
-        head.addView(author, host.lp(0, -2, 1));
+        head.addView(author, host.lp(0, WRAP_CONTENT, 1));
 
         TextView hotBadge = host.txt("", 10, Color.WHITE);
         hotBadge.setPadding(host.dp(8), host.dp(4), host.dp(8), host.dp(4));
         hotBadge.setTypeface(null, android.graphics.Typeface.BOLD);
         hotBadge.setVisibility(View.GONE);
-        head.addView(hotBadge, host.lp(-2, -2));
+        head.addView(hotBadge, host.lp(WRAP_CONTENT, WRAP_CONTENT));
         card.addView(head);
 
         // 正文
@@ -183,7 +185,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.VH> {
         // 媒体容器（初始占位，onBind 时填充）
         LinearLayout media = host.linearV();
         media.setVisibility(View.GONE);
-        card.addView(media, host.lp(-1, -2));
+        card.addView(media, host.lp(MATCH_PARENT, WRAP_CONTENT));
 
         // 底部动作
         LinearLayout actions = host.linearH();
@@ -192,17 +194,17 @@ public final class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.VH> {
         TextView likeBtn = actionBtn(host.getString(R.string.feed_action_like));
         TextView commentBtn = actionBtn(host.getString(R.string.feed_action_comment));
         TextView viewBtn = actionBtn(host.getString(R.string.feed_action_views));
-        actions.addView(likeBtn, host.lp(-2, -2));
+        actions.addView(likeBtn, host.lp(WRAP_CONTENT, WRAP_CONTENT));
         actions.addView(host.spacer(host.dp(16)));
-        actions.addView(commentBtn, host.lp(-2, -2));
+        actions.addView(commentBtn, host.lp(WRAP_CONTENT, WRAP_CONTENT));
         actions.addView(host.spacer(host.dp(16)));
-        actions.addView(viewBtn, host.lp(-2, -2));
+        actions.addView(viewBtn, host.lp(WRAP_CONTENT, WRAP_CONTENT));
         // The weighted spacer takes the leftover width, which pushes the hot button to the right
         // end.
         actions.addView(host.spacer(0), host.lp(0, 1, 1));
         TextView hotBtn = actionBtn(host.getString(R.string.feed_action_hot));
         hotBtn.setTextColor(host.getColor(R.color.fiss_warning));
-        actions.addView(hotBtn, host.lp(-2, -2));
+        actions.addView(hotBtn, host.lp(WRAP_CONTENT, WRAP_CONTENT));
         card.addView(actions);
 
         return new VH(card, avatarImg, avatarTxt, authorName, authorTime, hotBadge,
@@ -350,7 +352,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.VH> {
             coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             coverView.setBackground(host.roundRect(host.getColor(R.color.fiss_input_bg), 8, 0, 0));
             Glide.with(host).load(cover).placeholder(R.drawable.bg_image_placeholder).centerCrop().into(coverView);
-            videoBox.addView(coverView, new FrameLayout.LayoutParams(-1, -1));
+            videoBox.addView(coverView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
             TextView playBtn = host.txt("▶", 30, Color.WHITE);
             playBtn.setGravity(Gravity.CENTER);
@@ -363,14 +365,14 @@ public final class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.VH> {
                 i.putExtra("watch_ticket", p.watchTicket);
                 host.startActivity(i);
             });
-            container.addView(videoBox, host.lp(-1, host.dp(176)));
+            container.addView(videoBox, host.lp(MATCH_PARENT, host.dp(176)));
             return;
         }
 
         // A single image spans the full width at 176 dp high instead of using the grid.
         if (p.mediaList.size() == 1) {
             ImageView image = mediaImage(p.mediaList.get(0));
-            container.addView(image, host.lp(-1, host.dp(176)));
+            container.addView(image, host.lp(MATCH_PARENT, host.dp(176)));
             return;
         }
 
@@ -393,7 +395,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.VH> {
             gp.setMargins(0, 0, (i % 3 == 2) ? 0 : gap, gap);
             grid.addView(image, gp);
         }
-        container.addView(grid, host.lp(-1, -2));
+        container.addView(grid, host.lp(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private ImageView mediaImage(String url) {

@@ -1,5 +1,8 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -71,7 +74,7 @@ public class FriendsActivity extends BaseActivity {
             LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(12), dp(10), dp(12), dp(10)); row.setBackgroundColor(getColor(android.R.color.white));
             // Request rows show the sender's message, or a default, on a second line.
             TextView nameView = new TextView(this); nameView.setText("im_friend_requests".equals(mode) ? name + "\n" + value(item, "message", "请求添加你为好友") : name); nameView.setTextSize(16);
-            row.addView(nameView, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(nameView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             if ("im_friend_requests".equals(mode)) {
                 // A missing id is sent as an empty string.
                 row.addView(button("同意", v -> handle(value(item, "id", ""), "accept")));
@@ -81,7 +84,7 @@ public class FriendsActivity extends BaseActivity {
             } else {
                 row.addView(button("私信", v -> chat(value(item, "user_id", ""), name)));
             }
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(0,0,0,dp(8)); row.setLayoutParams(lp); list.addView(row);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.setMargins(0,0,0,dp(8)); row.setLayoutParams(lp); list.addView(row);
         }
     }
     private TextView button(String text, View.OnClickListener click) { TextView b = new TextView(this); b.setText(text); b.setTextColor(getColor(R.color.fiss_blue)); b.setPadding(dp(12), dp(12), dp(12), dp(12)); b.setOnClickListener(click); return b; }

@@ -1,5 +1,8 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -151,25 +154,25 @@ public class FundingActivity extends BaseActivity {
         walletSubtitle.setPadding(0, dp(2), 0, 0);
         titleBox.addView(walletTitle);
         titleBox.addView(walletSubtitle);
-        header.addView(titleBox, lp(0, -2, 1));
+        header.addView(titleBox, lp(0, WRAP_CONTENT, 1));
         View headerSpacer = new View(this);
         // Same 44dp width as the back arrow, so the weighted title box stays centred in the
         // header.
         header.addView(headerSpacer, lp(dp(44), 1));
-        shell.addView(header, lp(-1, dp(58)));
+        shell.addView(header, lp(MATCH_PARENT, dp(58)));
 
         ScrollView scroll = new ScrollView(this);
         root = linearV();
         scroll.addView(root);
-        shell.addView(scroll, lp(-1, 0, 1));
-        root.addView(buildWalletCard(), marginLp(-1, -2, 0, 0, 0, dp(12)));
+        shell.addView(scroll, lp(MATCH_PARENT, 0, 1));
+        root.addView(buildWalletCard(), marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(12)));
 
         // Added to the shell outside the ScrollView, so status text stays visible however far the
         // form is scrolled.
         state = txt("", 12, getColor(R.color.fiss_primary));
         state.setGravity(Gravity.CENTER);
         state.setPadding(0, dp(12), 0, 0);
-        shell.addView(state, lp(-1, -2));
+        shell.addView(state, lp(MATCH_PARENT, WRAP_CONTENT));
 
         SwipeRefreshLayout swipe = new SwipeRefreshLayout(this);
         swipe.addView(shell);
@@ -223,7 +226,7 @@ public class FundingActivity extends BaseActivity {
         field.setBackground(roundRect(Color.rgb(248, 250, 252), 8, 1, Color.rgb(226, 232, 240)));
         TextView cur = txt(current, 15, getColor(R.color.fiss_text));
         cur.setTypeface(null, Typeface.BOLD);
-        field.addView(cur, lp(0, -2, 1));
+        field.addView(cur, lp(0, WRAP_CONTENT, 1));
         TextView arrow = txt("选择 ▾", 12, getColor(R.color.fiss_blue));
         arrow.setTypeface(null, Typeface.BOLD);
         field.addView(arrow);
@@ -267,7 +270,7 @@ public class FundingActivity extends BaseActivity {
             dynamicBox.addView(currencyField(withdrawLabelOf(withdrawCurrency), "选择提现币种", withdrawCurrencies, withdrawLabels, v -> {
                 withdrawCurrency = v;
                 renderDynamic();
-            }), marginLp(-1, dp(50), 0, dp(8), 0, dp(14)));
+            }), marginLp(MATCH_PARENT, dp(50), 0, dp(8), 0, dp(14)));
             String label = withdrawLabelOf(withdrawCurrency);
             // The same USDT → SPX001 → FCOIN → FISS fallback chain appears in updateCalc and
             // submit. All three must stay in step.
@@ -291,10 +294,10 @@ public class FundingActivity extends BaseActivity {
             dynamicBox.addView(label("提现金额"));
             amount = input("金额");
             amount.addTextChangedListener(watcher());
-            dynamicBox.addView(amount, marginLp(-1, dp(48), 0, dp(6), 0, dp(12)));
+            dynamicBox.addView(amount, marginLp(MATCH_PARENT, dp(48), 0, dp(6), 0, dp(12)));
             dynamicBox.addView(label("提现地址"));
             wallet = input("BSC 提现地址（0x 开头）");
-            dynamicBox.addView(wallet, marginLp(-1, dp(48), 0, dp(6), 0, dp(12)));
+            dynamicBox.addView(wallet, marginLp(MATCH_PARENT, dp(48), 0, dp(6), 0, dp(12)));
 
             if (withdrawTodaySubmitted) {
                 TextView warning = txt("今日已有提现记录，是否还能提交以后台次数配置为准。", 11, Color.rgb(239, 68, 68));
@@ -307,7 +310,7 @@ public class FundingActivity extends BaseActivity {
             calc.setId(9001);
             calc.setPadding(dp(12), dp(10), dp(12), dp(10));
             calc.setBackground(roundRect(Color.rgb(248, 250, 252), 8, 1, Color.rgb(226, 232, 240)));
-            dynamicBox.addView(calc, marginLp(-1, -2, 0, dp(10), 0, dp(12)));
+            dynamicBox.addView(calc, marginLp(MATCH_PARENT, WRAP_CONTENT, 0, dp(10), 0, dp(12)));
         } else {
             // The FCOIN recharge form has its own layout and button, so this path returns before
             // the shared submit button and updateCalc.
@@ -321,7 +324,7 @@ public class FundingActivity extends BaseActivity {
                 // Picking a recharge currency refetches the address, and that call re-renders the
                 // form.
                 loadAddress();
-            }), marginLp(-1, dp(50), 0, dp(8), 0, dp(14)));
+            }), marginLp(MATCH_PARENT, dp(50), 0, dp(8), 0, dp(14)));
             dynamicBox.addView(infoRow("网络", "FCOIN".equals(rechargeCurrency) ? "FC 内部账户" : "BSC · BEP-20"));
             TextView networkNote = txt("FCOIN".equals(rechargeCurrency) ? "FC币充值无需链上转账，提交后等待后台审核。" : "请确认从 BSC/BEP-20 网络转入，其他网络可能无法到账。", 11, getColor(R.color.fiss_muted));
             networkNote.setPadding(0, dp(6), 0, dp(12));
@@ -331,18 +334,18 @@ public class FundingActivity extends BaseActivity {
             addrInfo.setPadding(dp(12), dp(12), dp(12), dp(12));
             addrInfo.setTextIsSelectable(true);
             addrInfo.setBackground(roundRect(Color.rgb(248, 250, 252), 8, 1, Color.rgb(226, 232, 240)));
-            dynamicBox.addView(addrInfo, marginLp(-1, -2, 0, dp(4), 0, dp(8)));
+            dynamicBox.addView(addrInfo, marginLp(MATCH_PARENT, WRAP_CONTENT, 0, dp(4), 0, dp(8)));
             TextView copy = ghostBtn("复制地址");
             copy.setOnClickListener(v -> copyAddress());
-            dynamicBox.addView(copy, lp(-1, dp(42)));
+            dynamicBox.addView(copy, lp(MATCH_PARENT, dp(42)));
 
             dynamicBox.addView(label("充值金额"));
             amount = input("金额");
             amount.addTextChangedListener(watcher());
-            dynamicBox.addView(amount, marginLp(-1, dp(48), 0, dp(6), 0, dp(12)));
+            dynamicBox.addView(amount, marginLp(MATCH_PARENT, dp(48), 0, dp(6), 0, dp(12)));
             dynamicBox.addView(label("交易哈希"));
             txHash = input("BSC 交易哈希（0x 开头）");
-            dynamicBox.addView(txHash, marginLp(-1, dp(48), 0, dp(6), 0, dp(12)));
+            dynamicBox.addView(txHash, marginLp(MATCH_PARENT, dp(48), 0, dp(6), 0, dp(12)));
             TextView hint = txt("请填写正确的充值哈希，后台核对无误后自动到账。", 11, getColor(R.color.fiss_muted));
             dynamicBox.addView(hint);
         }
@@ -360,7 +363,7 @@ public class FundingActivity extends BaseActivity {
             submitBtn.setAlpha(0.5f);
         }
         submitBtn.setOnClickListener(v -> submit());
-        dynamicBox.addView(submitBtn, marginLp(-1, dp(50), 0, dp(14), 0, 0));
+        dynamicBox.addView(submitBtn, marginLp(MATCH_PARENT, dp(50), 0, dp(14), 0, 0));
         updateCalc();
     }
 
@@ -423,7 +426,7 @@ public class FundingActivity extends BaseActivity {
         dynamicBox.addView(currencyField(rechargeLabelOf(rechargeCurrency), "选择充值币种", rechargeCurrencies, rechargeLabels, v -> {
             rechargeCurrency = v;
             renderDynamic();
-        }), marginLp(-1, dp(50), 0, dp(8), 0, dp(14)));
+        }), marginLp(MATCH_PARENT, dp(50), 0, dp(8), 0, dp(14)));
         dynamicBox.addView(infoRow("实时价格", fcPriceUsd > 0 ? String.format(Locale.US, "$%.4f / FC", fcPriceUsd) : "读取中…"));
         dynamicBox.addView(infoRow("兑换比例", fcPerUsdt > 0 ? String.format(Locale.US, "1 USDT ≈ %s FC", trimNum(fcPerUsdt)) : "读取中…"));
         dynamicBox.addView(infoRow("可用余额", String.format(Locale.US, "USDT %.4f", usdtBalance)));
@@ -431,24 +434,24 @@ public class FundingActivity extends BaseActivity {
         amount = input("FC 数量");
         amount.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
         amount.addTextChangedListener(watcher());
-        dynamicBox.addView(amount, marginLp(-1, dp(48), 0, dp(6), 0, dp(12)));
+        dynamicBox.addView(amount, marginLp(MATCH_PARENT, dp(48), 0, dp(6), 0, dp(12)));
         TextView calc = txt("", 12, getColor(R.color.fiss_text));
         // 9002 is the lookup key updateFcoinExpect uses. Only the FCOIN recharge form creates it.
         calc.setId(9002);
         calc.setPadding(dp(12), dp(10), dp(12), dp(10));
         calc.setBackground(roundRect(getColor(R.color.fiss_primary_soft), 8, 1, getColor(R.color.fiss_border)));
-        dynamicBox.addView(calc, marginLp(-1, -2, 0, 0, 0, dp(4)));
+        dynamicBox.addView(calc, marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(4)));
         TextView addr = txt("USDT 收款地址：" + (rechargeAddress.isEmpty() ? "正在获取…" : rechargeAddress), 11, getColor(R.color.fiss_muted));
         addr.setTextIsSelectable(true);
         addr.setPadding(0, dp(8), 0, 0);
-        dynamicBox.addView(addr, marginLp(-1, -2, 0, 0, 0, dp(10)));
+        dynamicBox.addView(addr, marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(10)));
 
         submitBtn = txt("确认充值", 16, Color.WHITE);
         submitBtn.setGravity(Gravity.CENTER);
         submitBtn.setTypeface(null, Typeface.BOLD);
         submitBtn.setBackground(roundRect(getColor(R.color.fiss_primary), 12, 0, 0));
         submitBtn.setOnClickListener(v -> submitFcoinPurchase());
-        dynamicBox.addView(submitBtn, marginLp(-1, dp(50), 0, dp(14), 0, 0));
+        dynamicBox.addView(submitBtn, marginLp(MATCH_PARENT, dp(50), 0, dp(14), 0, 0));
         updateFcoinExpect();
     }
 
@@ -748,7 +751,7 @@ public class FundingActivity extends BaseActivity {
         LinearLayout row = linearH();
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, dp(5), 0, dp(5));
-        row.addView(txt(label, 12, getColor(R.color.fiss_muted)), lp(0, -2, 1));
+        row.addView(txt(label, 12, getColor(R.color.fiss_muted)), lp(0, WRAP_CONTENT, 1));
         TextView val = txt(value, 13, getColor(R.color.fiss_blue));
         val.setTypeface(null, Typeface.BOLD);
         row.addView(val);
@@ -796,7 +799,7 @@ public class FundingActivity extends BaseActivity {
         row.addView(coin, lp(dp(30), dp(30)));
         TextView meta = txt(symbol, 13, Color.rgb(219, 234, 254));
         meta.setPadding(dp(10), 0, 0, 0);
-        row.addView(meta, lp(0, -2, 1));
+        row.addView(meta, lp(0, WRAP_CONTENT, 1));
         TextView val = txt("0.00", 16, Color.WHITE);
         val.setTypeface(null, Typeface.BOLD);
         row.addView(val);
@@ -822,7 +825,7 @@ public class FundingActivity extends BaseActivity {
         hero.setBackground(grad);
         LinearLayout heroTop = linearH();
         heroTop.setGravity(Gravity.CENTER_VERTICAL);
-        heroTop.addView(txt(getString(R.string.wallet_total_usd), 12, Color.rgb(219, 234, 254)), lp(0, -2, 1));
+        heroTop.addView(txt(getString(R.string.wallet_total_usd), 12, Color.rgb(219, 234, 254)), lp(0, WRAP_CONTENT, 1));
         TextView eye = txt("👁", 13, Color.rgb(219, 234, 254));
         eye.setAlpha(0.85f);
         // Toggling the eye only re-runs refreshBalanceViews. No data is reloaded.
@@ -834,7 +837,7 @@ public class FundingActivity extends BaseActivity {
         totalValueTv.setPadding(0, dp(8), 0, dp(10));
         hero.addView(totalValueTv);
         hero.addView(txt(getString(R.string.wallet_value_note), 11, Color.rgb(191, 219, 254)));
-        root.addView(hero, marginLp(-1, -2, 0, 0, 0, dp(14)));
+        root.addView(hero, marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(14)));
 
         // 充值 / 提现操作区（点击弹窗完成）
         LinearLayout actRow = linearH();
@@ -852,7 +855,7 @@ public class FundingActivity extends BaseActivity {
         LinearLayout.LayoutParams withdrawBtnLp = lp(0, dp(50), 1);
         withdrawBtnLp.setMargins(dp(12), 0, 0, 0);
         actRow.addView(withdrawBtn, withdrawBtnLp);
-        root.addView(actRow, marginLp(-1, -2, 0, 0, 0, dp(14)));
+        root.addView(actRow, marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(14)));
 
         // 充值订单记录入口
         TextView depositList = txt("充值订单记录  ›", 13, getColor(R.color.fiss_primary));
@@ -860,11 +863,11 @@ public class FundingActivity extends BaseActivity {
         depositList.setPadding(0, dp(12), 0, dp(12));
         depositList.setBackground(roundRect(getColor(R.color.fiss_primary_soft), 12, 0, 0));
         depositList.setOnClickListener(v -> showDepositHistory());
-        root.addView(depositList, marginLp(-1, -2, 0, 0, 0, dp(14)));
+        root.addView(depositList, marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(14)));
 
-        root.addView(sectionLabel(getString(R.string.wallet_my_assets)), marginLp(-1, -2, 0, 0, 0, dp(10)));
-        root.addView(assetCard(R.drawable.fc_logo, getString(R.string.wallet_fc_name), getString(R.string.wallet_fc_note), "≈ $0.0000", true), marginLp(-1, -2, 0, 0, 0, dp(12)));
-        root.addView(assetCard(R.drawable.usdt_logo, "USDT", getString(R.string.wallet_usdt_note), "$1.00 / 个 · BSC", false), marginLp(-1, -2, 0, 0, 0, dp(12)));
+        root.addView(sectionLabel(getString(R.string.wallet_my_assets)), marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(10)));
+        root.addView(assetCard(R.drawable.fc_logo, getString(R.string.wallet_fc_name), getString(R.string.wallet_fc_note), "≈ $0.0000", true), marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(12)));
+        root.addView(assetCard(R.drawable.usdt_logo, "USDT", getString(R.string.wallet_usdt_note), "$1.00 / 个 · BSC", false), marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(12)));
 
         return root;
     }
@@ -893,7 +896,7 @@ public class FundingActivity extends BaseActivity {
         nameBlock.addView(nameTv);
         nameBlock.addView(noteTv);
         nameBlock.addView(priceTv);
-        top.addView(nameBlock, lp(0, -2, 1));
+        top.addView(nameBlock, lp(0, WRAP_CONTENT, 1));
         card.addView(top);
 
         // Bottom line: amount + value
@@ -902,7 +905,7 @@ public class FundingActivity extends BaseActivity {
         bottom.setPadding(0, dp(10), 0, 0);
         TextView amountTv = txt("0.0000", 20, getColor(R.color.fiss_text));
         amountTv.setTypeface(null, Typeface.BOLD);
-        bottom.addView(amountTv, lp(0, -2, 1));
+        bottom.addView(amountTv, lp(0, WRAP_CONTENT, 1));
         TextView worthTv = txt("$0.00", 12, getColor(R.color.fiss_muted));
         bottom.addView(worthTv);
         card.addView(bottom);
@@ -941,7 +944,7 @@ public class FundingActivity extends BaseActivity {
         TextView priceTv = txt(price, 11, getColor(R.color.fiss_muted));
         info.addView(nameTv);
         info.addView(priceTv);
-        row.addView(info, lp(0, -2, 1));
+        row.addView(info, lp(0, WRAP_CONTENT, 1));
         tokenRowPriceTv = priceTv;
         TextView value = txt("0.0000", 15, getColor(R.color.fiss_text));
         value.setTypeface(null, Typeface.BOLD);
@@ -997,7 +1000,7 @@ public class FundingActivity extends BaseActivity {
         // Decimal-only keyboard. Parsing still falls back to 0 for text it can't read.
         EditText amountEdit = input("充值数量（" + ("FCOIN".equals(currency) ? "FC" : "USDT") + "）");
         amountEdit.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        box.addView(amountEdit, marginLp(-1, dp(48), 0, dp(10), 0, 0));
+        box.addView(amountEdit, marginLp(MATCH_PARENT, dp(48), 0, dp(10), 0, 0));
         box.addView(txt("下单后会生成一个专属金额，必须一分不差地转入该金额，转错金额无法自动到账。", 11, getColor(R.color.fiss_muted)));
 
         AlertDialog dlg = new AlertDialog.Builder(this)
@@ -1129,9 +1132,9 @@ public class FundingActivity extends BaseActivity {
                 isFc ? "0" : trimNum(withdrawFeeRate * 100)), 11, getColor(R.color.fiss_muted)));
         EditText amountIn = input("提现金额");
         amountIn.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        box.addView(amountIn, marginLp(-1, dp(48), 0, dp(10), 0, 0));
+        box.addView(amountIn, marginLp(MATCH_PARENT, dp(48), 0, dp(10), 0, 0));
         EditText addrIn = input("BSC 提现地址（0x 开头）");
-        box.addView(addrIn, marginLp(-1, dp(48), 0, dp(10), 0, 0));
+        box.addView(addrIn, marginLp(MATCH_PARENT, dp(48), 0, dp(10), 0, 0));
         if (isFc && !fcoinWithdrawEnabled) {
             TextView off = txt("FC币提现暂时关闭", 11, getColor(R.color.fiss_danger));
             off.setPadding(0, dp(4), 0, 0);
@@ -1217,7 +1220,7 @@ public class FundingActivity extends BaseActivity {
                     LinearLayout info = linearV();
                     info.addView(txt(value(o, "currency", "USDT") + " " + String.format(Locale.US, "%.2f", number(o, "pay_amount")), 13, getColor(R.color.fiss_text)));
                     info.addView(txt(value(o, "created_at", ""), 10, getColor(R.color.fiss_muted)));
-                    row.addView(info, lp(0, -2, 1));
+                    row.addView(info, lp(0, WRAP_CONTENT, 1));
                     row.addView(txt(statusText, 12, color));
                     final String oid = value(o, "id", ""), oc = value(o, "currency", "USDT");
                     final double opay = number(o, "pay_amount"), ocredit = number(o, "credit_amount");

@@ -1,5 +1,8 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -74,7 +77,7 @@ public class FundingRecordsActivity extends BaseActivity {
         LinearLayout top = linearH(); top.setGravity(Gravity.CENTER_VERTICAL);
         TextView idTitle = txt(label + " #" + value(item, "id", "-"), 14, getColor(R.color.fiss_text));
         idTitle.setTypeface(null, android.graphics.Typeface.BOLD);
-        top.addView(idTitle, lp(0, -2, 1f));
+        top.addView(idTitle, lp(0, WRAP_CONTENT, 1f));
         TextView badge = txt(statusLabel(status), 11, statusColor(status));
         badge.setGravity(Gravity.CENTER);
         badge.setTypeface(null, android.graphics.Typeface.BOLD);
@@ -93,7 +96,7 @@ public class FundingRecordsActivity extends BaseActivity {
         row.addView(time);
         if (!hash.isEmpty()) row.addView(footRow("交易哈希", shorten(hash)));
         if (!address.isEmpty()) row.addView(footRow("地址", shorten(address)));
-        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rowLp.setMargins(0, 0, 0, dp(10));
         row.setLayoutParams(rowLp);
         list.addView(row);

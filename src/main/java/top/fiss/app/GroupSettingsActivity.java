@@ -1,5 +1,8 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -88,14 +91,14 @@ public class GroupSettingsActivity extends BaseActivity {
         TextView title = txt("群聊设置", 17, getColor(R.color.fiss_text));
         title.setGravity(Gravity.CENTER);
         title.setTypeface(null, android.graphics.Typeface.BOLD);
-        header.addView(title, lp(0, -2, 1));
+        header.addView(title, lp(0, WRAP_CONTENT, 1));
         space(header, dp(44));
-        page.addView(header, lp(-1, dp(64)));
+        page.addView(header, lp(MATCH_PARENT, dp(64)));
 
         ScrollView scroll = new ScrollView(this);
         root = linearV();
         scroll.addView(root);
-        page.addView(scroll, lp(-1, 0, 1));
+        page.addView(scroll, lp(MATCH_PARENT, 0, 1));
         setContentView(page);
     }
 
@@ -105,22 +108,22 @@ public class GroupSettingsActivity extends BaseActivity {
      */
     private void renderBase() {
         root.removeAllViews();
-        root.addView(settingsSection(), marginLp(-1, -2, 0, 0, 0, dp(12)));
+        root.addView(settingsSection(), marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(12)));
         // Admin-only sections depend on role, which is only known after im_boot answers; until
         // then the page is drawn as a plain member.
-        if (isAdmin()) root.addView(switchSection(), marginLp(-1, -2, 0, 0, 0, dp(12)));
-        root.addView(membersSection(), marginLp(-1, -2, 0, 0, 0, dp(16)));
+        if (isAdmin()) root.addView(switchSection(), marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(12)));
+        root.addView(membersSection(), marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(16)));
         dangerBtn = txt(isOwner() ? "解散群聊" : "退出群聊", 15, isOwner() ? Color.WHITE : Color.rgb(239, 68, 68));
         dangerBtn.setGravity(Gravity.CENTER);
         dangerBtn.setTypeface(null, android.graphics.Typeface.BOLD);
         dangerBtn.setPadding(0, dp(16), 0, dp(16));
         dangerBtn.setBackground(roundRect(isOwner() ? Color.rgb(239, 68, 68) : Color.WHITE, 12, 1, isOwner() ? Color.rgb(239,68,68) : Color.rgb(254,202,202)));
         dangerBtn.setOnClickListener(v -> leaveOrDissolve());
-        root.addView(dangerBtn, lp(-1, -2));
+        root.addView(dangerBtn, lp(MATCH_PARENT, WRAP_CONTENT));
         state = txt("", 12, getColor(R.color.fiss_muted));
         state.setGravity(Gravity.CENTER);
         state.setPadding(0, dp(12), 0, 0);
-        root.addView(state, lp(-1, -2));
+        root.addView(state, lp(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private View settingsSection() {
@@ -128,15 +131,15 @@ public class GroupSettingsActivity extends BaseActivity {
         box.addView(label("群名称"));
         nameInput = field("群名称", false);
         nameInput.setEnabled(isAdmin());
-        box.addView(nameInput, marginLp(-1, dp(46), 0, dp(8), 0, dp(12)));
+        box.addView(nameInput, marginLp(MATCH_PARENT, dp(46), 0, dp(8), 0, dp(12)));
         box.addView(label("群公告"));
         announcementInput = field("群公告", true);
         announcementInput.setEnabled(isAdmin());
-        box.addView(announcementInput, marginLp(-1, dp(92), 0, dp(8), 0, 0));
+        box.addView(announcementInput, marginLp(MATCH_PARENT, dp(92), 0, dp(8), 0, 0));
         if (isAdmin()) {
             TextView save = blueBtn("保存群设置");
             save.setOnClickListener(v -> save());
-            box.addView(save, marginLp(-1, dp(46), 0, dp(14), 0, 0));
+            box.addView(save, marginLp(MATCH_PARENT, dp(46), 0, dp(14), 0, 0));
         }
         return box;
     }
@@ -155,7 +158,7 @@ public class GroupSettingsActivity extends BaseActivity {
         head.setGravity(Gravity.CENTER_VERTICAL);
         memberTitle = txt("群成员（0）", 15, getColor(R.color.fiss_text));
         memberTitle.setTypeface(null, android.graphics.Typeface.BOLD);
-        head.addView(memberTitle, lp(0, -2, 1));
+        head.addView(memberTitle, lp(0, WRAP_CONTENT, 1));
         TextView invite = txt("＋ 邀请成员", 12, getColor(R.color.fiss_blue));
         invite.setOnClickListener(v -> {
             Intent intent = new Intent(this, InviteMembersActivity.class);
@@ -171,7 +174,7 @@ public class GroupSettingsActivity extends BaseActivity {
                 @Override public void onTextChanged(CharSequence s, int start, int before, int count) { renderMembers(); }
                 @Override public void afterTextChanged(Editable s) {}
             });
-            box.addView(searchInput, marginLp(-1, dp(42), 0, dp(12), 0, dp(4)));
+            box.addView(searchInput, marginLp(MATCH_PARENT, dp(42), 0, dp(12), 0, dp(4)));
         }
         membersBox = linearV();
         box.addView(membersBox);
@@ -186,7 +189,7 @@ public class GroupSettingsActivity extends BaseActivity {
         LinearLayout row = linearH();
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, dp(8), 0, dp(8));
-        row.addView(txt(label, 14, getColor(R.color.fiss_text)), lp(0, -2, 1));
+        row.addView(txt(label, 14, getColor(R.color.fiss_text)), lp(0, WRAP_CONTENT, 1));
         // The profile row reads "on" when profiles are hidden, which is the inverse of
         // allowProfile.
         boolean on = privateMessage ? disablePrivateMessage : (mute ? muteAll : !allowProfile);
@@ -297,7 +300,7 @@ public class GroupSettingsActivity extends BaseActivity {
         name.setTypeface(null, android.graphics.Typeface.BOLD);
         col.addView(name);
         col.addView(txt(roleName(value(m, "role", "member")) + (num(m, "muted") == 1 ? "  已禁言" : ""), 11, num(m, "muted") == 1 ? Color.rgb(239,68,68) : getColor(R.color.fiss_subtle)));
-        row.addView(col, lp(0, -2, 1));
+        row.addView(col, lp(0, WRAP_CONTENT, 1));
         if (canManage(m)) {
             TextView act = txt("管理", 12, getColor(R.color.fiss_blue));
             act.setGravity(Gravity.CENTER);
@@ -456,13 +459,13 @@ public class GroupSettingsActivity extends BaseActivity {
         letter.setBackground(oval(Color.rgb(232, 240, 255)));
         // The letter sits underneath, and the image added after it covers the letter once it
         // loads. With no URL, only the letter shows.
-        frame.addView(letter, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(letter, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         String url = text(member, "avatar_url");
         if (!url.isEmpty()) {
             ImageView image = new ImageView(this);
             // Loading uses the application context rather than this activity.
             Glide.with(getApplicationContext()).load(url).circleCrop().into(image);
-            frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         return frame;
     }

@@ -1,5 +1,8 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -103,11 +106,11 @@ public final class HotBoostSheet {
         TextView title = host.txt(host.getString(R.string.hot_choose), 18, host.getColor(R.color.fiss_text));
         title.setTypeface(null, Typeface.BOLD);
         title.setGravity(Gravity.CENTER);
-        root.addView(title, host.lp(-1, -2));
+        root.addView(title, host.lp(MATCH_PARENT, WRAP_CONTENT));
         TextView hint = host.txt(host.getString(R.string.hot_choose_desc), 12, host.getColor(R.color.fiss_muted));
         hint.setGravity(Gravity.CENTER);
         hint.setPadding(host.dp(6), host.dp(8), host.dp(6), host.dp(14));
-        root.addView(hint, host.lp(-1, -2));
+        root.addView(hint, host.lp(MATCH_PARENT, WRAP_CONTENT));
 
         // The dialog is built before the cards because each card's click listener has to capture
         // it to dismiss it.
@@ -155,7 +158,7 @@ public final class HotBoostSheet {
         desc.setPadding(0, host.dp(4), 0, 0);
         center.addView(name);
         center.addView(desc);
-        row.addView(center, host.lp(0, -2, 1f));
+        row.addView(center, host.lp(0, WRAP_CONTENT, 1f));
 
         LinearLayout right = host.linearV();
         right.setGravity(Gravity.RIGHT);
@@ -167,7 +170,7 @@ public final class HotBoostSheet {
         priceText.setPadding(0, host.dp(4), 0, 0);
         right.addView(dur);
         right.addView(priceText);
-        row.addView(right, host.lp(-2, -2));
+        row.addView(right, host.lp(WRAP_CONTENT, WRAP_CONTENT));
         return row;
     }
 

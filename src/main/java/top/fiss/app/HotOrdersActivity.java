@@ -1,5 +1,8 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -48,21 +51,21 @@ public class HotOrdersActivity extends BaseActivity {
         TextView title = txt("我的加热", 17, getColor(R.color.fiss_text));
         title.setGravity(Gravity.CENTER);
         title.setTypeface(null, Typeface.BOLD);
-        top.addView(title, lp(0, -2, 1));
+        top.addView(title, lp(0, WRAP_CONTENT, 1));
         // This spacer is the same width as the back arrow, which keeps the title centered.
         top.addView(new View(this), lp(dp(44), 1));
-        root.addView(top, lp(-1, dp(64)));
+        root.addView(top, lp(MATCH_PARENT, dp(64)));
         TextView hint = txt("支付订单与加热剩余时间，未到账可点「确认到账」", 12, getColor(R.color.fiss_muted));
         hint.setPadding(0, 0, 0, dp(12));
         root.addView(hint);
         ScrollView scroll = new ScrollView(this);
         list = linearV();
         scroll.addView(list);
-        root.addView(scroll, lp(-1, 0, 1));
+        root.addView(scroll, lp(MATCH_PARENT, 0, 1));
         state = txt("", 12, getColor(R.color.fiss_muted));
         state.setGravity(Gravity.CENTER);
         state.setPadding(0, dp(8), 0, 0);
-        root.addView(state, lp(-1, -2));
+        root.addView(state, lp(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
     }
 
@@ -91,7 +94,7 @@ public class HotOrdersActivity extends BaseActivity {
         LinearLayout card = card();
         LinearLayout row = linearH();
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(levelTag(order), lp(0, -2, 1));
+        row.addView(levelTag(order), lp(0, WRAP_CONTENT, 1));
         row.addView(txt(statusText(value(order, "status", "")), 12, "paid".equals(value(order, "status", "")) ? Color.rgb(22, 163, 74) : getColor(R.color.fiss_muted)));
         card.addView(row);
         // With no excerpt, the card shows "#" plus the post id.
@@ -115,7 +118,7 @@ public class HotOrdersActivity extends BaseActivity {
             card.addView(remain);
         }
         addActions(card, order);
-        list.addView(card, marginLp(-1, -2, 0, 0, 0, dp(12)));
+        list.addView(card, marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(12)));
     }
 
     private void addActions(LinearLayout card, JsonObject order) {

@@ -1,5 +1,8 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -126,18 +129,18 @@ public class MainActivity extends BaseActivity implements FeedAdapter.Callbacks 
         feedState = txt(getString(R.string.status_loading_feed), 13, getColor(R.color.fiss_muted));
         feedState.setGravity(Gravity.CENTER);
         feedState.setPadding(0, dp(12), 0, dp(12));
-        root.addView(feedState, lp(-1, -2));
+        root.addView(feedState, lp(MATCH_PARENT, WRAP_CONTENT));
         bannerPager = new ViewPager2(this);
         bannerPager.setAdapter(new BannerAdapter(this, banners));
         bannerPager.setVisibility(View.GONE);
-        root.addView(bannerPager, lp(-1, dp(140)));
+        root.addView(bannerPager, lp(MATCH_PARENT, dp(140)));
         RecyclerView list = new RecyclerView(this);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setPadding(dp(12), dp(8), dp(12), dp(8));
         list.setClipToPadding(false);
         adapter = new FeedAdapter(this, this);
         list.setAdapter(adapter);
-        root.addView(list, lp(-1, 0, 1));
+        root.addView(list, lp(MATCH_PARENT, 0, 1));
         loadFeed();
         return root;
     }

@@ -101,7 +101,7 @@ public class PostDetailActivity extends BaseActivity {
         scroll.addView(root);
         // Zero height with weight 1 lets the scroll area fill the space between the top bar and
         // the comment bar.
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout bottom = linearH();
         bottom.setGravity(Gravity.CENTER_VERTICAL);
@@ -177,8 +177,8 @@ public class PostDetailActivity extends BaseActivity {
         }
         // The image is added after the initial, so it covers the letter only when an avatar URL
         // exists.
-        avatarWrap.addView(avatar, new FrameLayout.LayoutParams(-1,-1));
-        avatarWrap.addView(avatarImage, new FrameLayout.LayoutParams(-1,-1));
+        avatarWrap.addView(avatar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+        avatarWrap.addView(avatarImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         avatarWrap.setOnClickListener(v -> openUser(postUserId));
         head.addView(avatarWrap, lp(dp(36), dp(36)));
         LinearLayout nameWrap = linearV();
@@ -262,7 +262,7 @@ public class PostDetailActivity extends BaseActivity {
             // The click still opens the video URL.
             String showUrl = video ? value(post,"cover",url) : url;
             Glide.with(getApplicationContext()).load(showUrl).into(image);
-            frame.addView(image, new FrameLayout.LayoutParams(-1,-1));
+            frame.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
             if (video) {
                 TextView play = txt("▶", 32, Color.WHITE);
                 play.setGravity(Gravity.CENTER);
@@ -271,7 +271,7 @@ public class PostDetailActivity extends BaseActivity {
                 frame.setOnClickListener(v -> playVideo(url));
             } else frame.setOnClickListener(v -> previewImage(url));
             // A single media item gets a taller frame (230dp) than each item in a list (170dp).
-            LinearLayout.LayoutParams lay = lp(-1, dp(media.size() == 1 ? 230 : 170));
+            LinearLayout.LayoutParams lay = lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(media.size() == 1 ? 230 : 170));
             lay.setMargins(0,0,0,dp(8));
             mediaColumn.addView(frame, lay);
             // For video posts only the first media entry is shown, with one play overlay. Image
@@ -303,7 +303,7 @@ public class PostDetailActivity extends BaseActivity {
         if (comments.size() == 0) {
             TextView empty = txt("暂无评论", 13, getColor(R.color.fiss_muted));
             empty.setGravity(Gravity.CENTER); empty.setPadding(0,dp(32),0,dp(32));
-            commentsHost.addView(empty, lp(-1,-2));
+            commentsHost.addView(empty, lp(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             return;
         }
         for (JsonElement e : comments) if (e.isJsonObject()) addComment(e.getAsJsonObject());
@@ -344,12 +344,12 @@ public class PostDetailActivity extends BaseActivity {
             avatarImage.setVisibility(View.VISIBLE);
             Glide.with(getApplicationContext()).load(avatarUrl).circleCrop().into(avatarImage);
         }
-        avatarWrap.addView(avatar, new FrameLayout.LayoutParams(-1,-1));
-        avatarWrap.addView(avatarImage, new FrameLayout.LayoutParams(-1,-1));
+        avatarWrap.addView(avatar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+        avatarWrap.addView(avatarImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         row.addView(avatarWrap, lp(dp(30), dp(30)));
         LinearLayout col = linearV(); col.setPadding(dp(10),0,0,0);
         LinearLayout meta = linearH();
-        TextView name = txt(value(item,"nickname","FISS 用户"), 13, getColor(R.color.fiss_text)); name.setTypeface(null, android.graphics.Typeface.BOLD); meta.addView(name, lp(0,-2,1));
+        TextView name = txt(value(item,"nickname","FISS 用户"), 13, getColor(R.color.fiss_text)); name.setTypeface(null, android.graphics.Typeface.BOLD); meta.addView(name, lp(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         meta.addView(txt(formatTime(value(item,"created_at", value(item,"createdAt",""))), 10, getColor(R.color.fiss_muted)));
         col.addView(meta);
         TextView body = txt(value(item,"content",""), 14, getColor(R.color.fiss_text));
@@ -360,7 +360,7 @@ public class PostDetailActivity extends BaseActivity {
         String myId = FissApplication.get().session().userId(); boolean canDelete = myId.equals(value(item,"user_id","")) || myId.equals(postUserId);
         if (canDelete) { TextView del = txt("删除", 11, getColor(R.color.fiss_muted)); del.setOnClickListener(v -> deleteComment(value(item,"id",""))); act.addView(del); act.addView(space(dp(18))); }
         TextView report = txt("举报", 11, getColor(R.color.fiss_muted)); report.setOnClickListener(v -> report("comment", value(item,"id",""))); act.addView(report); col.addView(act);
-        row.addView(col, lp(0,-2,1)); commentsHost.addView(row);
+        row.addView(col, lp(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); commentsHost.addView(row);
     }
 
     /**
@@ -413,12 +413,12 @@ public class PostDetailActivity extends BaseActivity {
      * The dialog is created before the cards so each card's click handler can dismiss it. idx is
      * copied per iteration for the lambda.
      */
-    private void showHotPlanDialog(List<Integer> levels,List<Integer> hours,List<String> prices){ android.widget.ScrollView scroll=new android.widget.ScrollView(this); LinearLayout form=linearV(); form.setPadding(dp(16),dp(12),dp(16),dp(8)); scroll.addView(form); TextView title=txt("选择加热方式",18,getColor(R.color.fiss_text)); title.setTypeface(null, android.graphics.Typeface.BOLD); title.setGravity(Gravity.CENTER); form.addView(title, lp(-1,-2)); TextView sub=txt("热门提升曝光，超级热门拥有更醒目的金色边框和优先展示",12,getColor(R.color.fiss_muted)); sub.setGravity(Gravity.CENTER); sub.setPadding(dp(6),dp(8),dp(6),dp(14)); form.addView(sub, lp(-1,-2)); AlertDialog dialog=new AlertDialog.Builder(this).setView(scroll).setNegativeButton("取消", null).create(); for(int i=0;i<levels.size(); i++){int idx=i; form.addView(hotPlanCard(levels.get(i), hours.get(i), prices.get(i), v->{dialog.dismiss(); buyHotWithUsdt(levels.get(idx), hours.get(idx));}), marginLp(-1,-2,0,0,0,dp(10)));} dialog.show(); }
+    private void showHotPlanDialog(List<Integer> levels,List<Integer> hours,List<String> prices){ android.widget.ScrollView scroll=new android.widget.ScrollView(this); LinearLayout form=linearV(); form.setPadding(dp(16),dp(12),dp(16),dp(8)); scroll.addView(form); TextView title=txt("选择加热方式",18,getColor(R.color.fiss_text)); title.setTypeface(null, android.graphics.Typeface.BOLD); title.setGravity(Gravity.CENTER); form.addView(title, lp(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); TextView sub=txt("热门提升曝光，超级热门拥有更醒目的金色边框和优先展示",12,getColor(R.color.fiss_muted)); sub.setGravity(Gravity.CENTER); sub.setPadding(dp(6),dp(8),dp(6),dp(14)); form.addView(sub, lp(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); AlertDialog dialog=new AlertDialog.Builder(this).setView(scroll).setNegativeButton("取消", null).create(); for(int i=0;i<levels.size(); i++){int idx=i; form.addView(hotPlanCard(levels.get(i), hours.get(i), prices.get(i), v->{dialog.dismiss(); buyHotWithUsdt(levels.get(idx), hours.get(idx));}), marginLp(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,0,0,dp(10)));} dialog.show(); }
     /**
      * Level 2 gets a three-colour gradient and a crown, and every other level gets the two-colour
      * fire card.
      */
-    private View hotPlanCard(int level,int hours,String price, View.OnClickListener click){ boolean isSuper=level==2; LinearLayout card=linearH(); card.setGravity(Gravity.CENTER_VERTICAL); card.setPadding(dp(14),dp(13),dp(14),dp(13)); GradientDrawable bg=new GradientDrawable(GradientDrawable.Orientation.TL_BR,isSuper?new int[]{Color.rgb(251,191,36),Color.rgb(249,115,22),Color.rgb(239,68,68)}:new int[]{Color.rgb(249,115,22),Color.rgb(239,68,68)}); bg.setCornerRadius(dp(12)); card.setBackground(bg); card.setOnClickListener(click); TextView icon=txt(isSuper?"👑":"🔥",30,Color.WHITE); icon.setGravity(Gravity.CENTER); icon.setBackground(roundRect(Color.argb(45,255,255,255),12,0,0)); card.addView(icon, lp(dp(56),dp(56))); LinearLayout info=linearV(); info.setPadding(dp(12),0,0,0); TextView t=txt(isSuper?"超级热门":"热门",16,Color.WHITE); t.setTypeface(null, android.graphics.Typeface.BOLD); TextView desc=txt(isSuper?"金色特效置顶，曝光更强":"动态加热置顶，提升浏览",11,Color.argb(225,255,255,255)); desc.setPadding(0,dp(4),0,0); info.addView(t); info.addView(desc); card.addView(info, lp(0,-2,1)); LinearLayout pay=linearV(); pay.setGravity(Gravity.RIGHT); TextView h=txt(hours+" 小时",12,Color.WHITE); h.setGravity(Gravity.RIGHT); TextView p=txt(price+" USDT",15,Color.WHITE); p.setTypeface(null, android.graphics.Typeface.BOLD); p.setGravity(Gravity.RIGHT); p.setPadding(0,dp(4),0,0); pay.addView(h); pay.addView(p); card.addView(pay, lp(-2,-2)); return card; }
+    private View hotPlanCard(int level,int hours,String price, View.OnClickListener click){ boolean isSuper=level==2; LinearLayout card=linearH(); card.setGravity(Gravity.CENTER_VERTICAL); card.setPadding(dp(14),dp(13),dp(14),dp(13)); GradientDrawable bg=new GradientDrawable(GradientDrawable.Orientation.TL_BR,isSuper?new int[]{Color.rgb(251,191,36),Color.rgb(249,115,22),Color.rgb(239,68,68)}:new int[]{Color.rgb(249,115,22),Color.rgb(239,68,68)}); bg.setCornerRadius(dp(12)); card.setBackground(bg); card.setOnClickListener(click); TextView icon=txt(isSuper?"👑":"🔥",30,Color.WHITE); icon.setGravity(Gravity.CENTER); icon.setBackground(roundRect(Color.argb(45,255,255,255),12,0,0)); card.addView(icon, lp(dp(56),dp(56))); LinearLayout info=linearV(); info.setPadding(dp(12),0,0,0); TextView t=txt(isSuper?"超级热门":"热门",16,Color.WHITE); t.setTypeface(null, android.graphics.Typeface.BOLD); TextView desc=txt(isSuper?"金色特效置顶，曝光更强":"动态加热置顶，提升浏览",11,Color.argb(225,255,255,255)); desc.setPadding(0,dp(4),0,0); info.addView(t); info.addView(desc); card.addView(info, lp(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); LinearLayout pay=linearV(); pay.setGravity(Gravity.RIGHT); TextView h=txt(hours+" 小时",12,Color.WHITE); h.setGravity(Gravity.RIGHT); TextView p=txt(price+" USDT",15,Color.WHITE); p.setTypeface(null, android.graphics.Typeface.BOLD); p.setGravity(Gravity.RIGHT); p.setPadding(0,dp(4),0,0); pay.addView(h); pay.addView(p); card.addView(pay, lp(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT)); return card; }
     /**
      * On success the whole detail is reloaded so the new hot_level shows in the post header.
      */

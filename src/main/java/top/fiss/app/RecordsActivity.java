@@ -1,5 +1,8 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.graphics.Color;
@@ -38,9 +41,9 @@ public class RecordsActivity extends BaseActivity {
         LinearLayout root = linearV(); root.setPadding(dp(14), dp(18), dp(14), dp(18)); root.setBackgroundColor(getColor(R.color.fiss_bg));
         LinearLayout head = linearH(); head.setGravity(Gravity.CENTER_VERTICAL);
         TextView back = txt("‹", 34, getColor(R.color.fiss_blue)); back.setGravity(Gravity.CENTER); back.setOnClickListener(v -> finish()); head.addView(back, lp(dp(44), dp(54)));
-        TextView title = txt("orders".equals(mode) ? "兑换订单" : "奖励记录", 17, getColor(R.color.fiss_text)); title.setGravity(Gravity.CENTER); title.setTypeface(null, android.graphics.Typeface.BOLD); head.addView(title, lp(0, -2, 1)); head.addView(new View(this), lp(dp(44), 1)); root.addView(head, lp(-1, dp(64)));
-        ScrollView scroll = new ScrollView(this); list = linearV(); scroll.addView(list); root.addView(scroll, lp(-1, 0, 1));
-        state = txt("", 12, getColor(R.color.fiss_muted)); state.setGravity(Gravity.CENTER); root.addView(state, lp(-1, -2)); setContentView(root);
+        TextView title = txt("orders".equals(mode) ? "兑换订单" : "奖励记录", 17, getColor(R.color.fiss_text)); title.setGravity(Gravity.CENTER); title.setTypeface(null, android.graphics.Typeface.BOLD); head.addView(title, lp(0, WRAP_CONTENT, 1)); head.addView(new View(this), lp(dp(44), 1)); root.addView(head, lp(MATCH_PARENT, dp(64)));
+        ScrollView scroll = new ScrollView(this); list = linearV(); scroll.addView(list); root.addView(scroll, lp(MATCH_PARENT, 0, 1));
+        state = txt("", 12, getColor(R.color.fiss_muted)); state.setGravity(Gravity.CENTER); root.addView(state, lp(MATCH_PARENT, WRAP_CONTENT)); setContentView(root);
     }
     private void load() {
         // Any mode other than orders, including null, loads reward records. The same test picks
@@ -60,9 +63,9 @@ public class RecordsActivity extends BaseActivity {
     /**
      * Cards are separated by a 12dp bottom margin.
      */
-    private void addRow(JsonObject row) { LinearLayout card = card(); if ("orders".equals(mode)) addOrder(card, row); else addReward(card, row); list.addView(card, marginLp(-1, -2, 0, 0, 0, dp(12))); }
+    private void addRow(JsonObject row) { LinearLayout card = card(); if ("orders".equals(mode)) addOrder(card, row); else addReward(card, row); list.addView(card, marginLp(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, dp(12))); }
     private void addOrder(LinearLayout card, JsonObject order) {
-        LinearLayout head = linearH(); head.setGravity(Gravity.CENTER_VERTICAL); TextView title = txt(value(order, "title", "兑换商品"), 15, getColor(R.color.fiss_text)); title.setTypeface(null, android.graphics.Typeface.BOLD); head.addView(title, lp(0, -2, 1)); head.addView(tag(status(value(order, "status", "")), statusColor(value(order, "status", "")))); card.addView(head);
+        LinearLayout head = linearH(); head.setGravity(Gravity.CENTER_VERTICAL); TextView title = txt(value(order, "title", "兑换商品"), 15, getColor(R.color.fiss_text)); title.setTypeface(null, android.graphics.Typeface.BOLD); head.addView(title, lp(0, WRAP_CONTENT, 1)); head.addView(tag(status(value(order, "status", "")), statusColor(value(order, "status", "")))); card.addView(head);
         // The label falls back to -, but the copy uses an empty fallback, so a missing id copies
         // nothing.
         TextView no = txt("订单号：" + value(order, "id", "-") + "  复制", 11, getColor(R.color.fiss_subtle)); no.setPadding(0, dp(8), 0, dp(10)); no.setOnClickListener(v -> copy(value(order, "id", ""), "订单号已复制")); card.addView(no);
@@ -82,12 +85,12 @@ public class RecordsActivity extends BaseActivity {
         // The sign comes from the raw text. A leading minus is shown as is in red, and anything
         // else gets a plus in green, so 0 shows as +0. The title prefers the note over the ledger
         // type name.
-        String amount = value(reward, "amount", "0"); boolean negative = amount.startsWith("-"); LinearLayout head = linearH(); head.setGravity(Gravity.CENTER_VERTICAL); TextView title = txt(value(reward, "note", rewardType(value(reward, "ledger_type", ""))), 15, getColor(R.color.fiss_text)); title.setTypeface(null, android.graphics.Typeface.BOLD); head.addView(title, lp(0, -2, 1)); TextView value = txt((negative ? "" : "+") + amount, 18, negative ? Color.rgb(239, 68, 68) : Color.rgb(16, 185, 129)); value.setTypeface(null, android.graphics.Typeface.BOLD); head.addView(value); card.addView(head); card.addView(kv("类型", rewardType(value(reward, "ledger_type", "")))); card.addView(kv("余额", value(reward, "balance_after", "0"))); card.addView(kv("时间", formatTime(value(reward, "created_at", "")))); card.setOnClickListener(v -> new AlertDialog.Builder(this).setTitle(rewardType(value(reward, "ledger_type", ""))).setMessage("记录编号：" + value(reward, "id", "-") + "\nFC币变动：" + amount + "\n说明：" + value(reward, "note", "") + "\n时间：" + formatTime(value(reward, "created_at", ""))).setPositiveButton("关闭", null).show());
+        String amount = value(reward, "amount", "0"); boolean negative = amount.startsWith("-"); LinearLayout head = linearH(); head.setGravity(Gravity.CENTER_VERTICAL); TextView title = txt(value(reward, "note", rewardType(value(reward, "ledger_type", ""))), 15, getColor(R.color.fiss_text)); title.setTypeface(null, android.graphics.Typeface.BOLD); head.addView(title, lp(0, WRAP_CONTENT, 1)); TextView value = txt((negative ? "" : "+") + amount, 18, negative ? Color.rgb(239, 68, 68) : Color.rgb(16, 185, 129)); value.setTypeface(null, android.graphics.Typeface.BOLD); head.addView(value); card.addView(head); card.addView(kv("类型", rewardType(value(reward, "ledger_type", "")))); card.addView(kv("余额", value(reward, "balance_after", "0"))); card.addView(kv("时间", formatTime(value(reward, "created_at", "")))); card.setOnClickListener(v -> new AlertDialog.Builder(this).setTitle(rewardType(value(reward, "ledger_type", ""))).setMessage("记录编号：" + value(reward, "id", "-") + "\nFC币变动：" + amount + "\n说明：" + value(reward, "note", "") + "\n时间：" + formatTime(value(reward, "created_at", ""))).setPositiveButton("关闭", null).show());
     }
     /**
      * The key column is fixed at 72dp and the value takes the remaining width.
      */
-    private LinearLayout kv(String key, String value) { LinearLayout row = linearH(); row.setGravity(Gravity.TOP); row.setPadding(0, dp(4), 0, dp(4)); TextView k = txt(key, 12, getColor(R.color.fiss_muted)); row.addView(k, lp(dp(72), -2)); TextView v = txt(value, 12, getColor(R.color.fiss_text)); row.addView(v, lp(0, -2, 1)); return row; }
+    private LinearLayout kv(String key, String value) { LinearLayout row = linearH(); row.setGravity(Gravity.TOP); row.setPadding(0, dp(4), 0, dp(4)); TextView k = txt(key, 12, getColor(R.color.fiss_muted)); row.addView(k, lp(dp(72), WRAP_CONTENT)); TextView v = txt(value, 12, getColor(R.color.fiss_text)); row.addView(v, lp(0, WRAP_CONTENT, 1)); return row; }
     private LinearLayout card() { LinearLayout card = linearV(); card.setPadding(dp(14), dp(14), dp(14), dp(14)); card.setBackground(roundRect(Color.WHITE, 9, 1, Color.rgb(227, 232, 239))); return card; }
     /**
      * The background is the text colour at alpha 22 of 255, a faint tint of the same hue.

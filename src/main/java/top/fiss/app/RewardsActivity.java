@@ -48,20 +48,19 @@ public class RewardsActivity extends BaseActivity {
         top.addView(titleBlock, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         balance = txt("0.00 FC币", 12, getColor(R.color.fiss_blue)); balance.setGravity(Gravity.CENTER); balance.setTypeface(null, android.graphics.Typeface.BOLD);
         balance.setPadding(dp(10), dp(7), dp(10), dp(7)); balance.setBackground(roundRect(Color.WHITE, 7, 1, Color.rgb(219,227,238)));
-        // In the lp and marginLp calls, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        top.addView(balance); root.addView(top, lp(-1, dp(74)));
+        top.addView(balance); root.addView(top, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(74)));
         TextView notice = txt("使用 FC币兑换精选权益，兑换前请确认账户信息。", 13, getColor(R.color.fiss_muted));
         notice.setPadding(dp(12), dp(11), dp(12), dp(11)); notice.setBackground(roundRect(Color.WHITE, 9, 1, Color.rgb(227,232,239)));
-        root.addView(notice, marginLp(-1, -2, 0, 0, 0, dp(12)));
+        root.addView(notice, marginLp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, dp(12)));
         state = txt("", 13, getColor(R.color.fiss_muted)); state.setGravity(Gravity.CENTER); state.setPadding(0, dp(34), 0, dp(34));
-        root.addView(state, lp(-1, -2));
+        root.addView(state, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ScrollView sv = new ScrollView(this); grid = linearV(); sv.addView(grid);
         // Height 0 with weight 1 lets the scroll area take the leftover space, which keeps the
         // orders button pinned at the bottom.
-        root.addView(sv, lp(-1, 0, 1));
+        root.addView(sv, lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         TextView records = txt("兑换订单  ›", 14, getColor(R.color.fiss_blue)); records.setGravity(Gravity.CENTER_VERTICAL); records.setTypeface(null, android.graphics.Typeface.BOLD);
         records.setPadding(dp(14), 0, dp(14), 0); records.setBackground(roundRect(Color.WHITE, 9, 1, Color.rgb(227,232,239)));
-        records.setOnClickListener(v -> openRecords("orders")); root.addView(records, marginLp(-1, dp(52), 0, dp(8), 0, 0));
+        records.setOnClickListener(v -> openRecords("orders")); root.addView(records, marginLp(ViewGroup.LayoutParams.MATCH_PARENT, dp(52), 0, dp(8), 0, 0));
         setContentView(root);
     }
 
@@ -87,10 +86,10 @@ public class RewardsActivity extends BaseActivity {
                 LinearLayout row = null;
                 for (int i = 0; i < list.size(); i++) {
                     // A new row starts at every even index, so card i goes into row i / 2.
-                    if ((i % 2) == 0) { row = linearH(); grid.addView(row, marginLp(-1, -2, 0, 0, 0, dp(10))); }
+                    if ((i % 2) == 0) { row = linearH(); grid.addView(row, marginLp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, dp(10))); }
                     JsonObject item = list.get(i).getAsJsonObject();
                     // A 5 dp inner margin on each card gives a 10 dp gap between the pair.
-                    LinearLayout.LayoutParams p = lp(0, -2, 1); if ((i%2)==0) p.setMargins(0,0,dp(5),0); else p.setMargins(dp(5),0,0,0);
+                    LinearLayout.LayoutParams p = lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); if ((i%2)==0) p.setMargins(0,0,dp(5),0); else p.setMargins(dp(5),0,0,0);
                     row.addView(productCard(item), p);
                 }
                 // With an odd count, the last row gets an empty weight-1 filler so its single card
@@ -107,9 +106,9 @@ public class RewardsActivity extends BaseActivity {
         card.setBackground(roundRect(Color.WHITE, 9, 1, Color.rgb(227,232,239)));
         TextView title = txt(value(item, "title", "兑换商品"), 14, getColor(R.color.fiss_text)); title.setTypeface(null, android.graphics.Typeface.BOLD); title.setMinLines(2); card.addView(title);
         TextView tag = txt(typeName(value(item, "product_type", "")), 10, getColor(R.color.fiss_blue)); tag.setPadding(dp(7), dp(3), dp(7), dp(3));
-        tag.setBackground(roundRect(Color.rgb(234,242,255), 4, 0, 0)); card.addView(tag, marginLp(-2, -2, 0, dp(8), 0, 0));
+        tag.setBackground(roundRect(Color.rgb(234,242,255), 4, 0, 0)); card.addView(tag, marginLp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, dp(8), 0, 0));
         LinearLayout foot = linearH(); foot.setGravity(Gravity.CENTER_VERTICAL); foot.setPadding(0, dp(12), 0, 0);
-        TextView price = txt(formatPrice(item) + " FC币", 12, getColor(R.color.fiss_blue)); price.setTypeface(null, android.graphics.Typeface.BOLD); foot.addView(price, lp(0, -2, 1));
+        TextView price = txt(formatPrice(item) + " FC币", 12, getColor(R.color.fiss_blue)); price.setTypeface(null, android.graphics.Typeface.BOLD); foot.addView(price, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView btn = txt("兑换", 11, Color.WHITE); btn.setGravity(Gravity.CENTER); btn.setBackground(roundRect(getColor(R.color.fiss_blue), 14, 0, 0));
         foot.addView(btn, lp(dp(58), dp(30))); card.addView(foot);
         card.setOnClickListener(v -> openRedeem(item)); btn.setOnClickListener(v -> openRedeem(item));

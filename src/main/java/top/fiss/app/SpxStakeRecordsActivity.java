@@ -144,8 +144,7 @@ public class SpxStakeRecordsActivity extends BaseActivity {
             card.addView(infoRow("质押时间", value(record, "created_at", "-")));
         }
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, 0, 0, dp(10));
         card.setLayoutParams(p);
         list.addView(card);

@@ -89,14 +89,14 @@ public class SpxStakingActivity extends BaseActivity {
     View spacer = new View(this);
     // Same width as the back button, so the weighted title stays centered in the bar.
     header.addView(spacer, lp(dp(52), 1));
-    main.addView(header, lp(-1, dp(56)));
+    main.addView(header, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
 
     ScrollView sv = new ScrollView(this);
     sv.setPadding(dp(16), dp(16), dp(16), dp(16));
     root = linearV();
     sv.addView(root);
     // Height 0 with weight 1 lets the scroll area take whatever height the header leaves.
-    main.addView(sv, lp(-1, 0, 1));
+    main.addView(sv, lp(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
     setContentView(main);
   }
@@ -251,11 +251,11 @@ public class SpxStakingActivity extends BaseActivity {
     row.setGravity(Gravity.CENTER_VERTICAL);
     row.setPadding(0, dp(6), 0, dp(6));
     // The label and value split the row width 1:2.
-    row.addView(txt(label, 13, Color.rgb(100, 116, 139)), lp(0, -2, 1));
+    row.addView(txt(label, 13, Color.rgb(100, 116, 139)), lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     TextView val = txt(value, 13, Color.rgb(30, 41, 59));
     val.setGravity(Gravity.END);
     val.setTypeface(null, Typeface.BOLD);
-    row.addView(val, lp(0, -2, 2));
+    row.addView(val, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2));
     parent.addView(row);
   }
 
@@ -279,7 +279,7 @@ public class SpxStakingActivity extends BaseActivity {
     TextView s = txt(subtitle, 11, Color.rgb(148, 163, 184));
     s.setPadding(0, dp(4), 0, 0);
     textCol.addView(s);
-    row.addView(textCol, lp(0, -2, 1));
+    row.addView(textCol, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
     TextView arrow = txt("›", 25, Color.rgb(148, 163, 184));
     arrow.setPadding(dp(12), 0, 0, 0);
@@ -335,7 +335,7 @@ public class SpxStakingActivity extends BaseActivity {
     TextView l1 = txt("奖励池总额", 12, Color.WHITE);
     l1.setAlpha(0.7f);
     col1.addView(l1);
-    statsRow.addView(col1, lp(0, -2, 1));
+    statsRow.addView(col1, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
     LinearLayout col2 = linearV();
     col2.setGravity(Gravity.END);
@@ -345,7 +345,7 @@ public class SpxStakingActivity extends BaseActivity {
     TextView l2 = txt("全网总质押", 12, Color.WHITE);
     l2.setAlpha(0.7f);
     col2.addView(l2);
-    statsRow.addView(col2, lp(0, -2, 1));
+    statsRow.addView(col2, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
     card.addView(statsRow);
 
@@ -357,7 +357,7 @@ public class SpxStakingActivity extends BaseActivity {
     col.setGravity(Gravity.CENTER);
     TextView val = txt(value, 17, Color.WHITE);
     val.setTypeface(null, Typeface.BOLD);
-    col.addView(val, lp(0, -2, 1));
+    col.addView(val, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     TextView lab = txt(label, 11, Color.WHITE);
     lab.setAlpha(0.75f);
     col.addView(lab);
@@ -416,7 +416,7 @@ public class SpxStakingActivity extends BaseActivity {
     amountInput.setBackground(null);
     amountInput.setTypeface(null, Typeface.BOLD);
     amountInput.setPadding(0, dp(8), 0, dp(8));
-    card.addView(amountInput, lp(-1, -2));
+    card.addView(amountInput, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     card.addView(space(8));
     card.addView(
@@ -437,7 +437,7 @@ public class SpxStakingActivity extends BaseActivity {
     btnBg.setCornerRadius(dp(12));
     btnDep.setBackground(btnBg);
     btnDep.setOnClickListener(v -> doCreate());
-    card.addView(btnDep, lp(-1, -2));
+    card.addView(btnDep, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     card.addView(space(14));
 
@@ -494,7 +494,7 @@ public class SpxStakingActivity extends BaseActivity {
     TextView headSub = txt("锁仓收益实时追踪", 12, Color.rgb(226, 232, 240));
     headSub.setPadding(0, dp(4), 0, 0);
     headText.addView(headSub);
-    head.addView(headText, lp(0, -2, 1));
+    head.addView(headText, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
     TextView stakingCount = txt(activeStakings.size() + " 笔进行中", 11, Color.rgb(233, 213, 255));
     stakingCount.setGravity(Gravity.CENTER);
@@ -520,7 +520,7 @@ public class SpxStakingActivity extends BaseActivity {
     LinearLayout progressTitle = linearH();
     TextView t = txt("最新锁仓进度", 13, Color.rgb(71, 85, 105));
     t.setTypeface(null, Typeface.BOLD);
-    progressTitle.addView(t, lp(0, -2, 1));
+    progressTitle.addView(t, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     TextView daysText = txt("加载中", 12, Color.rgb(100, 116, 139));
     progressTitle.addView(daysText);
     body.addView(progressTitle);
@@ -538,7 +538,7 @@ public class SpxStakingActivity extends BaseActivity {
     trackBg.setColor(Color.rgb(226, 232, 240));
     trackBg.setCornerRadius(dp(6));
     pBarBg.setBackground(trackBg);
-    pBarContainer.addView(pBarBg, lp(-1, dp(6)));
+    pBarContainer.addView(pBarBg, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(6)));
 
     if (passed > 0) {
       View pBarFill = new View(this);
@@ -565,7 +565,7 @@ public class SpxStakingActivity extends BaseActivity {
         innerBar.addView(gap, new LinearLayout.LayoutParams(0, dp(6), 10000 - pct));
       }
       pBarContainer.removeAllViews();
-      pBarContainer.addView(innerBar, lp(-1, dp(6)));
+      pBarContainer.addView(innerBar, lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(6)));
     }
     daysText.setText(passed + " / " + total + " 天");
     body.addView(pBarContainer);
@@ -591,7 +591,7 @@ public class SpxStakingActivity extends BaseActivity {
       itemTxt.setGravity(Gravity.CENTER);
       itemTxt.setPadding(dp(10), dp(8), dp(10), dp(8));
       itemTxt.setBackground(roundRect(Color.rgb(248, 250, 252), 8, 1, Color.rgb(226, 232, 240)));
-      body.addView(itemTxt, marginLp(-1, -2, 0, dp(6), 0, 0));
+      body.addView(itemTxt, marginLp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, dp(6), 0, 0));
 
       // Withdrawal is offered as soon as calcDaysLeft reports 0 days for this staking.
       if (stakingDaysLeft <= 0) {
@@ -604,7 +604,7 @@ public class SpxStakingActivity extends BaseActivity {
         // id and s are captured per iteration, so each button withdraws its own staking. amount
         // and reward only feed the confirmation text.
         wBtn.setOnClickListener(v -> doWithdraw(id, num(s, "amount"), num(s, "total_reward")));
-        body.addView(wBtn, marginLp(-1, -2, 0, dp(8), 0, 0));
+        body.addView(wBtn, marginLp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, dp(8), 0, 0));
       }
     }
 
@@ -624,7 +624,7 @@ public class SpxStakingActivity extends BaseActivity {
 
     TextView val = txt(value, 16, color);
     val.setTypeface(null, Typeface.BOLD);
-    col.addView(val, lp(0, -2, 1));
+    col.addView(val, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     TextView lab = txt(label, 11, Color.rgb(100, 116, 139));
     col.addView(lab);
     return col;
@@ -825,10 +825,10 @@ public class SpxStakingActivity extends BaseActivity {
     LinearLayout row = linearH();
     row.setGravity(Gravity.CENTER_VERTICAL);
     row.setPadding(0, dp(7), 0, dp(7));
-    row.addView(txt(label, 13, Color.rgb(100, 116, 139)), lp(0, -2, 1));
+    row.addView(txt(label, 13, Color.rgb(100, 116, 139)), lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     TextView val = txt(value, 13, Color.rgb(30, 41, 59));
     val.setGravity(Gravity.END);
-    row.addView(val, lp(0, -2, 1));
+    row.addView(val, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     parent.addView(row);
   }
 
@@ -924,7 +924,7 @@ public class SpxStakingActivity extends BaseActivity {
     LinearLayout col1 = linearV();
     col1.addView(txt(formatBig(num(m, "amount")), 14, Color.rgb(100, 116, 139)));
     col1.addView(txt("质押金额", 11, Color.rgb(148, 163, 184)));
-    row.addView(col1, lp(0, -2, 1));
+    row.addView(col1, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
     LinearLayout col2 = linearV();
     col2.setGravity(Gravity.END);
@@ -937,7 +937,7 @@ public class SpxStakingActivity extends BaseActivity {
                 + formatRate(level == 1 ? referralRate1 : referralRate2)
                 + ")",
             11, Color.rgb(148, 163, 184)));
-    row.addView(col2, lp(0, -2, 1));
+    row.addView(col2, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
     card.addView(row);
     return card;
@@ -1106,13 +1106,13 @@ public class SpxStakingActivity extends BaseActivity {
     View v = new View(this);
     // With h of 0 no params are set, so callers can supply their own, as the weighted spacers in
     // the balance and card header rows do.
-    if (h > 0) v.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(h)));
+    if (h > 0) v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(h)));
     return v;
   }
 
   /**
-   * Only the margins pass through dp. Width and height go in unchanged so that -1 and -2 keep
-   * their match-parent and wrap-content meanings.
+   * Only the margins pass through dp. Width and height go in unchanged so that MATCH_PARENT and
+   * WRAP_CONTENT keep their meanings.
    */
   private LinearLayout.LayoutParams marginLp(int w, int h, int l, int t, int r, int b) {
     LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(w, h);

@@ -1,5 +1,8 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -68,13 +71,13 @@ public class SpxStakingDetailActivity extends BaseActivity {
         TextView title = text("dividends".equals(mode) ? "我的分红" : "level1".equals(mode) ? "一级分红" : "二级分红", 19, INK);
         title.setGravity(Gravity.CENTER);
         title.setTypeface(null, Typeface.BOLD);
-        head.addView(title, params(0, -2, 1));
+        head.addView(title, params(0, WRAP_CONTENT, 1));
 
         // This empty view is as wide as the back button, so the weighted title stays centred
         // across the bar.
         View placeholder = new View(this);
         head.addView(placeholder, params(dp(48), 1));
-        root.addView(head, params(-1, dp(56)));
+        root.addView(head, params(MATCH_PARENT, dp(56)));
 
         // 内容区
         ScrollView scroll = new ScrollView(this);
@@ -84,13 +87,13 @@ public class SpxStakingDetailActivity extends BaseActivity {
         scroll.addView(content);
         // Height 0 with weight 1 lets the scroll area take the remaining space, which keeps the
         // state text pinned below it.
-        root.addView(scroll, params(-1, 0, 1));
+        root.addView(scroll, params(MATCH_PARENT, 0, 1));
 
         // 状态文本
         state = text("正在加载...", 13, MUTED);
         state.setGravity(Gravity.CENTER);
         state.setPadding(0, dp(8), 0, dp(8));
-        root.addView(state, params(-1, -2));
+        root.addView(state, params(MATCH_PARENT, WRAP_CONTENT));
 
         setContentView(root);
 
@@ -167,7 +170,7 @@ public class SpxStakingDetailActivity extends BaseActivity {
         top.setGravity(Gravity.CENTER_VERTICAL);
         TextView name = text(value(member, "username", "团队成员"), 16, INK);
         name.setTypeface(null, Typeface.BOLD);
-        top.addView(name, params(0, -2, 1));
+        top.addView(name, params(0, WRAP_CONTENT, 1));
         TextView reward = text("+" + money(decimal(member, "my_reward")) + " SPX001", 14, Color.rgb(16, 185, 129));
         reward.setTypeface(null, Typeface.BOLD);
         top.addView(reward);
@@ -208,16 +211,16 @@ public class SpxStakingDetailActivity extends BaseActivity {
         TextView left = text(period, 12, MUTED);
         // The label column has a fixed 54dp width, and the reward and date columns split the rest
         // equally.
-        row.addView(left, params(dp(54), -2));
+        row.addView(left, params(dp(54), WRAP_CONTENT));
         TextView mid = text(reward, 12, INK);
-        row.addView(mid, params(0, -2, 1));
+        row.addView(mid, params(0, WRAP_CONTENT, 1));
         TextView right = text(date, 10, MUTED);
         right.setGravity(Gravity.END);
-        row.addView(right, params(0, -2, 1));
+        row.addView(right, params(0, WRAP_CONTENT, 1));
         parent.addView(row);
         View line = new View(this);
         line.setBackgroundColor(Color.rgb(241, 245, 249));
-        parent.addView(line, params(-1, dp(1)));
+        parent.addView(line, params(MATCH_PARENT, dp(1)));
     }
 
     private void addCardRow(String period, String reward, String date, String status) {
@@ -226,7 +229,7 @@ public class SpxStakingDetailActivity extends BaseActivity {
         top.setGravity(Gravity.CENTER_VERTICAL);
         TextView left = text(period, 15, INK);
         left.setTypeface(null, Typeface.BOLD);
-        top.addView(left, params(0, -2, 1));
+        top.addView(left, params(0, WRAP_CONTENT, 1));
         // The colour is chosen by comparing against the exact label set in loadDividends, so both
         // literals must stay identical.
         int statusColor = "已结算".equals(status) ? Color.rgb(16, 185, 129) : Color.rgb(217, 119, 6);
@@ -270,7 +273,7 @@ public class SpxStakingDetailActivity extends BaseActivity {
 
     private View space(int dpHeight) {
         View v = new View(this);
-        v.setLayoutParams(params(-1, dp(dpHeight)));
+        v.setLayoutParams(params(MATCH_PARENT, dp(dpHeight)));
         return v;
     }
 

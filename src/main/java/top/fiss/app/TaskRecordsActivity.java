@@ -1,5 +1,8 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -124,8 +127,7 @@ public class TaskRecordsActivity extends BaseActivity {
         // Only pending submissions open the review dialog.
         if ("review".equals(mode) && "pending".equalsIgnoreCase(status))
             row.setOnClickListener(v -> review(item));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, 0, 0, dp(10));
         row.setLayoutParams(params);
         list.addView(row);

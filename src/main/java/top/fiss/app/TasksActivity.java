@@ -1,5 +1,8 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -57,7 +60,7 @@ public class TasksActivity extends BaseActivity{
         String id=value(t,"id","");
         card.setOnClickListener(v->detail(id,t));
         // Full width, wrapped height, with a 10dp gap below each card.
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.setMargins(0,0,0,dp(10));card.setLayoutParams(p);
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);p.setMargins(0,0,0,dp(10));card.setLayoutParams(p);
         list.addView(card);
     }
     private void detail(String id,JsonObject fallback){

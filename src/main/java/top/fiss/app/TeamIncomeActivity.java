@@ -1,5 +1,8 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -48,7 +51,7 @@ public class TeamIncomeActivity extends BaseActivity{
     private JsonArray array(JsonObject d){return d.has("list")&&d.get("list").isJsonArray()?d.getAsJsonArray("list"):new JsonArray();}
     private void addRecord(JsonObject i,String t){addText(t+"\n来源："+value(i,"from_username","-")+"\n+"+value(i,"amount","0")+" "+value(i,"currency","SPX001")+" · "+value(i,"created_at","-"));}
     private void addStat(JsonObject i){addText("第 "+value(i,"level","-")+" 级统计\n成员 "+value(i,"count","0")+" 人 · 累计 "+value(i,"total","0")+" SPX001");}
-    private void addText(String s){TextView t=new TextView(this);t.setText(s);t.setTextSize(16);t.setPadding(dp(16),dp(16),dp(16),dp(16));t.setBackgroundColor(getColor(android.R.color.white));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.setMargins(0,0,0,dp(10));t.setLayoutParams(p);list.addView(t);}
+    private void addText(String s){TextView t=new TextView(this);t.setText(s);t.setTextSize(16);t.setPadding(dp(16),dp(16),dp(16),dp(16));t.setBackgroundColor(getColor(android.R.color.white));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);p.setMargins(0,0,0,dp(10));t.setLayoutParams(p);list.addView(t);}
     /**
      * Runs once, when the third response brings pending to zero, so an early empty response cannot
      * show the empty message while others are in flight.

@@ -1,5 +1,8 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -50,7 +53,7 @@ public class TeamMembersActivity extends BaseActivity {
         // The name falls back from username to nickname and the ID from user_id to id before the
         // fixed placeholders are used.
         item.setText(value(member, "username", value(member, "nickname", "FISS 用户")) + "\n第 " + value(member, "level", "1") + " 级成员 · " + value(member, "created_at", "-") + "\n用户 ID：" + value(member, "user_id", value(member, "id", "-")));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, 0, 0, dp(10));
         item.setLayoutParams(params);
         list.addView(item);

@@ -1,5 +1,8 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -71,15 +74,15 @@ public class TokenDetailActivity extends BaseActivity {
         TextView title = txt(name, 18, getColor(R.color.fiss_text));
         title.setGravity(Gravity.CENTER);
         title.setTypeface(null, Typeface.BOLD);
-        header.addView(title, lp(0, -2, 1));
+        header.addView(title, lp(0, WRAP_CONTENT, 1));
         // Empty view as wide as the back button keeps the weighted title centred.
         header.addView(new View(this), lp(dp(44), 1));
-        root.addView(header, lp(-1, dp(58)));
+        root.addView(header, lp(MATCH_PARENT, dp(58)));
 
         ScrollView scroll = new ScrollView(this);
         LinearLayout content = linearV();
         scroll.addView(content);
-        root.addView(scroll, lp(-1, 0, 1));
+        root.addView(scroll, lp(MATCH_PARENT, 0, 1));
 
         LinearLayout card = linearV();
         card.setPadding(dp(18), dp(18), dp(18), dp(18));
@@ -188,7 +191,7 @@ public class TokenDetailActivity extends BaseActivity {
             LinearLayout left = linearV();
             TextView t = txt(r.type, 14, getColor(R.color.fiss_text)); t.setTypeface(null, Typeface.BOLD);
             TextView d = txt(r.time + " · " + statusText(r.status), 11, getColor(R.color.fiss_muted));
-            d.setPadding(0, dp(3), 0, 0); left.addView(t); left.addView(d); row.addView(left, lp(0, -2, 1));
+            d.setPadding(0, dp(3), 0, 0); left.addView(t); left.addView(d); row.addView(left, lp(0, WRAP_CONTENT, 1));
             // Signed rows are income when positive and carry their own sign; unsigned rows are
             // income only for 充值, so withdrawals get a minus sign.
             boolean inc = r.signed ? r.amount > 0 : "充值".equals(r.type);

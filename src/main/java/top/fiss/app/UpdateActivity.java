@@ -1,5 +1,7 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
@@ -27,7 +29,7 @@ public class UpdateActivity extends BaseActivity {
         TextView status = txt("", 13, getColor(R.color.fiss_blue));
         root.addView(status, lpMargin(0, 0, 0, dp(16)));
         MaterialButton download = bluePill("立即更新");
-        root.addView(download, lp(-1, dp(48)));
+        root.addView(download, lp(MATCH_PARENT, dp(48)));
         setContentView(root);
         Runnable start = () -> {
             if (url == null || url.isEmpty()) status.setText(R.string.error_update_url_empty);

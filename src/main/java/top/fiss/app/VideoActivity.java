@@ -1,5 +1,8 @@
 package top.fiss.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -641,12 +644,12 @@ public class VideoActivity extends BaseActivity {
 
     private final class VideoAdapter extends RecyclerView.Adapter<VideoHolder> {
         @NonNull @Override public VideoHolder onCreateViewHolder(@NonNull ViewGroup parent, int type) {
-            FrameLayout root=new FrameLayout(parent.getContext()); root.setLayoutParams(new ViewGroup.LayoutParams(-1,-1)); root.setBackgroundColor(Color.BLACK);
-            PlayerView playerView=new PlayerView(parent.getContext()); playerView.setUseController(false); root.addView(playerView,new FrameLayout.LayoutParams(-1,-1));
-            View progressTrack=new View(parent.getContext()); progressTrack.setBackgroundColor(Color.argb(64,255,255,255)); root.addView(progressTrack,new FrameLayout.LayoutParams(-1,dp(3),Gravity.BOTTOM));
+            FrameLayout root=new FrameLayout(parent.getContext()); root.setLayoutParams(new ViewGroup.LayoutParams(MATCH_PARENT,MATCH_PARENT)); root.setBackgroundColor(Color.BLACK);
+            PlayerView playerView=new PlayerView(parent.getContext()); playerView.setUseController(false); root.addView(playerView,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
+            View progressTrack=new View(parent.getContext()); progressTrack.setBackgroundColor(Color.argb(64,255,255,255)); root.addView(progressTrack,new FrameLayout.LayoutParams(MATCH_PARENT,dp(3),Gravity.BOTTOM));
             View progressFill=new View(parent.getContext()); progressFill.setBackgroundColor(Color.WHITE); root.addView(progressFill,new FrameLayout.LayoutParams(0,dp(3),Gravity.BOTTOM|Gravity.START));
-            TextView title=new TextView(parent.getContext()); title.setTextColor(Color.WHITE); title.setTextSize(17); title.setPadding(dp(18),dp(12),dp(96),dp(42)); root.addView(title,new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM));
-            TextView time=new TextView(parent.getContext()); time.setTextColor(Color.WHITE); time.setTextSize(11); time.setGravity(Gravity.RIGHT); time.setVisibility(View.GONE); FrameLayout.LayoutParams timeLp=new FrameLayout.LayoutParams(-2,-2,Gravity.BOTTOM|Gravity.RIGHT); timeLp.setMargins(0,0,dp(16),dp(14)); root.addView(time,timeLp);
+            TextView title=new TextView(parent.getContext()); title.setTextColor(Color.WHITE); title.setTextSize(17); title.setPadding(dp(18),dp(12),dp(96),dp(42)); root.addView(title,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.BOTTOM));
+            TextView time=new TextView(parent.getContext()); time.setTextColor(Color.WHITE); time.setTextSize(11); time.setGravity(Gravity.RIGHT); time.setVisibility(View.GONE); FrameLayout.LayoutParams timeLp=new FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.BOTTOM|Gravity.RIGHT); timeLp.setMargins(0,0,dp(16),dp(14)); root.addView(time,timeLp);
             TextView fav=new TextView(parent.getContext()); fav.setTextColor(Color.WHITE); fav.setTextSize(16); fav.setGravity(Gravity.CENTER); FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(dp(80),dp(80),Gravity.CENTER_VERTICAL|Gravity.END); lp.setMargins(0,0,dp(12),0); root.addView(fav,lp);
             TextView play=new TextView(parent.getContext()); play.setText("▶"); play.setTextSize(44); play.setTextColor(Color.WHITE); play.setGravity(Gravity.CENTER); play.setVisibility(View.GONE); root.addView(play,new FrameLayout.LayoutParams(dp(96),dp(96),Gravity.CENTER));
             return new VideoHolder(root,playerView,title,fav,play,progressFill,time);
