@@ -16,8 +16,8 @@ import com.flame.sdk.core.FlameSdk;
  */
 public final class AdsUrge {
     /**
-     * Both sides of the SDK login are fixed here; only the two placement IDs below can be changed
-     * at runtime, through the configure methods.
+     * The app ID and app key passed to the SDK's init are fixed here; only the two placement IDs
+     * below can be changed at runtime, through the configure methods.
      */
     private static final String APP_ID = "YOUR_APP_ID";
     private static final String APP_KEY = "YOUR_APP_KEY";

@@ -99,7 +99,7 @@ public final class FcFinancePage {
     }
 
     /**
-     * changeTv is added to the card by priceCard, styled by build and filled here.
+     * changeTv is added to the card by priceCard, styled by build and filled by load.
      */
     private static View priceCard(BaseActivity act, TextView priceTv, TextView balanceTv,
                                   TextView finTv, TextView changeTv) {

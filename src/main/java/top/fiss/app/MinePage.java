@@ -17,7 +17,7 @@ public final class MinePage {
 
     /**
      * Builds the scrollable account tab. The header is painted from the cached profile, and the
-     * network is asked only when nothing is cached.
+     * network is asked when nothing is cached or the cache has expired.
      */
     public static View build(final BaseActivity host) {
         // getStringExtra yields null when the extra is absent. This value serves only as the
@@ -85,7 +85,7 @@ public final class MinePage {
         addRow(host, services, "▶", host.getString(R.string.mine_entry_video_favorites), VideoFavoritesActivity.class, 0x1F0EA5E9);
         addRow(host, services, "⚙", host.getString(R.string.settings_title), SettingsActivity.class, 0x1F64748B);
 
-        /* Paint cached data right away; fetch from the network when nothing is cached. */
+        /* Paint cached data right away, even expired; fetch from the network when nothing fresh is cached. */
         applyProfile(host, ProfileCache.peek(), uname, account, meta, avatar, username);
         if (ProfileCache.get() == null) {
             // The request is sent with no parameters.

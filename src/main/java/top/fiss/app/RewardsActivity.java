@@ -23,8 +23,8 @@ public class RewardsActivity extends BaseActivity {
     private LinearLayout grid;
     private TextView state, balance;
     /**
-     * Filled asynchronously and stays 0 until community_points succeeds, since errors there are
-     * ignored. Until then openRedeem rejects every product with a price above 0.
+     * Filled asynchronously and stays 0 until community_points succeeds; an error there only shows
+     * in the balance line. Until then openRedeem rejects every product with a price above 0.
      */
     private double points;
 

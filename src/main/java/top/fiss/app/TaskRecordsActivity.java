@@ -120,7 +120,7 @@ public class TaskRecordsActivity extends BaseActivity {
         row.setText(text);
         if ("published".equals(mode))
             row.setOnClickListener(v -> managePublished(item));
-        // Only the literal mode "accepted" makes rows clickable. The default list shown for other
+        // Only the literal mode "accepted" opens the submit screen. The default list shown for other
         // modes is read-only.
         if ("accepted".equals(mode) && canSubmit(item))
             row.setOnClickListener(v -> openSubmit(item));

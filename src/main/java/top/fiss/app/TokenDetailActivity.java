@@ -235,7 +235,7 @@ public class TokenDetailActivity extends BaseActivity {
             @Override public void onError(String m) { loadWithdraws(); }
         });
     }
-    /** 读取 F 币流水，跳过充值和提现类型。 */
+    /** 读取 FC币流水，跳过充值和提现类型。 */
     private void loadFcLedger() {
         ApiClient.post("fcoin_ledger_list", null).enqueue(new ApiCallback() {
             @Override public void onSuccess(JsonObject d, String m) {

@@ -147,9 +147,8 @@ public class VideoActivity extends BaseActivity {
                 }
             }
         }
-        // The task reposts itself every 500 ms, even with no player. It stops only through the
-        // videoActive check above, which returns without reposting, so onResume must post it
-        // again.
+        // The task reposts itself every 500 ms, even with no player. onPause removes it and the
+        // videoActive check above returns without reposting, so onResume must post it again.
         handler.postDelayed(this, 500); }};
     @Override protected void onCreate(Bundle saved) { super.onCreate(saved); videoActive = true; configureSystemBars(); setContentView(R.layout.activity_video);
         pager = findViewById(R.id.video_pager); state = findViewById(R.id.video_error); pointsValue = findViewById(R.id.video_points_value);
