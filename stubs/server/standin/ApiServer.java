@@ -91,7 +91,7 @@ public final class ApiServer {
             return wallet.getOrDefault(currency, 0d);
         }
 
-        /** Moves a balance by delta; refuses to take it below zero. */
+        /** Takes amount from a balance; refuses, with the refusal text, to take it below zero. */
         public synchronized void spend(String currency, double amount, String refusal) throws Fail {
             if (balance(currency) + 1e-9 < amount) throw new Fail(refusal);
             wallet.put(currency, balance(currency) - amount);

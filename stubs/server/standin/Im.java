@@ -467,7 +467,7 @@ public final class Im {
         return p;
     }
 
-    /** The group named by group_id, of which the user is a member. */
+    /** The group named by to_id, or else group_id, of which the user is a member. */
     private Group member(ApiServer.Req r, User u) throws Fail {
         Group g = groups.get(r.str("to_id").isEmpty() ? r.str("group_id") : r.str("to_id"));
         if (g == null || g.role(u.id) == null) throw new Fail("你不在该群聊中");

@@ -136,7 +136,7 @@ public final class Team {
         s.on("community_invite_team", r -> {
             User u = r.user();
             List<User> one = t.members(u), two = t.second(one);
-            // fcoin_income counts the shares of kind "video", which the video area pays through earn.
+            // fcoin_income counts the shares of kind "video"; no stand-in action earns that kind, so it stays 0.
             return obj("invite_code", u.inviteCode, "invite_link", t.link(u),
                     "income", obj("total", sum(t.incomeOf(u, 0, null, true)), "direct_count", one.size(), "indirect_count", two.size()),
                     "fcoin_income", obj("direct", sum(t.incomeOf(u, 1, "video", true)), "indirect", sum(t.incomeOf(u, 2, "video", true)),

@@ -296,11 +296,11 @@ public final class Wallet {
         double price = p.get("price").getAsDouble();
         u.spend("fc", price, "FC 余额不足");
         ledger(u, "fc", -price, "card_buy", "购买" + p.get("name").getAsString());
-        long days = p.get("duration_days").getAsLong() * 86400000L;
+        long duration = p.get("duration_days").getAsLong() * 86400000L;
         JsonObject same = rows("cards", u).stream().filter(c -> c.get("plan_id").getAsString().equals(planId)
                 && c.get("expires").getAsLong() > System.currentTimeMillis()).findFirst().orElse(null);
-        if (same != null) same.addProperty("expires", same.get("expires").getAsLong() + days);
-        else rows("cards", u).add(0, obj("plan_id", planId, "expires", System.currentTimeMillis() + days));
+        if (same != null) same.addProperty("expires", same.get("expires").getAsLong() + duration);
+        else rows("cards", u).add(0, obj("plan_id", planId, "expires", System.currentTimeMillis() + duration));
         User referrer = s.users.get(u.inviterId);
         for (int level = 1; level <= 2 && referrer != null; level++) {
             double rate = level == 1 ? 0.10 : 0.05;

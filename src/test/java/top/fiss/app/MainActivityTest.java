@@ -11,7 +11,6 @@ import static top.fiss.app.PostDetailActivityTest.shown;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,8 +83,7 @@ public class MainActivityTest extends AppTest {
         MainActivity main = start(new Intent());
         View root = main.getWindow().getDecorView();
         waitFor(() -> findText(root, "看广告领") != null);
-        TextView button = findText(root, "看广告领");
-        button.performClick();
+        findText(root, "看广告领").performClick();
         waitFor(() -> findText(root, main.getString(R.string.feed_ad_done)) != null);
         assertEquals(Community.AD_POINTS, server.userByName("dave").balance("points"), 0.001);
         assertNull(findText(root, "看广告领"));

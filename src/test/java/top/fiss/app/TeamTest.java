@@ -26,7 +26,10 @@ import standin.ApiServer.User;
 public class TeamTest extends AppTest {
     private User leader;
 
-    /** A logged-in leader with two direct members (one of them valid) and one member's member. */
+    /**
+     * A logged-in leader with direct members amy (valid), bob and valid - 1 more valid ones, and
+     * amy's member cat; returns amy.
+     */
     private User team(int valid) {
         leader = loginAs("leader");
         User amy = server.addUser("amy", "amy@example.com", "x", leader.id);
