@@ -74,6 +74,8 @@ public class GroupSettingsActivityTest extends ImTest {
         loginAs(bob);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("type", "group").putExtra("id", group.id).putExtra("name", group.name)).setup().get();
         View talk = chat.getWindow().getDecorView();
+        // the history's reply clears the status line, so the send waits for it
+        waitFor(() -> findText(talk, "暂无消息") != null);
         hinted(talk, "输入消息").setText("我有话说");
         findText(talk, "发送").performClick();
         waitFor(() -> findText(talk, "当前群聊已禁言") != null);
